@@ -1,0 +1,7 @@
+package com.ibm.spss;
+
+public class App {
+	public static void main(String[] args) {
+        System.out.println("Hello World!");
+    }
+}

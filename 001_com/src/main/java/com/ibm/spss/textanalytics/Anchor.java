@@ -1,0 +1,9 @@
+package com.ibm.spss.textanalytics;
+
+public enum Anchor
+{
+	EXACT,
+	CONTAINS,
+	STARTWITH,
+	ENDWITH
+}

@@ -1,0 +1,4 @@
+package com.ibm.spss.textanalytics;
+
+public class TADirectory {
+}

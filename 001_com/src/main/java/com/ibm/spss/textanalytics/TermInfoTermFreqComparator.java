@@ -1,0 +1,19 @@
+package com.ibm.spss.textanalytics;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+public class TermInfoTermFreqComparator implements Comparator<TermInfo>, Serializable {
+		
+		public int compare(TermInfo term1, TermInfo term2){
+			int freqDiff = (int) (term1.termFreq - term2.termFreq);
+			if (freqDiff != 0){
+				return freqDiff;
+			}
+
+			if (term1.form==null || term1.form.isEmpty())
+				return term2.type.compareTo(term1.type);
+			else
+			return term2.form.compareTo(term1.form);	
+		}
+}

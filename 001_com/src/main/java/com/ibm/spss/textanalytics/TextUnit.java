@@ -1,0 +1,8 @@
+package com.ibm.spss.textanalytics;
+
+/**
+ * List of available text units.
+ */
+public enum TextUnit {
+	DOCUMENT, PARAGRAPH, SENTENCE, LINE
+}

@@ -1,0 +1,5 @@
+package com.ibm.spss.textanalytics.extractor;
+
+public class ILqmResource
+{
+}

@@ -1,0 +1,32 @@
+package com.qualara.rosetta.spssml;
+
+@Copyright(value="\r\n\r\nLicensed Materials - Property of IBM\r\n\r\nIBM SPSS Products: Text Analytics\r\n\r\n(C) Copyright IBM Corp. 2003, 2011\r\n\r\nUS Government Users Restricted Rights - Use, duplication or disclosure restricted by GSA ADP\r\nSchedule Contract with IBM Corp.\r\n\r\n")
+public abstract class AbstractSPSSMLOcurrencePointerBean {
+
+	protected SPSSMLIndexOccurenceAttributeBean indexOcc = new SPSSMLIndexOccurenceAttributeBean();
+	
+
+
+
+	public int getOcc () {
+		return indexOcc.getOcc();
+	}
+
+
+	public void setOcc (int occ) {
+		indexOcc.setOcc(occ);
+	}
+
+
+
+
+	public int getW () {
+		return indexOcc.getW();
+	}
+
+	public void setW (int w) {
+		indexOcc.setW(w);
+	}
+
+
+}

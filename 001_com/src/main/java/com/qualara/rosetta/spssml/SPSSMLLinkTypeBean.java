@@ -1,0 +1,5 @@
+package com.qualara.rosetta.spssml;
+
+public class SPSSMLLinkTypeBean extends SPSSMLTypeXSTypeBean {
+
+}

@@ -1,0 +1,6 @@
+package com.qualara.rosetta.spssml;
+
+public class SPSSMLPosTypeBean  extends SPSSMLTypeXSTypeBean  {
+
+
+}
