@@ -241,8 +241,8 @@ public class TextLink  extends LeadTerm implements CategoryElement {
      * @see com.ibm.spss.textanalytics.catbuilder.graph.Term#getKindOfNode()
      */
     @Override
-    KindOfNode getKindOfNode() {
-        return KindOfNode._OBJ_TL;
+    Node.KindOfNode getKindOfNode() {
+        return Node.KindOfNode._OBJ_TL;
     }
 
     /* (non-Javadoc)
