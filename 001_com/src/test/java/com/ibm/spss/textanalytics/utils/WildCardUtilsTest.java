@@ -1,0 +1,45 @@
+package com.ibm.spss.textanalytics.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+class WildCardUtilsTest {
+
+	private static boolean matches(String wildCard, String term) {
+		return Pattern.compile(WildCardUtils.wildCard2Regex(wildCard)).matcher(term).matches();
+	}
+
+	@Test
+	void characterStarsStayInsideAWord() {
+		assertTrue(matches("acc*", "account"));
+		assertTrue(matches("*ment", "payment"));
+		assertFalse(matches("acc*", "acc problems"));
+		assertFalse(matches("acc*", "bacca"));
+	}
+
+	@Test
+	void wordStarsStandForAnyNumberOfWords() {
+		assertTrue(matches("* car", "car"));
+		assertTrue(matches("* car", "red sports car"));
+		assertFalse(matches("* car", "scar"));
+		assertTrue(matches("* red car *", "big red car dealer"));
+		assertFalse(matches("* red car *", "red carpet"));
+		assertTrue(matches("price *", "price increase"));
+	}
+
+	@Test
+	void otherCharactersAreLiteral() {
+		assertTrue(matches("c++ code*", "c++ coders"));
+		assertTrue(matches("a\\*b", "a*b"));
+		assertFalse(matches("a.b", "axb"));
+		// ScoringXtrResult strips the anchors and rewrites the character class of the stars
+		String regex = WildCardUtils.wildCard2Regex("lig*");
+		assertEquals('^', regex.charAt(0));
+		assertTrue(regex.endsWith("$") && regex.contains("[^\\*\\s]"));
+	}
+}
