@@ -1,0 +1,80 @@
+package com.ibm.spss.textanalytics.extractor.lucene.AnalyzerForLeadTermMapping;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A lead term with its type, counts and follow terms, as LeadTermMappingWriterLucene indexes it: the follow forms,
+ * types and occurrence counts are parallel lists. Counts nobody gave are 0.
+ */
+public class LeadTermInfo {
+
+	private final String leadform;
+	private String leadtype = null;
+	private int leadnboccs = 0;
+	private int ownNboccs = 0;
+	private int nbDocs = 0;
+	private final List<String> listFollows = new ArrayList<String>();
+	private final List<String> listFollowTypes = new ArrayList<String>();
+	private final List<String> listFollowNboccs = new ArrayList<String>();
+
+	public LeadTermInfo(String leadform) {
+		this.leadform = leadform;
+	}
+
+	public void addFollow(String form, String type) {
+		addFollow(form, type, 0);
+	}
+
+	private void addFollow(String form, String type, int nboccs) {
+		listFollows.add(form);
+		listFollowTypes.add(type);
+		listFollowNboccs.add(Integer.toString(nboccs));
+	}
+
+	/**
+	 * Adds the lead form to the forms of its group, once: the mapping readers find a lead term among the "term" values
+	 * of its own document (and skip it when listing the follows).
+	 */
+	public void addNormalizedForms() {
+		if (!listFollows.contains(leadform)) {
+			addFollow(leadform, leadtype == null ? "Unknown" : leadtype, ownNboccs);
+		}
+	}
+
+	public String getLeadform() {
+		return leadform;
+	}
+
+	public String getLeadtype() {
+		return leadtype;
+	}
+
+	public void setLeadtype(String leadtype) {
+		this.leadtype = leadtype;
+	}
+
+	public int getLeadnboccs() {
+		return leadnboccs;
+	}
+
+	public int getOwnNboccs() {
+		return ownNboccs;
+	}
+
+	public int getNbDocs() {
+		return nbDocs;
+	}
+
+	public List<String> getListFollows() {
+		return listFollows;
+	}
+
+	public List<String> getListFollowTypes() {
+		return listFollowTypes;
+	}
+
+	public List<String> getListFollowNboccs() {
+		return listFollowNboccs;
+	}
+}
