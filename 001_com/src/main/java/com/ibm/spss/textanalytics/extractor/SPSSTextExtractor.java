@@ -126,6 +126,9 @@ public class SPSSTextExtractor {
 	private File compiledModulesPath = null;
 	private File externalDictsPath = null;
 	
+	private String nttDataBaseDir = null; // NTT Data engine base directory (set before init)
+	private String nttDataIniDir = null; // NTT Data ini/model directory (set before init)
+	
 	protected TextAnalyzer textAnalyzer = null;
 	protected StructuredTextManager structuredTextManager = new StructuredTextManager();
 
@@ -957,6 +960,19 @@ public class SPSSTextExtractor {
 	}
 	public void setScore(String score) {
 		this.score = score;
+	}
+	
+	public String getNttDataBaseDir() {
+		return nttDataBaseDir;
+	}
+	public void setNttDataBaseDir(String nttDataBaseDir) {
+		this.nttDataBaseDir = nttDataBaseDir;
+	}
+	public String getNttDataIniDir() {
+		return nttDataIniDir;
+	}
+	public void setNttDataIniDir(String nttDataIniDir) {
+		this.nttDataIniDir = nttDataIniDir;
 	}
 	private boolean copyTlaTams(String inputDir, String outputDir)throws IOException{
 		File dir = new File(inputDir);

@@ -59,7 +59,7 @@ public abstract class SynoRulesManagerNTTData implements SynoRulesManager {
 
     @Override
     public String getLang() {
-	return Language.jp.name();
+	return Language.ja.name();
     }
 
     @Override
