@@ -53,7 +53,7 @@ public class AqlUdfFollowLeadMapper {
 
 	public String getLeadBySyno(TupleList tups, String follow) {
 		synchronized (typeConceptv2lock) {
-			if (StaticFollowLeadManagerForAQL.getMapFollow2Lead(tups.size()).isEmpty()) {
+			if (StaticFollowLeadManagerForAQL.getMapFollow2Lead(tups.size()) == null) {
 				init(tups);
 			}
 		}
