@@ -121,7 +121,7 @@ public class StorageManagerLucene implements StorageManager  {
 		public static final String TERMPATTERN_FIELD = "termPattern";
 	}
 
-	/** DIR_NAME is shared by all subclasses; each one sets it when it is initialized */
+	/** each subclass names its own DIR_NAME */
 	public static abstract class FREQ_INDEX extends LuceneIndex {
 		public static String DIR_NAME = null;
 		public static final String TERM_FIELD = "term";
@@ -131,58 +131,35 @@ public class StorageManagerLucene implements StorageManager  {
 	}
 
 	public static final class LEADTERM_NBDOC_INDEX extends FREQ_INDEX {
-		static {
-			DIR_NAME = "leadterm_nbDoc";
-		}
+		public static final String DIR_NAME = "leadterm_nbDoc";
 	}
 
 	public static final class LEADTERM_NBOCC_INDEX extends FREQ_INDEX {
-
-		static {
-			DIR_NAME = "leadterm_nbOcc";
-		}
+		public static final String DIR_NAME = "leadterm_nbOcc";
 	}
 
 	public static final class TYPE_NBDOC_INDEX extends FREQ_INDEX {
-
-		static {
-			DIR_NAME = "type_nbDoc";
-		}
+		public static final String DIR_NAME = "type_nbDoc";
 	}
 
 	public static final class TYPE_NBOCC_INDEX extends FREQ_INDEX {
-
-		static {
-			DIR_NAME = "type_nbOcc";
-		}
+		public static final String DIR_NAME = "type_nbOcc";
 	}
 
 	public static final class TYPEPATTERN_NBDOC_INDEX extends FREQ_INDEX {
-
-		static {
-			DIR_NAME = "typepattern_nbDoc";
-		}
+		public static final String DIR_NAME = "typepattern_nbDoc";
 	}
 
 	public static final class TYPEPATTERN_NBOCC_INDEX extends FREQ_INDEX {
-
-		static {
-			DIR_NAME = "typepattern_nbOcc";
-		}
+		public static final String DIR_NAME = "typepattern_nbOcc";
 	}
 
 	public static final class LEADTERMPATTERN_NBDOC_INDEX extends FREQ_INDEX {
-
-		static {
-			DIR_NAME = "leadtermpattern_nbDoc";
-		}
+		public static final String DIR_NAME = "leadtermpattern_nbDoc";
 	}
 
 	public static final class LEADTERMPATTERN_NBOCC_INDEX extends FREQ_INDEX {
-
-		static {
-			DIR_NAME = "leadtermpattern_nbOc";
-		}
+		public static final String DIR_NAME = "leadtermpattern_nbOcc";
 	}
 
 	public static final class CATEGORY_INDEX extends LuceneIndex {

@@ -39,7 +39,7 @@ public class ExtractionFreqReader {
     public void open() throws StorageException
     { 
     	//check or get directory
-    	Path path = Paths.get(parent.getStoragePath() + dirName);	
+    	Path path = Paths.get(parent.getStoragePath(), dirName);	
 		try{
 			if( directory == null)
 				this.directory = FSDirectory.open(path);

@@ -39,6 +39,7 @@ public class ExtractionUpdaterLucene extends StorageManagerLucene {
 			ExtractionIndexWriterLucene leadTermIndex=new ExtractionIndexWriterLucene(storageEnv, "leadterm");
 			ExtractionIndexWriterLucene typeIndexWriter=new ExtractionIndexWriterLucene(storageEnv, "type");
 			leadTermIndex.open();
+			typeIndexWriter.open();
 			
 			createLeadTermAndTypeIndex(extractionReader, leadTermIndex, typeIndexWriter, leadTermMappingReader);
 			

@@ -12,11 +12,14 @@ import com.ibm.spss.spssml.ExtractionSettingsHelper;
 import com.ibm.spss.textanalytic.ResourceProviderTams;
 import com.ibm.spss.textanalytics.ExtendedBreakIterator;
 import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.StorageUpdaterLucene;
 import com.ibm.spss.textanalytics.XtrResult;
 import com.ibm.spss.textanalytics.extractor.StructuredText.StructuredTextApplier;
 import com.ibm.spss.textanalytics.extractor.StructuredText.StructuredTextManager;
+import com.ibm.spss.textanalytics.extractor.lucene.AnalyzerForLeadTermMapping.LeadTermInfo;
 import com.ibm.spss.textanalytics.extractor.systemt.TextAnalyzerSystemT;
 import com.ibm.spss.textanalytics.spsstoaqlconverter.SPSSToAQLConverter;
+import com.ibm.spss.textanalytics.synorules.SynoRulesManagerDefault;
 import com.ibm.spss.textanalytics.tla.TLARecord;
 import com.ibm.spss.textanalytics.tla.TLASlot;
 import com.ibm.spss.textanalytics.tla.TLAWriterLucene;
@@ -95,7 +98,7 @@ public class SPSSTextExtractor {
 	String inputSpssml=null;		 // input spssml
 	String rootDir = ".";				 // root directory containing language dependent resources dirs
 	String dictRootDir = "dictionaries";	 // path of dictionaries/ther resources required for initialisation
-	private String[] moduleLangs; // module languages
+	private String[] moduleLangs = {"en"}; // module languages
 	private String inputPath = null;	// input path of the corpus (textFile or DataCache)
 	private String inputEncoding = "UTF-8"; // for datacache: default is UTF-8, for file is UTF-8
 	private String extractMode = "concept";      // to mode of extraction: can be "concept" or "tla" or "none" extraction
@@ -143,10 +146,10 @@ public class SPSSTextExtractor {
 		usage += "\t               (to perform compilation followed by extraction of the corpus)"+"\n";
 		usage += "\n";
 		usage += "where compil_options includes:"+"\n";
-		usage += "       -compil [base|dict|concept|tla|all|[none]]"+"\n";
+		usage += "       -compil [base|core|concept|tla|all|[none]]"+"\n";
 		usage += "             set the group of AQL modules to compil"+"\n";
 		usage += "             base   = base module (udf)"+"\n";
-		usage += "             dict   = language + type dictionaries"+"\n";
+		usage += "             core   = language + type dictionaries"+"\n";
 		usage += "             concept= all modules for concept extraction depending of the spssml input"+"\n";		
 		usage += "             tla    = all modules for concept+tla extraction depending of the spssml input"+"\n";		
 		usage += "             all    = all modules (base + spssml)"+"\n";
@@ -158,7 +161,7 @@ public class SPSSTextExtractor {
 		usage += "       -corpus <path> [null]"+"\n";
 		usage += "             set the path (text file or datacache) of input corpus the be processed"+"\n";
 		usage += "       -encoding <normalized name of encoding used by the input corpus> [UTF-8]"+"\n";
-		usage += "       -mode [text|[datacache]]"+"\n";
+		usage += "       -corpusmode [text|[datacache]]"+"\n";
 		usage += "             set kind of input corpus to be processed"+"\n";
 		usage += "             text      = simple text file where each line will be treated as a record"+"\n";
 		usage += "             datacache = Text Analytics DataCache file"+"\n";
@@ -252,6 +255,10 @@ public class SPSSTextExtractor {
 			if(myExtractor.getInputPath() == null){
 				System.out.println("No input corpus provided");
 				return;
+			}
+			if(myExtractor.getCompil() != CompilationMode.none){ // modules compiled above: set the analyzer up for the extraction
+				myExtractor.setCompil(CompilationMode.none);
+				myExtractor.init();
 			}
 			myExtractor.extractAllDocuments();
 		} catch (ExtractorException e) {
@@ -545,6 +552,7 @@ public class SPSSTextExtractor {
 			int refreshCount=0;
 			Date startRefresh = new Date();
 			int docid = 0;
+			Map<String, LeadTermInfo> leadTermInfos = new HashMap<String, LeadTermInfo>(); // lead term -> its extracted forms
 			
 			// loop on all records
 			for(irecords=0; (doc=myRecordReader.getNextRecord()) != null && irecords < nbMaxRecords; irecords++){ // number of record read from corpus
@@ -587,7 +595,12 @@ public class SPSSTextExtractor {
 					}
 
 					if(termIndexer != null){
-						termIndexer.indexOneDoc(xtrResult, Integer.toString(docid), docText);
+						termIndexer.indexOneDoc(xtrResult, Long.valueOf(docid), doc.getId(), docText);
+						for(Iterator<XtrRecordApi> it = xtrResult.getXtrRecords(); it.hasNext();){
+							XtrRecordApi rec = it.next();
+							leadTermInfos.computeIfAbsent(rec.getLead() == null ? rec.getConcept() : rec.getLead(), LeadTermInfo::new)
+								.addOccurrence(rec.getConcept(), rec.getTypeName(), doc.getId());
+						}
 					}
 					//dicoFreq storage/indexing
 					// dicoFreq extraction result is stored into a CSV file only if csvDicoFreqPath is specified
@@ -601,7 +614,7 @@ public class SPSSTextExtractor {
 					}	
 					
 					if(tlaIndexer != null){
-						tlaIndexer.indexOneDoc(xtrResult, Integer.toString(docid), docText);
+						tlaIndexer.indexOneDoc(xtrResult, Long.valueOf(docid), doc.getId(), docText);
 					}
 					docid ++;	 
 					if(outputTla != null){
@@ -648,7 +661,16 @@ public class SPSSTextExtractor {
 				}
 					
 			}
-			
+			if(termIndexer != null && !termIndexer.isStorageInMemoryMode()){
+				// lead term mapping of the extracted terms, then the lead term indexes (leadterm, type, leadtermpattern, tlalead)
+				LeadTermMappingWriterLucene leadTermMappingWriter = new LeadTermMappingWriterLucene();
+				leadTermMappingWriter.setStoragePath(lucenePath);
+				leadTermMappingWriter.open();
+				for(LeadTermInfo leadTermInfo : leadTermInfos.values())
+					leadTermMappingWriter.indexOneDoc(leadTermInfo);
+				leadTermMappingWriter.close();
+				new StorageUpdaterLucene().updateStorage(lucenePath, new SynoRulesManagerDefault());
+			}
 			
 			
 			System.out.println("Docs:"+irecords+File.pathSeparator+myRecordReader.getNbRecords()+"");
@@ -687,7 +709,7 @@ public class SPSSTextExtractor {
 			if(docTextTagged!=null){
 			   htmlInputStream = new ByteArrayInputStream(docTextTagged.getBytes(StandardCharsets.UTF_8));
 			   //use Tika Html parser to extract text
-			   HtmlParser htmlParser = new HtmlParser();
+			   HtmlParser htmlParser = new HtmlParser((input, metadata) -> StandardCharsets.UTF_8); // the bytes below are UTF-8
 			   BodyContentHandler contentHandler = new BodyContentHandler(-1); 
 			   ParseContext pcontext = new ParseContext();    
 			   htmlParser.parse(htmlInputStream, contentHandler,new Metadata(), pcontext);    

@@ -2,7 +2,10 @@ package com.ibm.spss.textanalytics.spsstoaqlconverter;
 
 import com.ibm.spss.spssml.ExtractionSettingsHelper;
 import com.ibm.spss.spssml.SpssmlStructuredTextElem;
+import com.ibm.spss.textanalytics.grouping.GrouperException;
 import com.ibm.spss.textanalytics.indexing.spsstoaqlconverter.SPSSIndexingToAQLConverter;
+import com.ibm.spss.textanalytics.synorules.SynoRule;
+import com.ibm.spss.textanalytics.synorules.SynoRulesManagerDefault;
 import com.ibm.spss.textanalytics.utils.FileContentProvider;
 import com.ibm.spss.textanalytics.utils.FileUtils;
 import com.ibm.spss.textanalytics.utils.TimeUtil;
@@ -59,19 +62,19 @@ public class SPSSToAQLConverter
 	
 	private static void showHelp() {
 		String usage = "";
-		usage += "Usage: SPSSToAQLConverter -mode [dict|[spssml]|final] [convert_options]\n";
+		usage += "Usage: SPSSToAQLConverter -mode [core|[spssml]|final] [convert_options]\n";
 		usage += "\t               (to convert TA resources into AQL modules)\n";	
 		usage += "\n";
-		usage += "with -mode [dict|[spssml]|final]:\n";
+		usage += "with -mode [core|[spssml]|final]:\n";
 		usage += "             set the step of conversion to perform\n";
-		usage += "             dict   = first step to generate AQL modules from language + type dictionaries\n";
+		usage += "             core   = first step to generate AQL modules from language + type dictionaries\n";
 		usage += "             spssml = second step to generate AQL module from input SPSSML\n";
 		usage += "             final  = third step to finalize main modules regarding languages taken into account during previous steps\n"; 
 		usage += "where convert_options includes:\n";	
 		usage += "       -lang <list of language ids separated by ,> or all\n";
 		usage += "             set the list of languge to take into account during conversion\n";	
 		usage += "       -input <path of the input TA resources to convert>\n";	
-		usage += "             if -mode dict, path must point to the directory having TA languages + type dictionaries\n";						
+		usage += "             if -mode core, path must point to the directory having TA languages + type dictionaries\n";						
 		usage += "             if -mode spssml, path must point to the file having the input SPSSML to convert\n";	
 		usage += "       -typing udf|equal\n";	
 		usage += "             set the function use to perform typing\n";	
@@ -243,6 +246,8 @@ public class SPSSToAQLConverter
 		//Tokens module
 		List<String> aqltokens = FileContentProvider.getEmbededFileAsList(SPSSToAQLConverter.class, "/aql/lw_tokens.aql");
 		saveAqlInFile(aqltokens, outputDir + "/textAnalytics/src/core/lw_tokens.aql"); 
+		//Udf module (the Java functions called by the generated AQL)
+		saveAqlInFile(FileContentProvider.getEmbededFileAsList(SPSSToAQLConverter.class, "/aql/udf.aql"), outputDir + "/textAnalytics/src/udf/udf.aql");
 
 		//start by converting plain language dictionaries of each language (see dicts provided as input of the conversion)
 				
@@ -490,6 +495,16 @@ public class SPSSToAQLConverter
 					saveAqlInFile(substituteLang(aql, lang), outputDir + "/textAnalytics/src/pos_" + lang + "/concepts_" + lang + ".aql");
 				}
 				
+				//Typed terms as concept dictionaries and synonyms as follow-to-lead table, loaded by the extraction
+				HashMap<String, ArrayList<String>> typeToTerms = new HashMap<String, ArrayList<String>>();
+				myUserTermManager.getForcedTermsFromSPSSML(typeToTerms, bean, lang);
+				HashMap<String, String> followToLead = new HashMap<String, String>();
+				for (SynoRule synoRule : new SynoRulesManagerDefault().getSynoRulesFromSPSSML(bean))
+					followToLead.put(synoRule.getSource(), synoRule.getTarget().replace("!", ""));
+				SPSSIndexingToAQLConverter indexingConverter = new SPSSIndexingToAQLConverter(false);
+				indexingConverter.createExternalDicts(typeToTerms, lang, outputDir + "/textAnalytics/externalDicts", "");
+				indexingConverter.createFollowToLeadTable(followToLead, lang, outputDir + "/textAnalytics/externalTables");
+				
 				TlaPatternManager myTlaPatternManager = new TlaPatternManager();
 				boolean isTlaPatternGenerateAqlRequired = true; //in delta mode, only when the tla patterns have changed
 				if (deltaBean != null)
@@ -658,7 +673,7 @@ public class SPSSToAQLConverter
 			
 			//finalize SPSSMLToAQLConverter  
 			finalize(converterSettings.getLanguages(), outputDir);
-		} catch (IOException e) {
+		} catch (IOException | GrouperException e) {
 			throw new ConverterException(e);
 		}
 		

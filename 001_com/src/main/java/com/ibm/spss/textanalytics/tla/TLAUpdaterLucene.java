@@ -280,7 +280,7 @@ public class TLAUpdaterLucene extends StorageManagerLucene {
 					XtrResultStorageUpdater result = new XtrResultStorageUpdater();
 					result.setTLARecord(tlaRecords);
 				  
-				  tlaWriter.indexOneDoc(result, docId, null);
+				  tlaWriter.indexOneDoc(result, Long.valueOf(docId), doc.get("userdocid"), null);
 			    }
 				
 		} catch (IOException e) {

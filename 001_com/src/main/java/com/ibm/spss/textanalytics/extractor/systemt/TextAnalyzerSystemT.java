@@ -164,7 +164,8 @@ public class TextAnalyzerSystemT extends TextAnalyzer {
             ExternalTypeInfo externalTypeInfo = ExternalTypeInfoFactory.createInstance();
 
             // Initialize dictionary/table file names availables
-            String dirstr = getXtrContext().getRootDir()+"/textAnalytics/externalDicts";        
+            for (String extDir : new String[] { "externalDicts", "externalTables" }) { // the converters write their tables to externalTables
+            String dirstr = getXtrContext().getRootDir()+"/textAnalytics/" + extDir;        
             File dir = new File(dirstr);        
             if (dir.isDirectory() && !getXtrContext().getExtractMode().equalsIgnoreCase("nonling")) {         
                 String[] sModulesInExternalDicts = dir.list();
@@ -195,6 +196,7 @@ public class TextAnalyzerSystemT extends TextAnalyzer {
                         }
                     }
                 }
+            }
             }                       
             log.info("Starting AQL loading (create SystemT's operator graph from compiled modules) from " + getXtrContext().getCompiledModulesPath().toURI().toString());
             try {

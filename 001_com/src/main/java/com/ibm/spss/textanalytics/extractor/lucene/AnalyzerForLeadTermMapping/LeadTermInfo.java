@@ -1,7 +1,9 @@
 package com.ibm.spss.textanalytics.extractor.lucene.AnalyzerForLeadTermMapping;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A lead term with its type, counts and follow terms, as LeadTermMappingWriterLucene indexes it: the follow forms,
@@ -17,6 +19,7 @@ public class LeadTermInfo {
 	private final List<String> listFollows = new ArrayList<String>();
 	private final List<String> listFollowTypes = new ArrayList<String>();
 	private final List<String> listFollowNboccs = new ArrayList<String>();
+	private final Set<String> docIds = new HashSet<String>();
 
 	public LeadTermInfo(String leadform) {
 		this.leadform = leadform;
@@ -24,6 +27,29 @@ public class LeadTermInfo {
 
 	public void addFollow(String form, String type) {
 		addFollow(form, type, 0);
+	}
+
+	/**
+	 * Counts an occurrence of a form of the group (the lead form or a follow) in a document; the group takes the first
+	 * type other than "Unknown" that its forms have.
+	 */
+	public void addOccurrence(String form, String type, String docId) {
+		int i = listFollows.indexOf(form);
+		if (i < 0) {
+			addFollow(form, type, 0);
+			i = listFollows.size() - 1;
+		}
+		listFollowNboccs.set(i, Integer.toString(Integer.parseInt(listFollowNboccs.get(i)) + 1));
+		leadnboccs++;
+		if (form.equals(leadform)) {
+			ownNboccs++;
+		}
+		if (docIds.add(docId)) {
+			nbDocs++;
+		}
+		if (leadtype == null || leadtype.equals("Unknown")) {
+			leadtype = type;
+		}
 	}
 
 	private void addFollow(String form, String type, int nboccs) {
