@@ -260,7 +260,7 @@ public class SPSSMLXercesReader extends DefaultHandler
 			
 			if ( idRefMode  == DescriptorRefMode.NAME ) {
 				String form = attributes.getValue("name");
-				allTypesByName.put(form, termBean);
+				allTypes.put(form, typeBean);
 			} else {
 				allTypes.put(id, typeBean);
 			}

@@ -404,7 +404,7 @@ public class InclusionGraphBuilder {
 				
 			List<List<Boolean>> addedVectors = new ArrayList<List<Boolean>>();
 
-			List<List<Boolean>> bitVectors = subsetVectorSet.get((nbComps - 1));
+			List<List<Boolean>> bitVectors = subsetVectorManager.getSubsetVector(nbComps - 1);
 			
 			for (int k = 1; k < bitVectors.size(); k++) {
 				List<Boolean> bitVector = bitVectors.get(k);
@@ -493,7 +493,7 @@ public class InclusionGraphBuilder {
     			
     			List<List<Boolean>> addedVectors = new ArrayList<List<Boolean>>();
     	
-    			List<List<Boolean>> bitVectors = subsetVectorSet.get((nbComps - 1));
+    			List<List<Boolean>> bitVectors = subsetVectorManager.getSubsetVector(nbComps - 1);
     			
     			for (int k = 1; k < bitVectors.size(); k++) {
     				List<Boolean> bitVector = bitVectors.get(k);

@@ -75,7 +75,7 @@ public class LinkBuildContext {
 	 */
 	public LinkWriter getTLLinkWriter() throws StorageException {
 		if (this.tlLinkWriter == null){
-			this.tlLinkWriter = new LinkWriterLucene(repository, "link");
+			this.tlLinkWriter = new LinkWriterLucene(repository, "tl_tl_link");
 		}
 		return tlLinkWriter;
 	}

@@ -1273,7 +1273,7 @@ public interface CategoryBuilderAPI {
       props.setProperty("iMaxTaxonomyDepth", Integer.toString(iMaxTaxonomyDepth));
       props.setProperty("iMinNbD", Integer.toString(iMinNbD));
       props.setProperty("iMaxSteps", Integer.toString(iMaxSteps));
-      props.setProperty("allowSharedDescriptors", Boolean.toString(bAllowSharedDescriptors));
+      props.setProperty("bAllowSharedDescriptors", Boolean.toString(bAllowSharedDescriptors));
       props.setProperty("bMergeCategories", Boolean.toString(bMergeCategories));
       props.setProperty("bUseInclusion", Boolean.toString(bUseInclusion));
       props.setProperty("bUseSemantics", Boolean.toString(bUseSemantics));
@@ -1342,7 +1342,7 @@ public interface CategoryBuilderAPI {
       props.put("iMaxTaxonomyDepth", iMaxTaxonomyDepth);
       props.put("iMinNbD", iMinNbD);
       props.put("iMaxSteps", iMaxSteps);
-      props.put("allowSharedDescriptors", bAllowSharedDescriptors);
+      props.put("bAllowSharedDescriptors", bAllowSharedDescriptors);
       props.put("bMergeCategories", bMergeCategories);
       props.put("bUseInclusion", bUseInclusion);
       props.put("bUseSemantics", bUseSemantics);
@@ -1642,6 +1642,7 @@ public interface CategoryBuilderAPI {
       config.showNbSubcatsR = showNbSubcatsR();
       config.showNbAnnotationsR = showNbAnnotationsR();
       config.showNbCodesR = showNbCodesR();
+      config.maxSubcategoryDepth = maxSubcategoryDepth;
       return config;
     }
 
@@ -2405,7 +2406,7 @@ public interface CategoryBuilderAPI {
       if (value != null) {
         this.includeForceInsOuts = Boolean.parseBoolean(value);
       }
-      value = props.getProperty("saveFileDir");
+      value = props.getProperty("saveFilePath");
       if (value != null) {
         this.saveFileDir = value;
       }

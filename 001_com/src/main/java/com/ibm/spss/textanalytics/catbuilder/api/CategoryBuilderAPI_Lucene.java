@@ -1094,9 +1094,9 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
 	(
 			String repository, 
 			String name, 
+			String code, 
 			String parentId, 
 			String label, 
-			String code, 
 			String annotation, 
 			List<String> descriptors
 	) 
@@ -1458,8 +1458,8 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
 			String repository, 
 			String catUID, 
 			String name, 
-			String label, 
 			String code, 
+			String label, 
 			String annotation, 
 			List<String> descriptors
 	) 
@@ -1916,6 +1916,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
            context.setParams (params);
 
            fixAllowedTypeNames (params);
+           context.buildLinks();
            
            createReaderWriter (repository, IndexWriterConfig.OpenMode.CREATE_OR_APPEND, true);
            writer.backup();
@@ -2464,6 +2465,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
         String catId = "Cat" + CatID++;
         catInfo.setId (catId);
         catInfo.setParentId (parentId);
+        catInfo.setSubcatIds (null); // the subcats' new ids are added as they are written
         for (CategoryInfo subCatInfo : catInfo.getSubcats())
         {
             setCategoryTreeIds (subCatInfo, catId);
@@ -2547,7 +2549,6 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
             catch (CategoryImportSPSSMLHandler.SPSSMLFormatException e) 
             {
                 v18format = false;
-                return categoriesToCreate;
             }
             catch (StorageException e) 
             {
@@ -2735,6 +2736,10 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
         
         GetCategoriesConfig     config = new GetCategoriesConfig();
         CategoryInfo startCategory = getRootCategory(repository, config);
+        if (startCategory==null) // Index may not exist
+        {
+            startCategory = createCategoryStore (repository);
+        }
         String startCategoryId = startCategory.getId();
         
         List<String> categoryTreesToDelete = new ArrayList<String>(); // catUIDs to delete if merged to existing category

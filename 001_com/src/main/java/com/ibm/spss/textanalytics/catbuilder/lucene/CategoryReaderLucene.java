@@ -774,7 +774,7 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 						assert(config.showSubcatIds);
 						subCat = getCategory(subcatId);				
 					}
-					assert(subCat!=null);
+					if (subCat == null) continue; // beyond maxSubcategoryDepth
 					if (USE_CATEGORY_TREE_CACHE)
 						categoryTreeCache.put(subCat.getId(), subCat);
 

@@ -25,6 +25,11 @@ import com.ibm.spss.textanalytics.grouping.Dictionaries;
 import com.ibm.spss.textanalytics.grouping.Dictionary;
 import com.ibm.spss.textanalytics.grouping.GrouperException;
 import com.ibm.spss.textanalytics.indexing.spsstoaqlconverter.SPSSIndexingToAQLConverter;
+import com.ibm.spss.textanalytics.linkbuilder.InclusionGraphBuilder_MR;
+import com.ibm.spss.textanalytics.linkbuilder.LinkBuildContext;
+import com.ibm.spss.textanalytics.linkbuilder.LinkBuilderException;
+import com.ibm.spss.textanalytics.linkbuilder.SemanticsGraphBuilder;
+import com.ibm.spss.textanalytics.linkbuilder.TextLinkBuilder_MR_V2;
 import com.ibm.spss.textanalytics.parameters.ParameterException;
 import com.ibm.spss.textanalytics.tla.TLAReaderLucene;
 import com.qualara.rosetta.spssml.SPSSMLDefGroupBean;
@@ -754,6 +759,38 @@ public class CategoryBuildContext {
 		addAntilinksFromParamsToDictionary();
 	}
 	
+	/**
+	 * Builds the link stores that the build reads, as the params ask: inclusion (HAS_SPE) and semantic
+	 * (HAS_SPE_SEM, HAS_EQU) links to "link", pattern links to "tl_tl_link".
+	 */
+	public void buildLinks() throws CategoryBuilderException {
+		try {
+			// pattern params hold type patterns, which only the text link builder reads
+			LinkBuildContext linkContext = new LinkBuildContext(repository, language);
+			LinkBuildContext tlContext = new LinkBuildContext(repository, language);
+			tlContext.getParams().setTopicTypeName(params.getTopicTypeName());
+			for (String typeName : params.getAllowedTypeNames()) {
+				(params.usePatterns() ? tlContext : linkContext).getParams().addAllowedTypeName(typeName);
+			}
+			if (params.inclusionAlgorithm()) {
+				new InclusionGraphBuilder_MR(linkContext).testMapReduceWithExtraction(repository, "link");
+				linkContext.getExtractionReader().close();
+			}
+			if (params.semanticsAlgorithm()) {
+				new SemanticsGraphBuilder(linkContext, params.inclusionAlgorithm()).loadAndRun(language);
+			}
+			if (params.usePatterns()) {
+				TextLinkBuilder_MR_V2 tlBuilder = new TextLinkBuilder_MR_V2(tlContext);
+				LinkWriter tlLinkWriter = tlContext.getTLLinkWriter();
+				tlLinkWriter.open();
+				tlBuilder.writeOutputRecords(tlLinkWriter, tlBuilder.shuffleAndReduce(tlBuilder.buildInputRecords()));
+				tlLinkWriter.close();
+			}
+		} catch (StorageException | LinkBuilderException e) {
+			throw new CategoryBuilderException(e);
+		}
+	}
+
 	/**
 	 * Add anti-links to dictionary from params.
 	 * @throws CategoryBuilderException 

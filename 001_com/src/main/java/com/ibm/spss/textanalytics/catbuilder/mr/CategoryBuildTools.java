@@ -78,7 +78,7 @@ public class CategoryBuildTools extends CategoryBuildContextUser {
 		
 		
 		context.setParams(categoryParams);
-		
+		context.buildLinks();
 		
 		try {
 			context.getTermLinkReader().open();

@@ -43,6 +43,7 @@ public class CategoryBuilder_MR extends CategoryBuildContextUser
 
 
         context.setParams(categoryParams);
+        context.buildLinks();
 
         int nbCategoriesSerialized = 0;
 

@@ -827,7 +827,7 @@ public class CategoryDescription_MR {
         }
         // A comma can occur in the descriptor string, it has to be escaped with a '\'
         String escapedDesc = StringUtil.escape(desc.toString(), ','); // e.g. "i hate coke" -> "i hate coke" ; 1,2 -> 1\,2 ;
-        sb.append(escapedDesc);
+        sb.append(XMLUtils.encodeHTMLCharacters(escapedDesc));
     }
 
     public Set<String> getUnextractedTermDescriptors(CategoryBuildContext context) throws CategoryBuilderException {
@@ -891,7 +891,7 @@ public class CategoryDescription_MR {
             XMLUtils.startTagXML(sb, "descriptors", "id", context.createDescriptorsId(), "op", "OR");
         else
             // hybrid format: new 'descs' attribute added for v18: the content is the description expressed w.r.t. v18
-            XMLUtils.startTagXML(sb, "descriptors", "op", "OR", "descs", sbV18DescriptorList.toString());
+            sb.append("<descriptors op=\"OR\" descs=\"").append(sbV18DescriptorList).append("\">"); // addDescriptorToList encoded the list
         sb.append('\n');
         sb.append(sbDescs); // for V17
         sb.append('\n');

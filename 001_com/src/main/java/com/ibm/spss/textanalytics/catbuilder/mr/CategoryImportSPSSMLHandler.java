@@ -47,7 +47,7 @@ public class CategoryImportSPSSMLHandler extends DefaultHandler {
 	}
 	
     private enum Role {
-	    TAXONOMY, TLA, TYPE_TERM, XT_FOLLOW_TERMS, XT_LEAD_TERMS, ABBREVIATION, COMPLETE_DOCS, IMPORTANT_DOCS, NONE
+	    TAXONOMY, TLA, TYPE_TERM, XT_FOLLOW_TERMS, XT_LEAD_TERMS, ABBREVIATION, DOC_FLAGS_COMPLETE, DOC_FLAGS_IMPORTANT, NONE
     }
 
 	private Category_MR currentCategory = null;
@@ -238,11 +238,11 @@ public class CategoryImportSPSSMLHandler extends DefaultHandler {
 		    this.currentRole = Role.TAXONOMY;
 		    handleTaxonomy(atts);
 		}
-		else if (Role.valueOf(roleName) == Role.COMPLETE_DOCS) {
-		    this.currentRole = Role.COMPLETE_DOCS;
+		else if (Role.valueOf(roleName) == Role.DOC_FLAGS_COMPLETE) {
+		    this.currentRole = Role.DOC_FLAGS_COMPLETE;
 		}
-		else if (Role.valueOf(roleName) == Role.IMPORTANT_DOCS) {
-		    this.currentRole = Role.IMPORTANT_DOCS;
+		else if (Role.valueOf(roleName) == Role.DOC_FLAGS_IMPORTANT) {
+		    this.currentRole = Role.DOC_FLAGS_IMPORTANT;
 		}
 	}
 	
@@ -285,6 +285,7 @@ public class CategoryImportSPSSMLHandler extends DefaultHandler {
 		if (iAnnotation>-1) {
 			annotation = atts.getValue(iAnnotation);
 		}
+		int iLabel = atts.getIndex("","label");
 		// Construct a new category and add it into the temporary taxonomy
 		Category_MR parent = currentCategory;
 		currentCategory = new Category_MR(name);
@@ -297,6 +298,9 @@ public class CategoryImportSPSSMLHandler extends DefaultHandler {
 		parent.addSubcat(currentCategory);
 		if (!annotation.isEmpty()) {
 			currentCategory.setAnnotation(annotation);
+		}
+		if (iLabel>-1 && !atts.getValue(iLabel).isEmpty()) {
+			currentCategory.setLabel(atts.getValue(iLabel));
 		}
 		if (!code.isEmpty()) {
 		    // code key, not label
@@ -345,11 +349,11 @@ public class CategoryImportSPSSMLHandler extends DefaultHandler {
 	}
 	
 	private void handleLexGroup_END() {
-		if (currentRole == Role.COMPLETE_DOCS) {
+		if (currentRole == Role.DOC_FLAGS_COMPLETE) {
 		    this.docsFlaggedAsComplete.addAll(this.currentDocIds);
 		    this.currentDocIds.clear();
 		}
-		else if (currentRole == Role.IMPORTANT_DOCS) {
+		else if (currentRole == Role.DOC_FLAGS_IMPORTANT) {
 		    this.docsFlaggedAsImportant.addAll(this.currentDocIds);
 		    this.currentDocIds.clear();
 		}

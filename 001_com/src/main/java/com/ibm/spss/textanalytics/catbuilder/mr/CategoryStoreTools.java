@@ -368,6 +368,8 @@ public class CategoryStoreTools {
 				parentId = "__ROOT__";
 			}
 			cat = new CategoryInfo(newId, name, parentId, annotation, descriptors, subcatIds);
+			cat.setLabel(label);
+			cat.setCode(code);
 			CategoryInfo parentCat = getParentCategory(cat);
 			if (parentCat == null)
 				return cat;

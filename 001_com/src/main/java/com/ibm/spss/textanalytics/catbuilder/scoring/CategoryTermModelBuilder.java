@@ -100,7 +100,8 @@ public class CategoryTermModelBuilder {
 
 			Set<String> typesWithLeadTerms = new HashSet<String>(reader.getTypes());
 			for( String typeName : reader.getTypes()) {
-				((DescriptorExpr.TermAndTypeReferencesWithIds)termAndTyperReferences).getOrCreateTypeId(typeName);
+				if (termAndTyperReferences instanceof DescriptorExpr.TermAndTypeReferencesWithIds)
+					((DescriptorExpr.TermAndTypeReferencesWithIds)termAndTyperReferences).getOrCreateTypeId(typeName);
 				Set<String> terms = model.getTerms(typeName);
 				
 				Iterator<String> leadTermIter =  reader.getLeadTermsByType(typeName, minNbOccForTerms);

@@ -157,8 +157,7 @@ public class ScorerSPSSMLBuilder {
     	    }
     	    else {
     	    	termAndTypeReferences = new TermAndTypeReferencesWithIds();
-    	    	if((type2id!=null) 
-    	    		&& (!type2id.isEmpty())) {
+    	    	if(type2id!=null) { // the types created by the export are declared from type2id
 	    	    	((TermAndTypeReferencesWithIds)termAndTypeReferences).setType2IdMap(type2id);
     	    	}
     	    }
@@ -248,10 +247,10 @@ public class ScorerSPSSMLBuilder {
 	    		
 	    		// Register pseudoterm types as types
 	    		for(String typeName : context.getPseudoTermTypes()) {	    			
-	    			((TermAndTypeReferencesWithIds)termAndTypeReferences).getOrCreateTypeId(typeName);
+	    			if(config.isLegacyFormat()) ((TermAndTypeReferencesWithIds)termAndTypeReferences).getOrCreateTypeId(typeName);
 	    		}
 	    		
-	    		if(!typesLoadedFromLinguisticResource) {
+	    		if(!typesLoadedFromLinguisticResource && config.isLegacyFormat()) {
 	    			// Register lead term types as SPSSML Types
 		        	for(String typeName : reader.getTypes()) {		        		
 		        		((TermAndTypeReferencesWithIds)termAndTypeReferences).getOrCreateTypeId(typeName);

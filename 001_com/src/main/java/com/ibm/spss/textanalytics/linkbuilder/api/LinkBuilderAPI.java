@@ -62,6 +62,10 @@ public interface LinkBuilderAPI {
 			return topicTypeName;
 		}
 
+		public void setTopicTypeName(String topicTypeName) {
+			this.topicTypeName = topicTypeName;
+		}
+
 		public boolean isEnforceTypeIdentity() {
 			return enforceTypeIdentity;
 		}
