@@ -106,13 +106,20 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  	 * @param repository path to Category builder repository
  	 * @param config DataDisplayAPI.DataDisplayConfig, specifies configuration information to return
  	 * @param userSelectedCatUIDs List<String> list of Category UIDs to use to get DocInfoWithCats
- 	 * @param _pageNum paged result page to return
-	 * @param _perPage paged result number per page to return
+ 	 * @param start position of the first result to return, from 1
+	 * @param count number of results to return
 	 * @return PagedResult<DocInfoWithCats> of DocInfoWithCats objects
  	 */	
  	
  	@Override
  	public PagedResult<DocInfoWithCats> getMatchingDocInfoForCategories(String repository, DataDisplayAPI.DataDisplayConfig config, 
+ 			List<String> userSelectedCatUIDs, int start, int count, ExtractionIndexReaderLucene leadtermIndexReader) 
+ 					throws DataDisplayAPIException  {
+ 		return fromPosition(start, count, (pageNum, perPage) -> 
+ 			getMatchingDocInfoForCategoriesByPage(repository, config, userSelectedCatUIDs, pageNum, perPage, leadtermIndexReader));
+ 	}
+ 	
+ 	private PagedResult<DocInfoWithCats> getMatchingDocInfoForCategoriesByPage(String repository, DataDisplayAPI.DataDisplayConfig config, 
  			List<String> userSelectedCatUIDs, int _pageNum, int _perPage, ExtractionIndexReaderLucene leadtermIndexReader) 
  					throws DataDisplayAPIException  {	
  
@@ -135,6 +142,8 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  			}	
  			
  			createExtractionReader(repository);
+ 			if (leadtermIndexReader == null) // the interface lets callers pass null outside full Lucene index mode
+ 				leadtermIndexReader = extractionReader.getLeadTermReader();
  			
  			if (userSelectedCatUIDs.size() == 1) {
  				// the special category ids are handled separately
@@ -172,6 +181,8 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  				catAndSubCatIds.add(catId);
  				
  				CategoryInfo cat = categoryReader.getCategory(catId);
+ 				if (cat == null)
+ 					error("Unknown category id: " + catId);
  				getDocumentMatchesForCategoryR_V2(cat, relevanceReader,docId2matches);
  			}
  			
@@ -517,16 +528,23 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  	/**
  	 * Returns list of DocInfoWithCats for passed paged list of descriptors
  	 * @param repository path to Category builder repository
- 	 * @param userSelectedCatUID String selected Category Id, can be null
- 	 * @param userSelectedDescriptors List<String> list of  descriptors
- 	 * @param _pageNum paged result page to return
-	 * @param _perPage paged result number per page to return
+ 	 * @param descriptor String descriptor to search for
+ 	 * @param userSelectedCatUIDs List<String> category ids, not used
+ 	 * @param start position of the first result to return, from 1
+	 * @param count number of results to return
 	 * @return PagedResult<DocInfoWithCats> of DocInfoWithCats objects
  	 */	
  			
  		@Override
  		public PagedResult<DocInfoWithCats> getMatchingDocInfoForDescriptors(String repository, 
- 			DataDisplayAPI.DataDisplayConfig config, String userSelectedCatUID, List<String> userSelectedDescriptors, 
+ 			DataDisplayAPI.DataDisplayConfig config, String descriptor, List<String> userSelectedCatUIDs, 
+ 			int start, int count, ExtractionIndexReaderLucene leadtermIndexReader) throws DataDisplayAPIException 	{
+ 		return fromPosition(start, count, (pageNum, perPage) -> getMatchingDocInfoForDescriptorsByPage(repository, config,
+ 				Collections.singletonList(descriptor), pageNum, perPage, leadtermIndexReader));
+ 	}
+ 	
+ 		private PagedResult<DocInfoWithCats> getMatchingDocInfoForDescriptorsByPage(String repository, 
+ 			DataDisplayAPI.DataDisplayConfig config, List<String> userSelectedDescriptors, 
  			int _pageNum, int _perPage , ExtractionIndexReaderLucene leadtermIndexReader) throws DataDisplayAPIException 	{
  		
  		PagedResult<DocInfoWithCats> result = new PagedResult<DocInfoWithCats>(0, _perPage, _pageNum, 1);
@@ -569,6 +587,8 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  		try	{
  			createDocumentMatchReader(repository);
  			createExtractionReader(repository);
+ 			if (leadtermIndexReader == null) // the interface lets callers pass null outside full Lucene index mode
+ 				leadtermIndexReader = extractionReader.getLeadTermReader();
  			
  			List<DocInfoWithCats> catDocInfos = new ArrayList<DocInfoWithCats>();
  			result.setList(catDocInfos);
@@ -613,15 +633,15 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  	 * @param repository path to Category builder repository
  	 * @param config DataDisplayAPI.DataDisplayConfig, specifies configuration information to return
  	 * @param termList Collection<String> collection of terms to use to get DocInfoWithCats
- 	 * @param _pageNum paged result page to return
-	 * @param _perPage paged result number per page to return
+ 	 * @param start position of the first result to return, from 1
+	 * @param count number of results to return
 	 * @return PagedResult<DocInfoWithCats> of DocInfoWithCats objects
  	 */	
          
          @Override
          public PagedResult<DocInfoWithCats> getMatchingDocInfoForTerms(String repository, 
- 		DataDisplayAPI.DataDisplayConfig config, Collection<String> termList,  int _pageNum, int _perPage) throws DataDisplayAPIException 	{
- 		return getMatchingDocInfoForTermsOrTypes(repository, true, config, termList, _pageNum, _perPage);
+ 		DataDisplayAPI.DataDisplayConfig config, Collection<String> termList,  int start, int count) throws DataDisplayAPIException 	{
+ 		return fromPosition(start, count, (pageNum, perPage) -> getMatchingDocInfoForTermsOrTypes(repository, true, config, termList, pageNum, perPage));
  	}
  	
  	
@@ -630,15 +650,15 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  	 * @param repository path to Category builder repository
  	 * @param config DataDisplayAPI.DataDisplayConfig, specifies configuration information to return
  	 * @param typeList Collection<String> collection of types to use to get DocInfoWithCats
- 	 * @param _pageNum paged result page to return
-	 * @param _perPage paged result number per page to return
+ 	 * @param start position of the first result to return, from 1
+	 * @param count number of results to return
 	 * @return PagedResult<DocInfoWithCats> of DocInfoWithCats objects
  	 */	
          
  	@Override
         public PagedResult<DocInfoWithCats> getMatchingDocInfoForTypes(String repository, 
- 		DataDisplayAPI.DataDisplayConfig config, Collection<String> typeList,  int _pageNum, int _perPage) throws DataDisplayAPIException 	{
- 		return getMatchingDocInfoForTermsOrTypes(repository, false, config, typeList, _pageNum, _perPage);
+ 		DataDisplayAPI.DataDisplayConfig config, Collection<String> typeList,  int start, int count) throws DataDisplayAPIException 	{
+ 		return fromPosition(start, count, (pageNum, perPage) -> getMatchingDocInfoForTermsOrTypes(repository, false, config, typeList, pageNum, perPage));
  	}
  	
  	
@@ -647,16 +667,16 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  	 * @param repository path to Category builder repository
  	 * @param config DataDisplayAPI.DataDisplayConfig, specifies configuration information to return
  	 * @param termList Collection<String> collection of terms to use to get DocInfoWithCats
- 	 * @param _pageNum paged result page to return
-	 * @param _perPage paged result number per page to return
+ 	 * @param start position of the first result to return, from 1
+	 * @param count number of results to return
 	 * @return PagedResult<DocInfoWithCats> of DocInfoWithCats objects
  	 */	
  	
  	@Override
         public PagedResult<DocInfoWithCats> getMatchingDocInfoForTLTerms(String repository, 
  		DataDisplayAPI.DataDisplayConfig config, Collection<String> termList, 
- 		int _pageNum, int _perPage)  throws DataDisplayAPIException {
- 		return getMatchingDocInfoForTLTermsOrTLTypes(repository, true, config, termList, _pageNum, _perPage);
+ 		int start, int count)  throws DataDisplayAPIException {
+ 		return fromPosition(start, count, (pageNum, perPage) -> getMatchingDocInfoForTLTermsOrTLTypes(repository, true, config, termList, pageNum, perPage));
  	}
  	
  	
@@ -665,17 +685,35 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  	 * @param repository path to Category builder repository
  	 * @param config DataDisplayAPI.DataDisplayConfig, specifies configuration information to return
  	 * @param typeList Collection<String> collection of types to use to get DocInfoWithCats
- 	 * @param _pageNum paged result page to return
-	 * @param _perPage paged result number per page to return
+ 	 * @param start position of the first result to return, from 1
+	 * @param count number of results to return
 	 * @return PagedResult<DocInfoWithCats> of DocInfoWithCats objects
  	 */	
  	
  	@Override
         public PagedResult<DocInfoWithCats> getMatchingDocInfoForTLTypes(String repository, DataDisplayAPI.DataDisplayConfig config, Collection<String> typeList, 
- 			int _pageNum, int _perPage)  throws DataDisplayAPIException {
- 		return getMatchingDocInfoForTLTermsOrTLTypes(repository, false, config, typeList, _pageNum, _perPage);
+ 			int start, int count)  throws DataDisplayAPIException {
+ 		return fromPosition(start, count, (pageNum, perPage) -> getMatchingDocInfoForTLTermsOrTLTypes(repository, false, config, typeList, pageNum, perPage));
  	}
  	
+ 	
+ 	/** a search by page number (from 1) and page size */
+ 	private interface PageSearch {
+ 		PagedResult<DocInfoWithCats> search(int pageNum, int perPage) throws DataDisplayAPIException;
+ 	}
+ 	
+ 	/**
+ 	 * The interface pages by the position of the first result (from 1) and a count, the searches by page: a start on a
+ 	 * page boundary asks for that page, any other start is cut out of a first page that runs up to its last result.
+ 	 */
+ 	private PagedResult<DocInfoWithCats> fromPosition(int start, int count, PageSearch pageSearch) throws DataDisplayAPIException {
+ 		if ((start - 1) % count == 0)
+ 			return pageSearch.search((start - 1) / count + 1, count);
+ 		PagedResult<DocInfoWithCats> result = pageSearch.search(1, start - 1 + count);
+ 		List<DocInfoWithCats> list = result.getList();
+ 		result.setList(new ArrayList<DocInfoWithCats>(list.subList(Math.min(start - 1, list.size()), list.size())));
+ 		return result;
+ 	}
  	
  	private DocTextSort setUpSort(DataDisplayAPI.DataDisplayConfig config) {
  		
@@ -828,7 +866,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  			 } 
  			
  			result.setList(docInfoWithCatsList);
- 			extractionReader.close();
+ 			close(); // closes and drops the readers: a reader reopened later keeps its first, closed, searcher
  		}
  		catch	(StorageException e)	{
 			throw new DataDisplayAPIException(e);
@@ -869,7 +907,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  			if (isTerms)
  				docInfos = tlaReader.getDocsForTerm(perPagForDocs, pageNumForDocs, ORexpression, documentSort);
  			else
- 				docInfos = tlaReader.getDocsForType(_perPage, _pageNum, ORexpression, documentSort);
+ 				docInfos = tlaReader.getDocsForType(perPagForDocs, pageNumForDocs, ORexpression, documentSort);
  			
  		  
  		  List<DocInfo> docInfoList = docInfos.getList();
@@ -880,9 +918,11 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  			  
  			  if	 (sortByDocumentFlag) {
 	 					Collections.sort(docInfoList, 
-	 						     config.sortOrder == DataDisplayAPI.DataDisplaySortConfig.Order.descending ? DocInfo.BY_DOCUMENT_FLAG : Collections.reverseOrder(DocInfo.BY_DOCUMENT_FLAG));
+	 						     config.sortOrder == DataDisplayAPI.DataDisplaySortConfig.Order.ascending ? DocInfo.BY_DOCUMENT_FLAG : Collections.reverseOrder(DocInfo.BY_DOCUMENT_FLAG));
  			  }
  		  }
+ 		  if (sortByDocumentFlag && docInfoList != null) // all documents were read to be sorted: keep the page asked for
+ 			  docInfoList = docInfoList.subList(Math.min((_pageNum-1)*_perPage, docInfoList.size()), Math.min(_pageNum*_perPage, docInfoList.size()));
  		  
  		   // we now need to add the category info
  		  List<DocInfoWithCats> docInfoWithCatsList = addCategoryInfoToDocInfos(repository, config, docInfoList );
@@ -890,9 +930,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  	   
  		  result.setTotalElem(docInfos.getTotalElem() );
  		  result.setLastPage(PagedResult.lastPageNum(_perPage, result.getTotalElem()));
- 		  tlaReader.close();
- 		  if (extractionReader != null)
- 			  extractionReader.close();
+ 		  close(); // closes and drops the readers: a reader reopened later keeps its first, closed, searcher
  		}
  		catch	(StorageException e)	{
 			throw new DataDisplayAPIException(e);
@@ -1244,7 +1282,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
 					
 				}
 				
-				Collections.sort(docInfos, config.getSortOrder() == DataDisplayAPI.DataDisplaySortConfig.Order.descending ? 
+				Collections.sort(docInfos, config.getSortOrder() == DataDisplayAPI.DataDisplaySortConfig.Order.ascending ? 
 	        					DocInfo.BY_DOCUMENT_FLAG:  Collections.reverseOrder(DocInfo.BY_DOCUMENT_FLAG));						
 				
 		
@@ -2472,13 +2510,14 @@ private String getTextForTermsOrTypesByTAdocId(long taDocId,
 		try
 		{
 			createDocFlagWriter(repository, true); // append 
-			docFlagWriter.write(taDocId, taDocFlag);
+			docFlagWriter.write(toUserDocId(repository, taDocId), taDocFlag);
 		}
 		catch	(StorageException e)	{
 			errorDocFlag("Unable to create docFlag:" + e.getMessage());
 		}
 		finally {
 			closeDocFlagReaderWriter();
+			close();
 		}
 	}
 	
@@ -2493,11 +2532,12 @@ private String getTextForTermsOrTypesByTAdocId(long taDocId,
 	public void markDocument(String repository, String taDocId, String taDocFlag) throws DataDisplayAPIException {
         try {
             createDocFlagWriter(repository, true); // append 
-            docFlagWriter.updateFlag(taDocId, taDocFlag);
+            docFlagWriter.updateFlag(toUserDocId(repository, taDocId), taDocFlag);
         } catch (StorageException e) {
             errorDocFlag("Unable to update docFlag:" + e.getMessage()); 
         } finally {
             closeDocFlagReaderWriter();
+            close();
         }
 
     }
@@ -2515,7 +2555,7 @@ private String getTextForTermsOrTypesByTAdocId(long taDocId,
             createDocFlagWriter(repository, true); // append 
             if (taDocIds != null) {
                 for (String taDocId : taDocIds) {
-                    docFlagWriter.updateFlag(taDocId, taDocFlag);
+                    docFlagWriter.updateFlag(toUserDocId(repository, taDocId), taDocFlag);
                 }
             }
 
@@ -2523,9 +2563,20 @@ private String getTextForTermsOrTypesByTAdocId(long taDocId,
             error("Unable to update docFlag:" + e.getMessage());
         } finally {
             closeDocFlagReaderWriter();
+            close();
         }
     }
 	
+
+    // the flag store holds user document ids: the display reads them so, and the SPSSML import and export carry them
+    private String toUserDocId(String repository, String taDocId) throws StorageException {
+        if (extractionReader == null)
+            createExtractionReader(repository);
+        String userDocId = extractionReader.getLeadTermReader().getUserDocIdFromTADocId(taDocId);
+        if (userDocId == null)
+            throw new StorageException("unknown document id " + taDocId);
+        return userDocId;
+    }
 
     public void createDocFlagWriter(String storageDir, boolean append) throws StorageException {
         if (docFlagWriter == null) {

@@ -13,6 +13,7 @@ import java.util.Set;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.MultiBits;
 import org.apache.lucene.index.MultiTerms;
 import org.apache.lucene.index.PostingsEnum;
 import org.apache.lucene.index.Terms;
@@ -20,6 +21,7 @@ import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.BytesRef;
 
 public class DocFlagReaderLucene extends StorageManagerLucene {
@@ -208,7 +210,10 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 			PostingsEnum docsEnum = null;
 			PostingsEnum followDocs = termsEnum.postings(docsEnum);
 			int docId = DocIdSetIterator.NO_MORE_DOCS;
+			Bits liveDocs = MultiBits.getLiveDocs(indexReader); // the postings still hold the rows that updateFlag replaced
 			while ((docId = followDocs.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
+			    if (liveDocs != null && !liveDocs.get(docId))
+			    	continue;
 			    Document d = indexReader.document(docId);
 			    String taDocId = d.get("docId");
 			    docIds.add(taDocId);

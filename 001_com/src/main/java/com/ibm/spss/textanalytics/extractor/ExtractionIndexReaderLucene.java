@@ -503,6 +503,8 @@ public class ExtractionIndexReaderLucene {
 		}
 		public String getDocTextByTAdocId(ExtractionReaderLucene extractionReader, String fieldName, long taDocId, Query luceneQuery, boolean besthighlight, boolean bJsonMode) throws StorageException {
 			Doc_DocId doc_docId = getLuceneDocFromTAdocId(taDocId);
+			if (doc_docId == null) // no document with this id, as TLAIndexReaderLucene answers it
+				return "";
 			Document doc =doc_docId.doc ;
 			int luceneDocId = doc_docId.docId ;
 			return getDocText(extractionReader, doc, fieldName, luceneDocId, luceneQuery, besthighlight, bJsonMode);					

@@ -787,6 +787,8 @@ public class ExtractionReaderLucene
 	@Override
 	public Iterator<TermInfo> getLeadTermInfosByDoc(long taDocId, boolean bOriginalOrder) throws StorageException {
 		Doc_DocId	doc_docId = leadtermIndexReader.getLuceneDocFromTAdocId(taDocId);
+		if (doc_docId == null) // no document with this id, as TLAReaderLucene answers it
+			return Collections.emptyIterator();
 		return getLeadTermInfosByDoc(doc_docId.docId, bOriginalOrder);
 	}
 
