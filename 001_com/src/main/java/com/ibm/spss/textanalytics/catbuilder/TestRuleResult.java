@@ -44,8 +44,8 @@ public class TestRuleResult implements JSONable {
     @Override
     public JSONable fromJSON(Object json) {
         JSONObject jsonObject = (JSONObject) json;
-        errorCode = ((Integer) jsonObject.get("errorCode")).intValue();
-        errorOffset = ((Integer) jsonObject.get("errorOffset")).intValue();
+        errorCode = ((Long) jsonObject.get("errorCode")).intValue();
+        errorOffset = ((Long) jsonObject.get("errorOffset")).intValue();
         errorMessage = (String) jsonObject.get("errorMessage");
         return this;
     }

@@ -101,7 +101,7 @@ public class DocInfoWithCats extends DocInfo {
         if (descriptorSyntaxStatusCodesArray != null) {
             for (Object descriptorSyntaxStatusCode : descriptorSyntaxStatusCodesArray) {
                 if (descriptorSyntaxStatusCode != null) {
-                    this.addDescriptorSyntaxStatusCode((Integer) descriptorSyntaxStatusCode);
+                    this.addDescriptorSyntaxStatusCode(((Long) descriptorSyntaxStatusCode).intValue());
                 }
             }
         }
@@ -109,7 +109,7 @@ public class DocInfoWithCats extends DocInfo {
         if (descriptorSyntaxErrorOffsetsArray != null) {
             for (Object offset : descriptorSyntaxErrorOffsetsArray) {
                 if (offset != null) {
-                    this.addDescriptorSyntaxErrorOffset((Integer) offset);
+                    this.addDescriptorSyntaxErrorOffset(((Long) offset).intValue());
                 }
             }
         }

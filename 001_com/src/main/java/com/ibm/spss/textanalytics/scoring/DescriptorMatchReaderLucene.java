@@ -120,6 +120,6 @@ public class DescriptorMatchReaderLucene extends StorageManagerLucene {
 		return tl.replaceAll("_\\+_", "+");
 	}
 	public static String addUnderscoresToTL(String tl) {
-		return tl.replaceAll("_\\+_", "+");
+		return tl.replaceAll("\\+", "_+_");
 	}
 }

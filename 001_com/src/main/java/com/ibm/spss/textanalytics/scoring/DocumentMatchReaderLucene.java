@@ -167,6 +167,7 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 				term = termsEnum.term();
 				results.add(term.utf8ToString());
 			}
+			results.removeAll(getDocIdsForCategory("__UNCAT__")); // every scored doc has a __ROOT__ row
 		} catch (IOException e) {
 			throw new StorageException(e);
 		}
@@ -572,7 +573,7 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 	}
 
 	public static String addUnderscoresToTL(String tl) {
-		return tl.replaceAll("_\\+_", "+");
+		return tl.replaceAll("\\+", "_+_");
 	}
 
 	public MatchStatus getTLMatchStatus(String textLink) throws StorageException {

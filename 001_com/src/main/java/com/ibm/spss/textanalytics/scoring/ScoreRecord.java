@@ -142,7 +142,7 @@ public class ScoreRecord {
 	 * 
 	 * @param matches a list of the labels of the matching grammars
 	 */
-	public void setMatches(ArrayList<String> matches) {
+	public void setTlaMatches(ArrayList<String> matches) {
 		this.tlaMatches = matches;
 	}
 

@@ -151,7 +151,8 @@ public class SPSSIndexingToAQLConverter {
         try {
             SPSSMLXercesReader xercesReader = new SPSSMLXercesReader();
             xercesReader.readSPSSML(stream, bean);
-        } catch (SPSSMLHelperException e) {
+            convertSPSSML(langs, bean, outputDir);
+        } catch (SPSSMLHelperException | ConverterException e) {
             e.printStackTrace();
             return;
         }

@@ -156,6 +156,7 @@ public class  InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
             
             if (descriptorMatchManager != null)
             	descriptorMatchManager.close();
+            descriptorMatchManager = null; // it buffers the docIds of one scoring
         }
         catch(StorageException e)
         {
@@ -215,7 +216,7 @@ public class  InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
         	long start = System.currentTimeMillis();
 
         	// Build SPSSML.
-        	boolean debug = true;
+        	boolean debug = logger.isDebugEnabled();
         	if(debug){ writeSpssmlToFile(linguisticResourcesSPSSML,"spssml_lingresources.xml"); }
         	String spssml = spssmlBuilder.exportCategoriesToSPSSML(repository, scoreConfig,
         			linguisticResourcesSPSSML, 1, Integer.MAX_VALUE);
@@ -404,7 +405,7 @@ public class  InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
                 }
                 else
                 {
-                	writeScoreResult(documentMatchWriter, descriptorMatchManager, docId, scoreRecordIt);
+                	writeScoreResult(documentMatchWriter, descriptorMatchManager, docId, scoreResult.getScoreRecords()); // hasNext() above took the first record
                 }            	
             }
             closeDescriptorMatchManager();
@@ -621,6 +622,8 @@ public class  InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
     public List<CatScoreInfoTree> getCategoryScoresFromTrees(String repository, List<CategoryInfo> categoryTrees) throws InteractiveScoringAPIException
     {
         List<CatScoreInfoTree> results = new ArrayList<CatScoreInfoTree>();
+		categoryTreeScoreCache.clear();
+		descriptorDocIdCache.clear();
         try
         {
         	createDocumentMatchReader(repository);
@@ -796,8 +799,9 @@ public class  InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
     public static final int MAX_WEB_TABLE_ROWS = 100_000;
     
     @Override
-    public PagedResult<CategoryWebTableRow>  getCategoryWebInfoForCategories(String repository, CategoryWebTableSortConfig sortConfig, List<String> userSelectedCatUIDs, int _pageNum, int _perPage) throws InteractiveScoringAPIException
+    public PagedResult<CategoryWebTableRow>  getCategoryWebInfoForCategories(String repository, CategoryWebTableSortConfig sortConfig, List<String> userSelectedCatUIDs, int _perPage, int pageNumber) throws InteractiveScoringAPIException
     {
+    	int _pageNum = pageNumber + 1; // the interface counts pages from zero
     	PagedResult<CategoryWebTableRow> result = new PagedResult<CategoryWebTableRow>(0, _perPage, _pageNum, 1);
         try
         {
@@ -955,8 +959,9 @@ public class  InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
     	return written;
     }
     @Override
-    public PagedResult<CategoryWebTableRow>  getCategoryWebInfoForDescriptors(String repository, CategoryWebTableSortConfig sortConfig, String userSelectedCatUID, List<String> userSelectedDescriptors, int _pageNum, int _perPage) throws InteractiveScoringAPIException
+    public PagedResult<CategoryWebTableRow>  getCategoryWebInfoForDescriptors(String repository, CategoryWebTableSortConfig sortConfig, String userSelectedCatUID, List<String> userSelectedDescriptors, int _perPage, int pageNumber) throws InteractiveScoringAPIException
     {
+    	int _pageNum = pageNumber + 1; // the interface counts pages from zero
 		PagedResult<CategoryWebTableRow> result = new PagedResult<CategoryWebTableRow>(0, _perPage, _pageNum, 1);
         try
         {

@@ -37,7 +37,7 @@ public class TextScorerIndexingSystemT extends TextScorerImpl {
 	static String[] TEXTANALYTICS_MODULES_SPSSML_CONCEPT = new String[] { "concept_", "concepts"};
 	static String[] TEXTANALYTICS_MODULES_SPSSML_TLA = new String[] { "concept_", "concepts", "tla_", "tla", "pseudoterms"};
 	static String[] TEXTANALYTICS_MODULES_SPSSML_TLA_PRECOMPILED = new String[] { "concept_", "concepts", "pseudoterms"};
-	static String[] TEXTANALYTICS_MODULES_ALL = new String[] { "concepts_", "concepts", "tla_", "tla", "pseudoterms"};
+	static String[] TEXTANALYTICS_MODULES_ALL = new String[] { "concept_", "concepts", "tla_", "tla", "pseudoterms"};
     
 	private SPSSScoringToAQLConverter aqlConverter = null;
 	private SPSSScoring converter = null;

@@ -58,7 +58,7 @@ public class TextScorerSystemT extends TextScorerImpl {
 	static String[] TEXTANALYTICS_MODULES_SPSSML_CONCEPT = { "concept_", "concepts", "scoring" };
 	static String[] TEXTANALYTICS_MODULES_SPSSML_TLA = { "concept_", "concepts", "tla_", "tla", "pseudoterms", "scoring" };
 	static String[] TEXTANALYTICS_MODULES_SPSSML_TLA_PRECOMPILED = { "concept_", "concepts", "pseudoterms", "scoring"  };
-	static String[] TEXTANALYTICS_MODULES_ALL = {"concepts_", "concepts", "tla_", "tla", "pseudoterms", "scoring"};
+	static String[] TEXTANALYTICS_MODULES_ALL = {"concept_", "concepts", "tla_", "tla", "pseudoterms", "scoring"};
 	
 	private String tokenizer = "standard";
 	
