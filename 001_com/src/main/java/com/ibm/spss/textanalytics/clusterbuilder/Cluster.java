@@ -309,7 +309,8 @@ public class Cluster
 		ClusterInfo clusterInfo = new ClusterInfo();
 		clusterInfo.setName(getName());
 
-			clusterInfo.getTerms( ).addAll(getTerms());
+			for ( String term : getTerms())
+				clusterInfo.setTermType( term, null); // terms are the keys of the term-to-type map (no type known here)
 			
 			for (  ClusterLink internalLink : getInternalLinks())
 				{  

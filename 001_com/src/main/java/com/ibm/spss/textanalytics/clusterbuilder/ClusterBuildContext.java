@@ -46,6 +46,7 @@ public class ClusterBuildContext
 		{
 		this (repository);
 		this.params = params;
+		this.termLinkReader = new LinkReaderLucene (repository, params.getLinkStoreName());
 		}
 
 	/**

@@ -56,7 +56,6 @@ public class CoocSimilarityBuilder {
             throw new CategoryBuilderException("Missing storage directory name");
 
         bestCoocReader = new BestCoocReaderLucene(STORAGE_DIR);
-        bestCoocReader.open();
     }
 
     /**
@@ -82,7 +81,7 @@ public class CoocSimilarityBuilder {
     	int maxBestCoocsFound = 0;
 
     	extractionReader.open();
-		Iterator<TermInfo> leadTerms = extractionReader.getFollowTermInfos();
+		Iterator<TermInfo> leadTerms = extractionReader.getLeadTermInfos();
 
     	int nbLeads = 0;
     	int nbWritten = 0;

@@ -1,16 +1,22 @@
 package com.ibm.spss.textanalytics.linkbuilder;
 
+import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.StorageException;
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.TermInfo;
+import com.ibm.spss.textanalytics.catbuilder.LinkInfo;
+import com.ibm.spss.textanalytics.catbuilder.lucene.LinkWriterLucene;
 import com.ibm.spss.textanalytics.extractor.ExtractionIndexReaderLucene;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
 import com.ibm.spss.textanalytics.utils.LRUCache;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
@@ -48,14 +54,19 @@ public class CoocBuilder_MR {
 		}
 	}
 	
+	/**
+	 * Counts the documents of each pair of lead terms and writes the pairs, through reduce(), as HAS_COOC links to
+	 * the sorted_cooc_link store that the cluster builder reads.
+	 */
 	public void map() throws IOException, StorageException {
 		ExtractionIndexReaderLucene ltr = extractionReader.getLeadTermReader();
-		ltr.open();
+		extractionReader.open();
 		IndexReader rdr  = ltr.getIndexReader();
 		TermsEnum termsEnum;
 		int nbTotalDoc = rdr.maxDoc();
 		int minNbDoc = calculateMinNbDoc(nbTotalDoc);
 		lruCache = new LRUCache<>(MAX_CACHE_SIZE);
+		List<String> records = new ArrayList<>();
 		for (int i = 0; i < rdr.maxDoc(); i++) {
 			Terms terms = rdr.getTermVector(i, "content");
 			if (terms == null) continue;
@@ -72,7 +83,7 @@ public class CoocBuilder_MR {
 					String leadTerm2 = termsEnum2.term().utf8ToString();
 					int nbDoc2 = rdr.docFreq(new Term("content", leadTermBytAtt2));
 					if (nbDoc2 < minNbDoc) continue;
-					String cooc = leadTerm + "_" + leadTerm2;
+					String cooc = leadTerm + "\t" + leadTerm2;
 					if (cooc.equals("music_store")) {
 						int marker = 1;
 					}
@@ -96,8 +107,8 @@ public class CoocBuilder_MR {
 					} else {
 						mapOutputRecord = mapWriteOutput(1, cooc, nbDoc, nbDoc2);
 					}
-					if (!mapOutputRecord.isEmpty() && mapOutputRecord.contains("food_variety")) {
-						System.out.println(mapOutputRecord);
+					if (!mapOutputRecord.isEmpty()) {
+						records.add(mapOutputRecord);
 					}
 				}
 			}
@@ -106,12 +117,41 @@ public class CoocBuilder_MR {
 			for (Map.Entry<String, CoocInfo> entry : lruCache.entrySet()) {
 				CoocInfo coocInfo = entry.getValue();
 				String mapOutputRecord = mapWriteOutput(coocInfo.nbDocCooc, entry.getKey(),coocInfo.nbDocTerm1,coocInfo.nbDocTerm2);
-				if (mapOutputRecord.contains("food_variety")) {
-					System.out.println(mapOutputRecord);
-				}
+				records.add(mapOutputRecord);
 			}
 		}
-		ltr.close();
+		reduce(records);
+		extractionReader.close();
+	}
+
+	/**
+	 * Sums the counts of each pair over the map output records and writes the pairs as HAS_COOC links, by descending
+	 * link value (the order in which the cluster builder takes them), to sorted_cooc_link.
+	 */
+	private void reduce(List<String> records) throws StorageException {
+		Map<String, int[]> pair2counts = new TreeMap<>();
+		for (String record : records) {
+			String[] fields = record.split("\t");
+			int[] counts = pair2counts.computeIfAbsent(fields[1] + "\t" + fields[2],
+					pair -> new int[] { 0, Integer.parseInt(fields[3]), Integer.parseInt(fields[4]) });
+			counts[0] += Integer.parseInt(fields[0]);
+		}
+		List<LinkInfo> links = new ArrayList<>();
+		for (Map.Entry<String, int[]> entry : pair2counts.entrySet()) {
+			String[] terms = entry.getKey().split("\t");
+			int[] counts = entry.getValue();
+			links.add(new LinkInfo(terms[0], extractionReader.getLeadTermType(terms[0]), LinkType.HAS_COOC,
+					computeCoWordSimilarity(counts[1], counts[2], counts[0]), counts[0], terms[1],
+					extractionReader.getLeadTermType(terms[1])));
+		}
+		links.sort(Comparator.comparingInt(LinkInfo::getiValue).reversed());
+		LinkWriterLucene writer = new LinkWriterLucene(extractionReader.getStoragePath(),
+				StorageManagerLucene.SORTED_COOC_LINK_INDEX.DIR_NAME);
+		writer.open();
+		for (LinkInfo link : links) {
+			writer.write(link);
+		}
+		writer.close();
 	}
 	public void map_withLuceneIterator() throws IOException, StorageException {
 		ExtractionIndexReaderLucene ltr = extractionReader.getLeadTermReader();

@@ -159,11 +159,11 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 				writer.write(clusterInfo);
 				nbClusters++;
 			}
-
-			// close readers and writers
-			close();
 		} catch (StorageException e) {
 			throw new ClusterAPIException(e);
+		} finally {
+			// close readers and writers
+			close();
 		}
 
 		return new BuildClustersResult(nbClusters);
@@ -177,27 +177,28 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 	}
 
 	@Override
-	public PagedResult<ClusterInfo> getClusters(String repository, ClusterSortConfig sortConfig, int _pageNum,
-			int _perPage) throws ClusterAPIException {
+	public PagedResult<ClusterInfo> getClusters(String repository, ClusterSortConfig sortConfig, int offset,
+			int limit) throws ClusterAPIException {
 		try {
 			List<ClusterInfo> clusters = new ArrayList<>();
 			createReader(repository);
 			int totalNbClusters = reader.getNbClusters();
-			PagedResult<ClusterInfo> result = new PagedResult<>(totalNbClusters, _perPage, _pageNum);
+			PagedResult<ClusterInfo> result = new PagedResult<>(totalNbClusters, limit, offset / limit + 1);
 			result.setList(clusters);
 
 			// keeps only the best maxItems clusters, ordered by the requested sort
 			ConcurrentSkipListSet<ClusterInfo> topClusters = setUpSorting(sortConfig);
 
-			int maxItems = _perPage * _pageNum;
-			int indexOfFirstItem =  (_pageNum - 1) * _perPage;
+			int maxItems = offset + limit;
+			int indexOfFirstItem =  offset;
 
-			boolean doSort = true;
+			boolean doSort = topClusters != null;
 
 			Iterator<ClusterInfo> cliter = reader.getClusters();
 			int i = 0;
             while (cliter.hasNext()) {
                 if (!doSort && i < indexOfFirstItem) {
+                    cliter.next();
                     i++;
 					continue;
 				}
@@ -219,7 +220,7 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 			//return only current page result
 			if (doSort) {
 				//extract ONLY page subset from topClusters (already sorted)
-				int startIndex = _perPage * (_pageNum - 1);
+				int startIndex = offset;
 				int j = 0;
 				for (ClusterInfo topCluster : topClusters) {
 					j++;

@@ -72,7 +72,7 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 	@Override
 	public int getNbClusters()
 	{
-		return indexReader.maxDoc();
+		return indexReader.numDocs();
 	}
 
 	@Override

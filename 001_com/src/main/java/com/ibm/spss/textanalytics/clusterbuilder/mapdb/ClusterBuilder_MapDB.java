@@ -3,12 +3,14 @@ package com.ibm.spss.textanalytics.clusterbuilder.mapdb;
 import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.StorageException;
+import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.catbuilder.LinkInfo;
 import com.ibm.spss.textanalytics.catbuilder.lucene.LinkReaderLucene;
 import com.ibm.spss.textanalytics.catbuilder.lucene.SimilarLinkReaderLucene;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterBuildContext;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterBuilderException;
 import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI;
+import com.ibm.spss.textanalytics.linkbuilder.CoocBuilder_MR;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -182,8 +184,11 @@ public class ClusterBuilder_MapDB {
 		
 		int nbLinksRead = 0;
 		// open the link reader matching the configured link type
+		try {
 		if (linkReader == null) {
 			if (usingCoocLinks()) {
+				if (linkDir.equals(StorageManagerLucene.SORTED_COOC_LINK_INDEX.DIR_NAME))
+					new CoocBuilder_MR(context.getRepository()).map(); // (re)computes the sorted cooc links from the extraction
 				linkReader = new LinkReaderLucene(context.getRepository(), linkDir);
 				linkReader.open();
 			}
@@ -196,7 +201,6 @@ public class ClusterBuilder_MapDB {
 				minSimilaritySupport = similaritySupportDeciles[topNDeciles-1];
 			}
 		}
-		try {
 			IndexReader reader = linkReader.getIndexReader();
 			Bits liveDocs = MultiBits.getLiveDocs(reader);
 			for(int i=0;i<reader.maxDoc();i++) {

@@ -836,9 +836,7 @@ public class BuildClusters_MR_V2 extends AbstractMRSimulator
 				if(!seen.add(id))
 					continue;
 				
-				if(info.getSourceTerm().equals("food")
-						&& info.getiValue() == 97
-						&& info.getTargetTerm().equals("variety"))
+				// each link of the store seeds a cluster
 				{
 					Cluster cluster = new Cluster(info);
 

@@ -989,8 +989,9 @@ public class ClusterBuilder_MR
 		ClusterBuildContext context = new ClusterBuildContext(STORAGE_DIR,params); 
 		BuildClusters_MR_V2 buildClusters = new BuildClusters_MR_V2(context);
 		List<String> inputRecords = buildClusters.buildInputRecords();
-		buildClusters.run(inputRecords);
 		Set<Clusters> clusters = new HashSet<Clusters>();
+		for (String record : buildClusters.run(inputRecords))
+			clusters.add(buildClusters(buildClusters.getLinksInRecord(record), params));
 		return clusters;
 		}
 	

@@ -1,0 +1,95 @@
+package com.ibm.spss.textanalytics.clusterbuilder.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.clusterbuilder.ClusterInfo;
+import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterParams;
+import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSortConfig;
+import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSortConfig.SortFieldParamValue;
+import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSortConfig.SortOrderParamValue;
+import com.ibm.spss.textanalytics.testutil.ExtractedStorage;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ClusterBuilderAPI_LuceneTest {
+
+	@TempDir
+	static Path tmp;
+	static String repo;
+	private final ClusterBuilderAPI api = new ClusterBuilderAPI_Lucene();
+
+	/*
+	 * Documents per lead term: car 4 (automobile, autos are its synonyms), battery 4, engine 2, truck 2. Co-word values
+	 * (100 * nbDocCooc^2 / (nbDoc1 * nbDoc2)), each pair in 2 documents: car-engine 50, battery-truck 50, battery-car 25.
+	 */
+	@BeforeAll
+	static void extract() throws Exception {
+		repo = ExtractedStorage.create(tmp, "The car has a new engine.", "My automobile engine is new.",
+				"The truck battery is dead.", "A truck needs a battery.", "The car battery is dead.",
+				"Autos need a battery.").storage.toString();
+	}
+
+	private List<String> names(ClusterSortConfig.SortFieldParamValue field, int offset, int limit) throws Exception {
+		ClusterSortConfig sort = new ClusterSortConfig();
+		sort.setSortField(field);
+		sort.setSortOrder(SortOrderParamValue.ascending);
+		PagedResult<ClusterInfo> page = api.getClusters(repo, sort, offset, limit);
+		List<String> names = new ArrayList<>();
+		for (ClusterInfo cluster : page.getList())
+			names.add(page.getTotalElem() + ":" + cluster.getName());
+		return names;
+	}
+
+	@Test
+	void buildsGetsAndDeletesClusters() throws Exception {
+		// default params: the co-occurrence links of the extraction merge the four concepts, strongest links first
+		assertEquals(1, api.buildClusters(repo, new ClusterParams()).iNbClustersBuilt);
+		ClusterInfo cluster = api.getClusters(repo, new ClusterSortConfig(), 0, 10).getList().get(0);
+		assertEquals("battery", cluster.getName());
+		assertEquals(Set.of("battery", "car", "engine", "truck"), cluster.getTerms());
+		assertEquals(25, cluster.getThreshold());
+		assertEquals(3, cluster.getNbInternalLinks());
+		assertEquals("Vehicle", cluster.getTermType("car"));
+		assertEquals(4, cluster.getTermNbOcc("car"));
+
+		// two concepts at most: {battery, truck} and {car, engine}, saturated, joined by the battery-car link
+		ClusterParams pairs = new ClusterParams();
+		pairs.setMinClusterElements(2);
+		pairs.setMaxClusterElements(2);
+		assertEquals(2, api.buildClusters(repo, pairs).iNbClustersBuilt);
+		assertEquals(List.of("2:car"), names(SortFieldParamValue.name, 1, 1));
+		assertEquals(2, names(SortFieldParamValue.NONE, 0, 10).size());
+		assertEquals(1, names(SortFieldParamValue.NONE, 1, 10).size());
+		ClusterInfo car = api.getClusters(repo, new ClusterSortConfig(), 0, 1).getList().get(0);
+		assertEquals("car", car.getName()); // 3 terms each (the external one included), then by name, descending
+		assertEquals(Set.of("battery", "car", "engine"), car.getTerms());
+		assertEquals(List.of("battery"), car.getExternalLinkTargetClusterNames());
+		assertEquals(List.of("true"), car.getExternalLinkTargetClusterSaturations());
+
+		api.delete(repo, List.of("car"));
+		assertEquals(List.of("1:battery"), names(SortFieldParamValue.name, 0, 10));
+		api.delete(repo);
+		assertEquals(List.of(), names(SortFieldParamValue.name, 0, 10));
+	}
+
+	@Test
+	void failsOnUnknownLinkStoreAndBuildsNothingBelowTheLinkValues() throws Exception {
+		ClusterParams params = new ClusterParams();
+		params.setLinkStoreName("no_such_link");
+		assertThrows(ClusterAPIException.class, () -> api.buildClusters(repo, params));
+
+		params.setLinkStoreName(new ClusterParams().getLinkStoreName());
+		params.setMinLinkValue(51);
+		assertEquals(0, api.buildClusters(repo, params).iNbClustersBuilt);
+		assertEquals(0, api.getClusters(repo, new ClusterSortConfig(), 0, 10).getTotalElem());
+	}
+}
