@@ -40,13 +40,12 @@ public class CategoryBuilder_bySimilarity extends CategoryBuildContextUser {
 			ExtractionReaderLucene extractionReader = (ExtractionReaderLucene) context.getExtractionReader();
 			extractionReader.open();
 
-			SerializedCategoryWriter serializedCategoryWriter = new SerializedCategoryWriter(context.getRepository());
-			serializedCategoryWriter.open();
-
 			CategoryBuildTools categoryBuildTools = new CategoryBuildTools(context.getRepository());
 
 			// --------------- Collect similarity centroids --------------- //
 			List<String> similarityCentroids = context.getTopConceptsForSimilars(params.getMinSimilarity());
+			SerializedCategoryWriter serializedCategoryWriter = new SerializedCategoryWriter(context.getRepository());
+			serializedCategoryWriter.open();
 			Set<String> descriptorsAlreadySeenInThisTree = new HashSet<String>(); // path descriptors
 
 			// --------------- Traverse similarity centroids --------------- //

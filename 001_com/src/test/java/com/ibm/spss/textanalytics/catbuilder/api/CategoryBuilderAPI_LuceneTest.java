@@ -112,6 +112,17 @@ class CategoryBuilderAPI_LuceneTest {
 	}
 
 	@Test
+	void buildsBySemanticsFromTheShippedSemanticNetwork() throws Exception {
+		// semnet/classifier_sn_en.xml: car (= automobile) and truck under vehicle, engine and battery under part
+		CategoryParams semantics = new CategoryParams();
+		semantics.setSemanticsAlgorithm(true);
+		semantics.setInclusionAlgorithm(false);
+		assertEquals(2, api.buildCategories(repo, semantics).getNbCategories());
+		assertEquals("[part[battery, engine], vehicle[car, truck]]", api.getCategories(repo, new GetCategoriesConfig(), 1, 10).getList().stream()
+				.map(cat -> cat.getName() + new TreeSet<>(cat.getDescriptors())).collect(Collectors.toCollection(TreeSet::new)).toString());
+	}
+
+	@Test
 	void readsPagedAndSortedCategoriesDescriptorsAndTypes() throws Exception {
 		CategoryInfo b = api.createCategory(repo, "b", null, null, null, null, asList("car", "truck", "engine"));
 		CategoryInfo a = api.createCategory(repo, "a", null, null, null, null, asList("battery"));
