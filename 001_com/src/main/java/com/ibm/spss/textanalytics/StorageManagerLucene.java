@@ -123,7 +123,6 @@ public class StorageManagerLucene implements StorageManager  {
 
 	/** each subclass names its own DIR_NAME */
 	public static abstract class FREQ_INDEX extends LuceneIndex {
-		public static String DIR_NAME = null;
 		public static final String TERM_FIELD = "term";
 		public static final String TYPE_FIELD = "type";
 		public static final String NBDOC_FIELD = COMMON_NBDOC_FIELD;
