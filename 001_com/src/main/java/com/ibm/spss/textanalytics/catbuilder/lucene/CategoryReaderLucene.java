@@ -965,8 +965,11 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 		try {
 			PostingsEnum de = MultiTerms.getTermPostingsEnum(indexReader,"id", new BytesRef(catUID));
 			int docId = -1;
-			if (de == null || ((docId = de.nextDoc()) == Integer.MAX_VALUE))
-				return null;
+			Bits liveDocs = MultiBits.getLiveDocs(indexReader);
+			do {
+				if (de == null || ((docId = de.nextDoc()) == Integer.MAX_VALUE))
+					return null;
+			} while (liveDocs != null && !liveDocs.get(docId)); // skip the replaced versions
 			Document doc = indexReader.document(docId);
 			if (doc == null)
 				return null;

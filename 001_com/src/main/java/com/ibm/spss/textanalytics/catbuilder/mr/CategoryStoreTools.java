@@ -676,6 +676,7 @@ public class CategoryStoreTools {
 			writer.update(startCategory);
 
 			serializedCategoryReader.close();
+			commit(); // deleteCategories reads the parents from the last commit
 			deleteCategories(repository, categoryTreesToDelete);
 			return new CategoryBuilderAPI.BuildCategoriesResult(nbTopLevelCats, nbCatsStored);
 		} catch (StorageException e) {

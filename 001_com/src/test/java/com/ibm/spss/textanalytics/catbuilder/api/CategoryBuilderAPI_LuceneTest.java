@@ -112,6 +112,22 @@ class CategoryBuilderAPI_LuceneTest {
 	}
 
 	@Test
+	void aBuildThatMergesIntoACategoryOfTheSameNameKeepsEveryCategoryUnderTheRoot() throws Exception {
+		api.buildCategories(repo, patterns());
+		CategoryParams byFrequency = new CategoryParams();
+		byFrequency.setCreateCategoriesByFrequency();
+		byFrequency.setMinNbD(2);
+		assertEquals(4, api.buildCategories(repo, byFrequency).getNbTopLevelCategories());
+		PagedResult<CategoryInfo> topLevel = api.getCategories(repo, withoutExtraction(), 1, 10);
+		assertEquals(asList("truck", "engine", "car", "battery"), names(topLevel));
+		assertTrue(topLevel.getList().get(2).getDescriptors().contains("[car+truck]"));
+		assertEquals(4, api.getRootCategory(repo, withoutExtraction()).getSubcatIds().size());
+		SearchCategoriesConfig byName = new SearchCategoriesConfig();
+		byName.setSearchForm("car");
+		assertEquals(1, api.searchCategories(repo, byName, 1, 10).getTotalElem());
+	}
+
+	@Test
 	void buildsBySemanticsFromTheShippedSemanticNetwork() throws Exception {
 		// semnet/classifier_sn_en.xml: car (= automobile) and truck under vehicle, engine and battery under part
 		CategoryParams semantics = new CategoryParams();
