@@ -94,7 +94,7 @@ public class DescriptorMatchReaderLucene extends StorageManagerLucene {
 	        if (termsEnum == null) {
 	        	termsEnum = terms.iterator();
 	        }
-	        if (termsEnum.seekExact(new BytesRef(descriptor))) {
+	        if (termsEnum.seekExact(new BytesRef(DocumentMatchReaderLucene.toScoredDescriptor(descriptor)))) {
 	            PostingsEnum docsEnum = termsEnum.postings(previousDocsEnum);
 	            previousDocsEnum = docsEnum;
 	            int docNum = -1;

@@ -3,6 +3,8 @@ package com.ibm.spss.textanalytics.scoring;
 import com.ibm.spss.textanalytics.StorageException;
 import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
+import com.ibm.spss.textanalytics.category.DescriptorParseException;
+import com.ibm.spss.textanalytics.category.DescriptorParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +121,7 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 
 	@Override
 	public List<String> getDocIdsForDescriptor(String descId) throws StorageException {
-		return getDocIds(false, descId);
+		return getDocIds(false, toScoredDescriptor(descId));
 	}
 
 	private List<String> getDocIds(boolean isCat, String catIdOrDesc) throws StorageException {
@@ -217,7 +219,7 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 
 	@Override
 	public List<DocMatchInfo> getDocMatchesForDescriptor(String descId) throws StorageException {
-		return getDocMatches(false, descId);
+		return getDocMatches(false, toScoredDescriptor(descId));
 	}
 
 	@Override
@@ -389,7 +391,10 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 
 	@Override
 	public DocMatchInfo getDocMatchInfoForDescriptors(String docId, Set<String> descriptors) throws StorageException {
-		return getDocMatchInfo(false, docId, descriptors);
+		Set<String> scoredDescriptors = new HashSet<String>();
+		for (String descriptor : descriptors)
+			scoredDescriptors.add(toScoredDescriptor(descriptor));
+		return getDocMatchInfo(false, docId, scoredDescriptors);
 	}
 
 	private DocMatchInfo getDocMatchInfo(boolean isCat, String docId, Set<String> catIdsOrDescriptors)
@@ -558,6 +563,15 @@ public class DocumentMatchReaderLucene extends StorageManagerLucene implements D
 
 		return true;
 
+	}
+
+	/** @return the form under which the scoring writes a descriptor, DescriptorExpr.toString(): "a&b" for "a & b" */
+	public static String toScoredDescriptor(String descriptor) {
+		try {
+			return new DescriptorParser().parse(descriptor).toString();
+		} catch (DescriptorParseException e) {
+			return descriptor;
+		}
 	}
 
 	public static String wrapConceptPatterninBrackets(String tl) {

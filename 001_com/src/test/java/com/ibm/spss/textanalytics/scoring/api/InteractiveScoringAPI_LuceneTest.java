@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
+import com.ibm.spss.textanalytics.datadisplay.DataDisplayAPI.DataDisplayConfig;
+import com.ibm.spss.textanalytics.datadisplay.DataDisplayAPI_Lucene;
 import com.ibm.spss.textanalytics.scoring.CatDocRelevanceReaderLucene;
 import com.ibm.spss.textanalytics.scoring.CategoryWebTableRow;
 import com.ibm.spss.textanalytics.scoring.api.InteractiveScoringAPI.CatScoreInfoTree;
@@ -66,6 +68,21 @@ class InteractiveScoringAPI_LuceneTest {
 		relevance.open();
 		assertEquals(List.of("1", "2="), List.of(relevance.getRelevance(parts.getId(), "2"), relevance.getRelevance(parts.getId(), "0")));
 		relevance.close(); // two matched terms rank first, ex aequo get "="
+	}
+
+	@Test
+	void aDescriptorWrittenWithSpacesFindsItsDocuments() throws Exception {
+		ExtractedStorage s = ExtractedStorage.create(tmp, "The car has a new engine.", "The truck battery and engine are dead.");
+		String repo = s.storage.toString();
+		CategoryBuilderAPI_Lucene cats = new CategoryBuilderAPI_Lucene();
+		cats.createCategoryStore(repo);
+		String outside = cats.createCategory(repo, "Outside", "", null, "", "", List.of("truck & engine")).getId();
+		InteractiveScoringAPI api = new InteractiveScoringAPI_Lucene();
+		api.scoreCategories(repo, new ScoreConfig(), Files.readString(s.spssml));
+
+		assertEquals(1, api.getCategoryScoresFromIds(repo, List.of(outside)).get(0).getNbMatches());
+		assertEquals(1, new DataDisplayAPI_Lucene(repo).getMatchingDocInfoForDescriptors(repo, new DataDisplayConfig(), "truck & engine",
+				null, 1, 10, null).getTotalElem());
 	}
 
 	@Test
