@@ -45,7 +45,8 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 	{
 		try
 		{
-			indexReader.close();
+			if (indexReader != null) // not opened: no cluster index yet
+				indexReader.close();
 
 		} catch (final IOException e)
 		{

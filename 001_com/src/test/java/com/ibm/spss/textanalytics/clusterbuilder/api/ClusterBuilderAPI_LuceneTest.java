@@ -11,6 +11,7 @@ import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSo
 import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSortConfig.SortOrderParamValue;
 import com.ibm.spss.textanalytics.testutil.ExtractedStorage;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,10 @@ class ClusterBuilderAPI_LuceneTest {
 	}
 
 	private List<String> names(ClusterSortConfig.SortFieldParamValue field, int offset, int limit) throws Exception {
+		return names(repo, field, offset, limit);
+	}
+
+	private List<String> names(String repo, ClusterSortConfig.SortFieldParamValue field, int offset, int limit) throws Exception {
 		ClusterSortConfig sort = new ClusterSortConfig();
 		sort.setSortField(field);
 		sort.setSortOrder(SortOrderParamValue.ascending);
@@ -91,5 +96,16 @@ class ClusterBuilderAPI_LuceneTest {
 		params.setMinLinkValue(51);
 		assertEquals(0, api.buildClusters(repo, params).iNbClustersBuilt);
 		assertEquals(0, api.getClusters(repo, new ClusterSortConfig(), 0, 10).getTotalElem());
+	}
+
+	@Test
+	void buildsAndReadsAfterReadingAStorageWithNoClustersYet() throws Exception {
+		String fresh = ExtractedStorage.create(Files.createDirectories(tmp.resolve("fresh")), "The car has a new engine.",
+				"My automobile engine is new.").storage.toString();
+		assertThrows(ClusterAPIException.class, () -> api.getClusters(fresh, new ClusterSortConfig(), 0, 10));
+		ClusterParams pairs = new ClusterParams();
+		pairs.setMinClusterElements(2);
+		assertEquals(1, api.buildClusters(fresh, pairs).iNbClustersBuilt);
+		assertEquals(List.of("1:car"), names(fresh, SortFieldParamValue.name, 0, 10));
 	}
 }
