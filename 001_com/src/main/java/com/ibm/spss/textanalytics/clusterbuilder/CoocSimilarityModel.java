@@ -51,7 +51,7 @@ public class CoocSimilarityModel {
         extractionReader = (ExtractionReaderLucene) context.getExtractionReader();
     }
 
-    List<LinkInfo> getSimilarTerms()
+    public List<LinkInfo> getSimilarTerms()
     throws StorageException, IOException {
 
     	boolean requireSameType = true;		// Default: true

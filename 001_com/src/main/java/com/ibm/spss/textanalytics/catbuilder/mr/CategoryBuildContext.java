@@ -4,7 +4,9 @@ import com.ibm.spss.textanalytics.Language;
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.StorageException;
 import com.ibm.spss.textanalytics.StorageManagerLucene;
+import com.ibm.spss.textanalytics.catbuilder.CategoryBuilderContext;
 import com.ibm.spss.textanalytics.catbuilder.CategoryBuilderException;
+import com.ibm.spss.textanalytics.catbuilder.CoocModel;
 import com.ibm.spss.textanalytics.catbuilder.LinkInfo;
 import com.ibm.spss.textanalytics.catbuilder.LinkReader;
 import com.ibm.spss.textanalytics.catbuilder.LinkWriter;
@@ -16,6 +18,7 @@ import com.ibm.spss.textanalytics.catbuilder.lucene.LinkWriterLucene;
 import com.ibm.spss.textanalytics.catbuilder.lucene.SimilarLinkReaderLucene;
 import com.ibm.spss.textanalytics.category.DescriptorExpr;
 import com.ibm.spss.textanalytics.category.DescriptorParser;
+import com.ibm.spss.textanalytics.clusterbuilder.CoocSimilarityBuilder;
 import com.ibm.spss.textanalytics.extractor.ExtractionReader;
 import com.ibm.spss.textanalytics.extractor.ExtractionReaderLucene;
 import com.ibm.spss.textanalytics.extractor.ExtractorException;
@@ -25,6 +28,7 @@ import com.ibm.spss.textanalytics.grouping.Dictionaries;
 import com.ibm.spss.textanalytics.grouping.Dictionary;
 import com.ibm.spss.textanalytics.grouping.GrouperException;
 import com.ibm.spss.textanalytics.indexing.spsstoaqlconverter.SPSSIndexingToAQLConverter;
+import com.ibm.spss.textanalytics.linkbuilder.CoocBuilder_MR;
 import com.ibm.spss.textanalytics.linkbuilder.InclusionGraphBuilder_MR;
 import com.ibm.spss.textanalytics.linkbuilder.LinkBuildContext;
 import com.ibm.spss.textanalytics.linkbuilder.LinkBuilderException;
@@ -761,7 +765,8 @@ public class CategoryBuildContext {
 	
 	/**
 	 * Builds the link stores that the build reads, as the params ask: inclusion (HAS_SPE) and semantic
-	 * (HAS_SPE_SEM, HAS_EQU) links to "link", pattern links to "tl_tl_link".
+	 * (HAS_SPE_SEM, HAS_EQU) links to "link", pattern links to "tl_tl_link", similarity (HAS_SIMILAR) links, from the
+	 * best co-occurrences of "sorted_cooc_link" ("bestcooc"), to "similar_link".
 	 */
 	public void buildLinks() throws CategoryBuilderException {
 		try {
@@ -786,7 +791,21 @@ public class CategoryBuildContext {
 				tlBuilder.writeOutputRecords(tlLinkWriter, tlBuilder.shuffleAndReduce(tlBuilder.buildInputRecords()));
 				tlLinkWriter.close();
 			}
-		} catch (StorageException | LinkBuilderException e) {
+			if (params.similarityAlgorithm()) {
+				String coocStore = StorageManagerLucene.SORTED_COOC_LINK_INDEX.DIR_NAME;
+				if (!StorageManagerLucene.indexExists(repository, coocStore))
+					new CoocBuilder_MR(repository).map();
+				CategoryBuilderContext coocContext = new CategoryBuilderContext(language, repository);
+				ExtractionReader coocReader = coocContext.getExtractionReader();
+				LinkWriterLucene similarLinkWriter = new LinkWriterLucene(repository, StorageManagerLucene.SIMILAR_LINK_INDEX.DIR_NAME);
+				similarLinkWriter.open();
+				for (LinkInfo link : new CoocSimilarityBuilder(new CoocModel(coocContext, coocStore)).build().getSimilarTerms())
+					similarLinkWriter.write(link.getSourceTerm(), coocReader.getLeadTermType(link.getSourceTerm()), link.getLinkType(),
+							link.getiValue(), link.getNbLinks(), link.getTargetTerm(), coocReader.getLeadTermType(link.getTargetTerm()));
+				similarLinkWriter.close();
+				coocReader.close();
+			}
+		} catch (StorageException | LinkBuilderException | IOException e) {
 			throw new CategoryBuilderException(e);
 		}
 	}

@@ -33,6 +33,8 @@ public class CategoryBuilder_bySimilarity extends CategoryBuildContextUser {
 		assert (!params.inclusionAlgorithm());
 
 		int nbCategoriesSerialized = 0;
+		context.setParams(params);
+		context.buildLinks();
 		context.getDictionary();
 		boolean terms = params.wantTermDescriptors();
 		try {

@@ -90,7 +90,7 @@ class CategoryBuilderAPI_LuceneTest {
 		assertEquals(4, api.buildCategories(repo, byFrequency).getNbCategories());
 		assertEquals(asList("truck", "engine", "car", "battery"), names(api.getCategories(repo, new GetCategoriesConfig(), 1, 10)));
 
-		// nothing writes similar_link: no centroid
+		// no two concepts found together in 4 documents: no similar links
 		CategoryParams bySimilarity = new CategoryParams();
 		bySimilarity.setSimilarityAlgorithm(true);
 		bySimilarity.setInclusionAlgorithm(false);
@@ -125,6 +125,21 @@ class CategoryBuilderAPI_LuceneTest {
 		SearchCategoriesConfig byName = new SearchCategoriesConfig();
 		byName.setSearchForm("car");
 		assertEquals(1, api.searchCategories(repo, byName, 1, 10).getTotalElem());
+	}
+
+	@Test
+	void buildsBySimilarityFromTheSimilarLinksOfTermsWithTheSameBestCooccurrences() throws Exception {
+		// car and truck (Vehicle) each found with engine and battery in 4 documents: their best co-occurrences match
+		String similar = ExtractedStorage.create(Files.createDirectories(tmp.resolve("similar")), "The car engine and battery.",
+				"A car with an engine and a battery.", "My car needs an engine and a battery.", "Car engine, car battery.",
+				"The truck engine and battery.", "A truck with an engine and a battery.", "My truck needs an engine and a battery.",
+				"Truck engine, truck battery.").storage.toString();
+		CategoryParams bySimilarity = new CategoryParams();
+		bySimilarity.setSimilarityAlgorithm(true);
+		bySimilarity.setInclusionAlgorithm(false);
+		assertTrue(api.buildCategories(similar, bySimilarity).getNbCategories() > 0);
+		assertTrue(api.getCategories(similar, withoutExtraction(), 1, 10).getList().stream()
+				.anyMatch(cat -> cat.getDescriptors().containsAll(asList("car", "truck"))));
 	}
 
 	@Test
