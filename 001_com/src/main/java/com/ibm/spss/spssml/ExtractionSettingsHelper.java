@@ -90,7 +90,13 @@ public class ExtractionSettingsHelper extends DefaultHandler {
 			
 		String name = localName.isEmpty() ? qName : localName;
 	    
-	    ElementName enumTag = ElementName.valueOf(name);
+	    ElementName enumTag;
+	    try {
+	    	enumTag = ElementName.valueOf(name);
+	    } catch (IllegalArgumentException e) {
+	    	log.warn("Error: unhandled element in spssml: " + name);
+	    	return;
+	    }
 
 	    switch(enumTag) {
 	    	
@@ -156,7 +162,12 @@ public class ExtractionSettingsHelper extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 	
 	    String name = localName.isEmpty() ? qName : localName;
-	    ElementName enumTag = ElementName.valueOf(name);
+	    ElementName enumTag;
+	    try {
+	    	enumTag = ElementName.valueOf(name);
+	    } catch (IllegalArgumentException e) {
+	    	return;
+	    }
 	    
 	    switch(enumTag) {
 	    	
