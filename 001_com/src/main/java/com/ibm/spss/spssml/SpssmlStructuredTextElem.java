@@ -21,7 +21,7 @@ public class SpssmlStructuredTextElem {
 	// Parses a definition of the form "tag:" + optional separator + type name + optional threshold
 	public void init(String inputDef) {
 
-		Pattern pattern = Pattern.compile("^([^:]+):(.?)([^0-9]*)([0-9]*)$");
+		Pattern pattern = Pattern.compile("^([^:]+):([^\\p{L}]?)([^0-9]*)([0-9]*)$");
 
 		Matcher matcher = pattern.matcher(inputDef);
 		

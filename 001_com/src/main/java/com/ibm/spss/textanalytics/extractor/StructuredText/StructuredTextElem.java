@@ -32,7 +32,7 @@ public class StructuredTextElem extends SpssmlStructuredTextElem {
          *  JAVA does interpret a pattern as a regex of more than one char
          *  C# does not interpret a pattern string (with more than one char) as a regex, but arrays its char
          */
-        String[] elems=text.split(regex);
+        String[] elems=regex.isEmpty() ? new String[]{text} : text.split(regex);
         int currentOffset=0;
         int searchFrom=0;
         for (String elem : elems){
