@@ -144,7 +144,7 @@ public class ExtendedBreakIterator extends BreakIterator {
 			if (ppc >= iMaxCharInParagraph) // para too long. Check period, semicolon
 			{
 				if (c == '.' || c == ';') {
-					breaks.add(i);
+					breaks.add(i + 1);
 					if (i == lastCharIndex)
 						addedLast = true;
 					inLineBreak = false;
