@@ -76,6 +76,18 @@ public enum LinkType {
 		case HAS_COMPONENTS_SPLIT: return HAS_COMPOUND_SPLIT;
 		case HAS_COMPONENTS_JOIN: return HAS_COMPOUND_JOIN;
 		case HAS_KEY: return IS_KEY_OF;
+		case ANTI_OF: return HAS_ANTI;
+		case HAS_FOLLOW: return HAS_LEAD;
+		case HAS_FOLLOW_ND: return HAS_LEAD_ND;
+		case HAS_RANKED_TERM: return HAS_RANK;
+		case GENERALIZED_FROM: return HAS_GENERALIZE;
+		case IS_TOP_OF: return HAS_TOP;
+		case IS_PREF_TOP_OF: return HAS_PREF_TOP;
+		case IS_CAT_OF: return HAS_CAT;
+		case HAS_COMPOUND: return HAS_COMPONENTS;
+		case HAS_COMPOUND_SPLIT: return HAS_COMPONENTS_SPLIT;
+		case HAS_COMPOUND_JOIN: return HAS_COMPONENTS_JOIN;
+		case IS_KEY_OF: return HAS_KEY;
 		default: return this;
 		}
 	}
