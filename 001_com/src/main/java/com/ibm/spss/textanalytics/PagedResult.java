@@ -40,6 +40,16 @@ public class PagedResult<T extends JSONable> {
 		this.pageNum = ((Long) json.get("pageNum")).intValue();
 		this.lastPage = ((Long) json.get("lastPage")).intValue();
 		this.perPage = ((Long) json.get("perPage")).intValue();
+		Object rootElem = json.get("totalRootElem");
+		if (rootElem != null) {
+			this.totalRootElem = ((Number) rootElem).intValue();
+		}
+		JSONArray results = (JSONArray) json.get("searchResults");
+		if (results != null) {
+			for (Object index : results) {
+				this.searchResults.add(((Number) index).intValue());
+			}
+		}
 		
 		JSONArray array = (JSONArray) json.get("items");
 		this.list = new ArrayList<T>();
