@@ -91,7 +91,7 @@ public class RAMDirectorySerializable extends BaseDirectory {
 	}
 
 	@Override
-	public void deleteFile(String name) throws IOException {
+	public synchronized void deleteFile(String name) throws IOException {
 		
 		
 		log.debug("RAMDirectorySerializable deleteFile name="+name);
@@ -128,7 +128,7 @@ public class RAMDirectorySerializable extends BaseDirectory {
 	}
 
 	@Override
-	public String[] listAll() throws IOException {
+	public synchronized String[] listAll() throws IOException {
 		ensureOpen();
 
 
@@ -204,7 +204,7 @@ public class RAMDirectorySerializable extends BaseDirectory {
 	}
 
 	@Override
-	public void rename(String source, String dest) throws IOException {
+	public synchronized void rename(String source, String dest) throws IOException {
 		
 		log.debug("RAMDirectorySerializable rename "+source +"->"+dest);
 		
