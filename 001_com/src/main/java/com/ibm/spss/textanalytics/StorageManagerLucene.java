@@ -384,7 +384,7 @@ public class StorageManagerLucene implements StorageManager  {
 	}
 
 	public boolean isStoragePathValid() {
-		return storagePath != null;
+		return storagePath != null && !storagePath.isEmpty();
 	}
 
 	public void setStorageInMemoryMode(boolean b) {
