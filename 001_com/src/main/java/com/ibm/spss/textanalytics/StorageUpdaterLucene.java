@@ -163,11 +163,11 @@ public class StorageUpdaterLucene {
 			}
 			
 		} catch (IOException e) {
-			e.printStackTrace();
-			return result;
+			log.error("Unable to update serialized index " + indexName, e);
+			throw new IllegalStateException("Unable to update serialized index " + indexName, e);
 		} catch (StorageException e) {
-			e.printStackTrace();
-			return result;
+			log.error("Unable to update serialized index " + indexName, e);
+			throw new IllegalStateException("Unable to update serialized index " + indexName, e);
 		}
 		
 
