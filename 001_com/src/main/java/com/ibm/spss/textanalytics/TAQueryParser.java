@@ -99,6 +99,11 @@ public class TAQueryParser {
 					if (tree.children.size()>1)
 					{
 						Expr parent = new Expr(op);
+						Expr enclosing = tree.parent;
+						if (enclosing != null) {
+							enclosing.children.set(enclosing.children.indexOf(tree), parent);
+							parent.parent = enclosing;
+						}
 						parent.add(tree);
 						tree = parent;
 					}
@@ -177,8 +182,11 @@ public class TAQueryParser {
 						regexSb.append(".*");
 					}
 				} else if (c=='/') {
-					regexSb.append("//");
+					regexSb.append("\\/");
 				} else {
+					if (c < 128 && !Character.isLetterOrDigit(c)) {
+						regexSb.append('\\');
+					}
 					regexSb.append(c);
 				}
 			}
