@@ -428,7 +428,7 @@ public class TLAInfo implements Serializable, JSONable, Comparable<TLAInfo> {
 		}
 		
 		if (showTrailing && trailing.length() > 0)
-			return leading.toString() + trailing.toString();
+			return leading.toString() + "+" + trailing.toString();
 		else
 			return leading.toString();
 	}
@@ -486,7 +486,7 @@ public class TLAInfo implements Serializable, JSONable, Comparable<TLAInfo> {
 			i++;
 		}
 		if (showTrailing && trailing.length() > 0)
-			return leading.toString() + trailing.toString();
+			return leading.toString() + "+" + trailing.toString();
 		else
 			return leading.toString();
 	}
@@ -730,6 +730,9 @@ public class TLAInfo implements Serializable, JSONable, Comparable<TLAInfo> {
 
 		if (docid > -1)
 			json.put("docid", docid);
+
+		if (patternSetName != null)
+			json.put("patternSetName", patternSetName);
 
 		json.put("name", name);
 
