@@ -17,10 +17,14 @@ public class TermInfoDocFreqComparator implements Comparator<TermInfo>, Serializ
 			return nbOccDiff;
 		}
 
-		if (term1.form==null || term1.form.isEmpty())
+		boolean hasForm1 = term1.form != null && !term1.form.isEmpty();
+		boolean hasForm2 = term2.form != null && !term2.form.isEmpty();
+		if (!hasForm1 && !hasForm2)
 			return term2.type.compareTo(term1.type);
-		else
+		else if (hasForm1 && hasForm2)
 			return term2.form.compareTo(term1.form);
+		else
+			return hasForm1 ? -1 : 1;
 	}
     
 }
