@@ -11,8 +11,12 @@ public class TermInfoTermFreqComparator implements Comparator<TermInfo>, Seriali
 				return freqDiff;
 			}
 
-			if (term1.form==null || term1.form.isEmpty())
+			boolean empty1 = term1.form==null || term1.form.isEmpty();
+			boolean empty2 = term2.form==null || term2.form.isEmpty();
+			if (empty1 && empty2)
 				return term2.type.compareTo(term1.type);
+			else if (empty1 != empty2)
+				return empty1 ? 1 : -1;
 			else
 			return term2.form.compareTo(term1.form);	
 		}
