@@ -614,7 +614,7 @@ public abstract class AbstractCategory implements JSONable {
 		}
 		//** status - only read for changed cats
 		String status = (String)obj.get(JSON_CAT_STATUS_ATTRIBUTE);
-		if (status != null && isChanged()){
+		if (status != null){
 			this.status = CategoryStatus.valueOf(status);
 		}
 		//** extended
