@@ -766,7 +766,7 @@ public class BoolCompExpr implements BoolExpr, Iterable<BoolExpr> {
 		boolean bLocalTLcontext = bTLContext || this.isSeq() || this.isTL();
 		boolean childSuccess = false;
 		for (BoolCompExpr branch : this.getBranches()) {
-			if (branch.replaceLeafByLeafForGeneralizeR(pTerm1, pNode, bTLContext)) {
+			if (branch.replaceLeafByLeafForGeneralizeR(pTerm1, pNode, bLocalTLcontext)) {
 				childSuccess = true;
 			}
 		}
