@@ -486,7 +486,7 @@ public class Category
 				Set<Node> collectedSpecifics = pSpec.getSpecificsR();
 				for (Node pSpeNode : collectedSpecifics) 
 				{					
-					if (pNode.isAssignableAsCategoryDescriptor(rTaxBuilder))
+					if (pSpeNode.isAssignableAsCategoryDescriptor(rTaxBuilder))
 					{
 						Concept pCpt = (Concept) pSpeNode;
 						if (canAddDescriptor(rTaxBuilder.getAntilinks(), pCpt))
@@ -1368,7 +1368,7 @@ public class Category
 				continue;
 
 			boolean bTLContext = false;
-			bGeneralized = getDescription().replaceLeafByLeafForGeneralizeR(term, type, bTLContext);
+			bGeneralized |= getDescription().replaceLeafByLeafForGeneralizeR(term, type, bTLContext);
 		}	
 		return bGeneralized;
 	}
