@@ -115,6 +115,7 @@ public class CategoryBuilderContext  {
 		this.storageDir = storageDir;
 		this.extractionReader = new ExtractionReaderLucene();
 		this.extractionReader.setStoragePath(this.storageDir);
+		init();
 	}	
 
 	/**
