@@ -56,7 +56,14 @@ public class CategoryBuilderParamsHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 
-        switch(ElementName.valueOf(localName)) {
+        ElementName elementName;
+        try {
+        	elementName = ElementName.valueOf(localName);
+        } catch (IllegalArgumentException e) {
+        	logger.error("Error: unknown  element:" + localName);
+        	return;
+        }
+        switch(elementName) {
 
         case param:
         	handleParam(atts);
@@ -99,7 +106,13 @@ public class CategoryBuilderParamsHandler extends DefaultHandler {
 
     @Override
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-        switch (ElementName.valueOf(localName)) {
+        ElementName elementName;
+        try {
+        	elementName = ElementName.valueOf(localName);
+        } catch (IllegalArgumentException e) {
+        	return;
+        }
+        switch (elementName) {
             case param:
                 // This needs to be done at the end of each param element
 
@@ -380,7 +393,9 @@ public class CategoryBuilderParamsHandler extends DefaultHandler {
     		category.bWantTLWeakening = StringUtil.isTrue(sValue);
 
     	else if(currParamName.equals("eCreateLinksBy")) {
-    		category.bLinkByCooccurrence = category.bWantClustersInOutput; // clusters require co-occurrence links
+    		if (valBuffer.isEmpty())
+    			category.bLinkByCooccurrence = category.bWantClustersInOutput; // clusters require co-occurrence links
+    		valBuffer.add(sValue);
     		if (sValue.startsWith("Inclusion")) {
     			category.bLinkByInclusion = true;
     		} else if (sValue.startsWith("Semantics")) {

@@ -99,7 +99,14 @@ public class ParameterReader {
 		 */
 		@Override
 		public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
-			switch (ElementName.valueOf(localName)) {
+			ElementName elementName;
+			try {
+				elementName = ElementName.valueOf(localName);
+			} catch (IllegalArgumentException e) {
+				logger.error("Error: unknown  element:" + localName);
+				return;
+			}
+			switch (elementName) {
 			case param:
 				handleParam(atts);				
 				break;
@@ -140,7 +147,13 @@ public class ParameterReader {
 		 * Handles end element event.
 		 */
 		public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-			switch (ElementName.valueOf(localName)) 
+			ElementName elementName;
+			try {
+				elementName = ElementName.valueOf(localName);
+			} catch (IllegalArgumentException e) {
+				return;
+			}
+			switch (elementName) 
 			{
 			case param:
 				handleParam_END();
