@@ -119,7 +119,7 @@ public class CategoryInfo extends AbstractCategory
 	/**
 	 * Copies a category, optionally with its subtree and its IDs.
 	 * 
-	 * NOTE: this may also mess up the original object (if includeIds is false)
+	 * NOTE: if includeIds is false, the copy gets no id and no parent id
 	 * @param cat
 	 * @param copyTree
 	 * @param includeIds
@@ -130,8 +130,8 @@ public class CategoryInfo extends AbstractCategory
 
 		if (!includeIds)
 		{
-			cat.setId(null); 
-			cat.setParentId(null); 
+			this.setId(null); 
+			this.setParentId(null); 
 		}
 		if (cat.descriptors != null) {
 			for (String desc : cat.descriptors) {
