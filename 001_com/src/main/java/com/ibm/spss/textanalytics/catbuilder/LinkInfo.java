@@ -25,7 +25,7 @@ public class LinkInfo implements JSONable, Serializable {
 	private String targetType;
 	private int iValue;
 	private int nbLinks;
-	private transient LinkType linkType;
+	private LinkType linkType;
 	
 	public LinkInfo() { }
 	public LinkInfo(String sourceTerm, String sourceType, LinkType linkType, int iValue, int nbLinks, String targetTerm, String targetType) {
@@ -169,7 +169,7 @@ public class LinkInfo implements JSONable, Serializable {
 		public int compare(LinkInfo t1, LinkInfo t2) {
 			if (t1.iValue < t2.iValue) { return 1; }
 			else if (t1.iValue > t2.iValue) { return -1; }
-			else { return t1.sourceTerm.compareTo(t2.targetTerm); }
+			else { int c = t1.sourceTerm.compareTo(t2.sourceTerm); return (c != 0) ? c : t1.targetTerm.compareTo(t2.targetTerm); }
 		}
 	};
 	
@@ -180,7 +180,7 @@ public class LinkInfo implements JSONable, Serializable {
 			else {
 				if (t1.iValue < t2.iValue) { return 1; }
 				else if (t1.iValue > t2.iValue) { return -1; }
-				else { return t1.sourceTerm.compareTo(t2.targetTerm); }
+				else { int c = t1.sourceTerm.compareTo(t2.sourceTerm); return (c != 0) ? c : t1.targetTerm.compareTo(t2.targetTerm); }
 			}
 		}
 	};
@@ -266,7 +266,9 @@ public class LinkInfo implements JSONable, Serializable {
 		JSONObject json = new JSONObject();
 		json.put("sourceTerm", sourceTerm);
 		json.put("sourceType", sourceType);
-		json.put("linkType", linkType.toString());
+		if (linkType != null) {
+			json.put("linkType", linkType.toString());
+		}
 		json.put("targetTerm", targetTerm);
 		json.put("targetType", targetType);
 		if (nbLinks >= 0) {
