@@ -479,9 +479,13 @@ public interface CategoryBuilderAPI {
 
       this.language = params.language;
       this.strategy = params.strategy;
+      this.eKindOfDescriptor = params.eKindOfDescriptor;
       this.sNonClassifiedCatName = params.sNonClassifiedCatName;
       this.allowedTypeNames.addAll(params.allowedTypeNames);
       this.generalizableTypeNames.addAll(params.generalizableTypeNames);
+      for (Map.Entry<String, Set<String>> entry : params.antilinks.entrySet()) {
+        this.antilinks.put(entry.getKey(), new HashSet<String>(entry.getValue()));
+      }
       this.bGeneralizeWStar = params.bGeneralizeWStar;
       this.showOnlyGeneralized = params.showOnlyGeneralized;
       setGeneralizeTerm2Type(params.isGeneralizeTerm2Type());
@@ -741,6 +745,10 @@ public interface CategoryBuilderAPI {
       prop = props.get("bExtendFromImport");
       if (prop != null) {
         this.bExtendFromImport = (Boolean) prop;
+      }
+      prop = props.get("bAlsoExtendSubcats");
+      if (prop != null) {
+        this.bAlsoExtendSubcats = (Boolean) prop;
       }
       prop = props.get("strategy");
       if (prop != null) {
@@ -1290,6 +1298,10 @@ public interface CategoryBuilderAPI {
       props.setProperty("bExtendFromImport", Boolean.toString(bExtendFromImport));
       props.setProperty("bExtendCatsFromSpe", Boolean.toString(bExtendCatsFromSpe));
       props.setProperty("bAlsoExtendSubcats", Boolean.toString(bAlsoExtendSubcats));
+      props.setProperty("iMaxExtension", Integer.toString(iMaxExtension));
+      props.setProperty("showOnlyGeneralized", Boolean.toString(showOnlyGeneralized));
+      props.setProperty("sTextAnalyticsXtrPath", sTextAnalyticsXtrPath == null ? "" : sTextAnalyticsXtrPath);
+      props.setProperty("sTextAnalyticsIdxPath", sTextAnalyticsIdxPath == null ? "" : sTextAnalyticsIdxPath);
       props.setProperty("strategy", strategy.toString());
 
       props.setProperty("bStartFromUnused", Boolean.toString(bStartFromUnused));
@@ -1357,6 +1369,8 @@ public interface CategoryBuilderAPI {
       props.put("bExtendFromImport", bExtendFromImport);
       props.put("bExtendCatsFromSpe", bExtendCatsFromSpe);
       props.put("bAlsoExtendSubcats", bAlsoExtendSubcats);
+      props.put("showOnlyGeneralized", showOnlyGeneralized);
+      props.put("iMaxExtension", iMaxExtension);
       props.put("strategy", strategy.toString());
       props.put("sNonClassifiedCatName", sNonClassifiedCatName == null ? "" : sNonClassifiedCatName);
       props.put("bUsePatterns", bUsePatterns);
@@ -1930,7 +1944,9 @@ public interface CategoryBuilderAPI {
       Properties props = new Properties(superProps);
       props.setProperty("searchField", this.searchField.toString());
       props.setProperty("searchAnchor", this.searchAnchor.toString());
-      props.setProperty("searchForm", this.searchForm);
+      if (this.searchForm != null) {
+        props.setProperty("searchForm", this.searchForm);
+      }
       return props;
     }
 
