@@ -688,8 +688,8 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
 					CategoryInfo subCat = categoryTreeContents (subCatDoc, config, 1); // Top level is "0", so subcats are at level "1"
 					categories.add (subCat);
 				}
-				Collections.sort (categories, AbstractCategory.BY_NAME);
-				result.setList(categories.subList(indexOfFirstItem, indexOfFirstItem+_perPage));
+				Collections.sort (categories, topCats.comparator());
+				result.setList(categories.subList(Math.min(indexOfFirstItem, categories.size()), Math.min(indexOfFirstItem+_perPage, categories.size())));
 				return result;
 			}
 
@@ -1699,6 +1699,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
 			}
 
 			String currentName = cat.getName();
+			cat.setName (name);
 			if (!name.equals(currentName))
 			{
 				String parentId = cat.getParentId();
@@ -2048,6 +2049,7 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
                 return treeWithIds;
             }
             writer.writeOrUpdateCategoryTree (catTree, rootCategory);
+            categoryBuildTools.close();
             return catTree.toCategoryInfo();
         }
         catch (StorageException e1)
@@ -2156,9 +2158,10 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
 		config.setShowSubcatIds(false);
 		config.setShowSubcats(true);
 		
+		CategoryBuildTools categoryBuildTools = null;
 		try
 		{
-		    CategoryBuildTools categoryBuildTools = new CategoryBuildTools (repository);
+		    categoryBuildTools = new CategoryBuildTools (repository);
 			
 			createReader (repository);
 			createWriter (repository, IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
@@ -2201,9 +2204,14 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
                         writeOrUpdateCategoryTree (generalizedCatTree, cat.getParentId());
                     }
                 }
+                else
+                {
+                    categoryBuildTools.getContext().closeTermLinkReader();
+                }
 			}
             
 			categoryBuildTools.close();
+			categoryBuildTools = null;
 		}
 		catch (StorageException e)
 		{
@@ -2223,6 +2231,10 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
 		finally
 		{
 			close();
+			if (categoryBuildTools != null)
+			{
+				try { categoryBuildTools.close(); } catch (Exception e) { logger.error ("Cannot close build tools: " + e.getMessage(), e); }
+			}
 		}		
 
 		return generalizedCatIds;
@@ -2326,9 +2338,9 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
             error ("Unable to search for " + q.toString() + ":" + e.getMessage(), e);
         }
 
-        if (config.sortField != null)
+        if (doSort && foundCategories != null)
         {
-            Collections.sort (foundCategories.getList(), getSortFieldComparator (config.sortField));
+            Collections.sort (foundCategories.getList(), topCats.comparator());
         }
 
         return foundCategories;
