@@ -16,7 +16,7 @@ public class Concept extends Node
 
 	private Set<LeadTerm> terms = new HashSet<LeadTerm>(1);
 
-	private boolean corpusAttested = true;
+	private boolean corpusAttested = false;
 
 	private boolean fromSemanticNetwork = false;
 
