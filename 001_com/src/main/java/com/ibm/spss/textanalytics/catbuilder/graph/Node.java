@@ -160,13 +160,13 @@ public abstract class Node implements CategoryElement, BoolLeaf {
    * @param node
    */
   public void copyLinksFrom(Node node) {
-		for( NodeLink link:node.getSpeLinks() ) {
+		for( NodeLink link:node.getLinks(EnumSet.of(LinkType.HAS_SPE, LinkType.HAS_SPE_SEM)) ) {
 			Node speNode = link.getTrg();
 			NodeLink link2 = new NodeLink(this, speNode, link.getType(), link.getiValue());
 			addSpecificNoCheck(link2);
 			speNode.addGenericNoCheck(link2);
 		}
-		for( NodeLink link:node.getGenLinks() ) {
+		for( NodeLink link:node.getGenLinks(EnumSet.of(LinkType.HAS_GEN, LinkType.HAS_GEN_SEM)) ) {
 			Node genNode = link.getSrc();
 			NodeLink link2 = new NodeLink(genNode, this, link.getType(), link.getiValue());
 			addGenericNoCheck(link2);
@@ -182,6 +182,18 @@ public abstract class Node implements CategoryElement, BoolLeaf {
    */
   public void moveLinksFrom(Node node) {
   	copyLinksFrom(node);
+  	if( node.outLinks != null ) {
+  		for( NodeLink link:node.outLinks ) {
+  			Node trgNode = link.getTrg();
+  			if( trgNode.inLinks != null ) trgNode.inLinks.remove(link);
+  		}
+  	}
+  	if( node.inLinks != null ) {
+  		for( NodeLink link:node.inLinks ) {
+  			Node srcNode = link.getSrc();
+  			if( srcNode.outLinks != null ) srcNode.outLinks.remove(link);
+  		}
+  	}
   	node.removeLinks();
 	}
   
