@@ -250,7 +250,9 @@ public class SkosConcept extends Node {
 		if (visited.contains(this)) {
 			return;
 		}
+		visited.add(this);
 		int nbRecursiveAttestedTerms = getNbAttestedTerms();
+		this.nbRecursiveAttestedTerms = nbRecursiveAttestedTerms;
 		for (Node specific : getSpecifics()) {
 			SkosConcept specificNode = (SkosConcept) specific;
 			specificNode.computeNbRecursiveAttestedTerms(visited);
