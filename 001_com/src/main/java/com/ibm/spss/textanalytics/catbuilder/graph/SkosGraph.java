@@ -89,8 +89,8 @@ public class SkosGraph
 			attestedConcepts.addAll(concepts);
 		}
 
-		// Deep copy all concepts with their terms
-		for (SkosConcept concept : concepts)
+		// Deep copy attested concepts with their terms
+		for (SkosConcept concept : attestedConcepts)
 			subGraph.deepCopy(concept);
 
 		int nbPaths = 0;
