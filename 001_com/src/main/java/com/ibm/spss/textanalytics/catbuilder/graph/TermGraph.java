@@ -290,9 +290,11 @@ public class TermGraph implements Iterable<LeadTerm> {
 				if (slotTerm == null) {
 					slotTerm = create(slotTermForm);
 					// get type
-					String slotTypeForm = tlaTypes.get(i);
-					Type slotType = types.getOrCreate(slotTypeForm);
-					slotTerm.setType(slotType);
+					if (i < tlaTypes.size()) {
+						String slotTypeForm = tlaTypes.get(i);
+						Type slotType = types.getOrCreate(slotTypeForm);
+						slotTerm.setType(slotType);
+					}
 				}
 			}
 			slots.add(slotTerm);
