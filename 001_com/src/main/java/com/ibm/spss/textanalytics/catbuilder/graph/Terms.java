@@ -179,6 +179,7 @@ class Terms implements Iterable<LeadTerm> {
 		FollowTerm follow = followTerms.get(followTermForm);
 		if (follow == null) {
 			follow = new FollowTerm(followTermForm, lead);
+			followTerms.add(follow);
 		}
 		return follow;
 	}
