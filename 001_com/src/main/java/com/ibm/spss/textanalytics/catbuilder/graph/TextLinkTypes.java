@@ -44,6 +44,7 @@ public class TextLinkTypes extends Nodes<TextLinkType> {
 		TextLinkType type = get( form );
 		if (type == null) {
 			type = new TextLinkType(form, getTypes(tlaInfo, types, allowTypeCreation));
+			add(type);
 		}
 		return type;
 	}
