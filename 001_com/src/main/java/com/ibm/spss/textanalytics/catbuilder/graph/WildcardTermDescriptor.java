@@ -186,7 +186,7 @@ public class WildcardTermDescriptor extends LeadTerm {
 		int y=0;
 		boolean isMoreGeneral = false;
 		boolean haveLeadingWildcard=false;
-		while (myTokens.get(m).equals("*") && m<myTokens.size() && y < yrTokens.size()) {
+		while (m<myTokens.size() && y < yrTokens.size() && myTokens.get(m).equals("*")) {
 			m++;
 			haveLeadingWildcard = true;
 			if (yrTokens.get(y).equals("*")) {
@@ -200,6 +200,9 @@ public class WildcardTermDescriptor extends LeadTerm {
 			}
 			// TBD: prefix matching involving ASTARs.. would get complicated.. 
 			// Instead just require my next token to match some later token
+			if (m == myTokens.size()) {
+				return isMoreGeneral || y < yrTokens.size();
+			}
 			String myToken = myTokens.get(m);
 			while (y < yrTokens.size()) {
 				String yrToken = yrTokens.get(y);
@@ -354,7 +357,7 @@ public class WildcardTermDescriptor extends LeadTerm {
 				// find first token1[i+1] matching some token in expression2  starting from [j]
 				int nextJ = findFirstMatch(pWild1Tokens.get(i+1), j, pWild2Tokens);
 				if (nextJ < 0) return MatchRelation.DISJOINT;
-				return hasMatchRelation(i+1, pWild1Tokens, nextJ, pWild2Tokens, MatchRelation.INCLUDES);
+				return hasMatchRelation(i+1, pWild1Tokens, nextJ, pWild2Tokens, updateRelation(pCurrentRel, MatchRelation.INCLUDES));
 			}
 		}else {
 			if (isWStar(token2))
@@ -400,7 +403,7 @@ public class WildcardTermDescriptor extends LeadTerm {
 			return false;
 		else if (j==pTermTokens.size())
 		{
-			return isWStar(pWildcardTokens.get(i));
+			return isWStar(pWildcardTokens.get(i)) && matches(i+1, pWildcardTokens, j, pTermTokens);
 		}
 		String token1 = pWildcardTokens.get(i);
 		String token2 = pTermTokens.get(j);
@@ -413,7 +416,13 @@ public class WildcardTermDescriptor extends LeadTerm {
 			{	
 				// find first token1[i+1] which matches some token2 starting from [j]
 				int nextJ = findFirstMatch(pWildcardTokens.get(i+1), j, pTermTokens);
-				return (nextJ < 0) ? false : matches(i+1, pWildcardTokens, nextJ, pTermTokens);
+				while (nextJ >= 0)
+				{
+					if (matches(i+1, pWildcardTokens, nextJ, pTermTokens))
+						return true;
+					nextJ = findFirstMatch(pWildcardTokens.get(i+1), nextJ+1, pTermTokens);
+				}
+				return false;
 			}
 		} else 
 		{
@@ -498,7 +507,7 @@ public class WildcardTermDescriptor extends LeadTerm {
 				}
 			} else if (aStar2==AStar.BOTH && sToken1.contains(sToken2))
 			{
-				return MatchRelation.INCLUDES;
+				return MatchRelation.INCLUDED_BY;
 			}
 		}  else if (aStar1 == AStar.LEFT)
 		{
@@ -522,7 +531,7 @@ public class WildcardTermDescriptor extends LeadTerm {
 				}
 			} else if (aStar2==AStar.BOTH && sToken1.contains(sToken2))
 			{
-				return MatchRelation.INCLUDES;
+				return MatchRelation.INCLUDED_BY;
 			}
 
 		} else if (aStar1 == AStar.BOTH) // LEFT+RIGHT 
