@@ -58,7 +58,7 @@ public class BestCoocReaderLucene extends StorageManagerLucene {
 			
 	        setIndexReader(DirectoryReader.open(directory));
 			
-	        if (indexSearcher == null)
+	        if (indexSearcher == null || indexSearcher.getIndexReader() != indexReader)
 	        	indexSearcher = new IndexSearcher(indexReader);
 	        
 		} catch (IOException e) {
