@@ -213,7 +213,10 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 			if (de==null)
 				return null;
 			int docId = -1;
+			Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 			while ((docId=de.nextDoc()) != Integer.MAX_VALUE) {
+				if (liveDocs != null && !liveDocs.get(docId))
+					continue; // skip the replaced versions
 				Document doc = indexReader.document(docId);
 				String subCatName0 = doc.get("name");
 				if (subCatName0.equals(subCatName)) {
@@ -255,7 +258,10 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 				PostingsEnum docsEnum = null;
 				PostingsEnum subcatDocs = termsEnum.postings(docsEnum);
 				int docId;
+				Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 				while ((docId=subcatDocs.nextDoc()) != Integer.MAX_VALUE) {
+					if (liveDocs != null && !liveDocs.get(docId))
+						continue; // skip the replaced versions
 					Document doc = indexReader.document(docId);
 					if (doc.get("parentId").equals(catUID)) 
 						return true;
@@ -277,7 +283,10 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 				PostingsEnum docsEnum = null;
 				PostingsEnum subcatDocs = termsEnum.postings(docsEnum);
 				int docId;
+				Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 				while ((docId=subcatDocs.nextDoc()) != Integer.MAX_VALUE) {
+					if (liveDocs != null && !liveDocs.get(docId))
+						continue; // skip the replaced versions
 					Document doc = indexReader.document(docId);
 					if (doc.get("parentId").equals(catUID)) 
 						return getCategoryIdentity(doc);
@@ -1284,7 +1293,10 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 				PostingsEnum docsEnum = null;
 				PostingsEnum subcatDocs = termsEnum.postings(docsEnum);
 				int docId;
+				Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 				while ((docId=subcatDocs.nextDoc()) != Integer.MAX_VALUE) {
+					if (liveDocs != null && !liveDocs.get(docId))
+						continue; // skip the replaced versions
 					Document doc = indexReader.document(docId);
 					String subCatId = doc.get("id");
 					subcatIds.add(subCatId);
@@ -1342,7 +1354,7 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 		} catch (IOException e) {
 			throw new StorageException(e);
 		}
-		return null;
+		return emptyIterator();
 	}
 
 	private Comparator<AbstractCategory> setUpSort(CategoryReader.CategoryConfig config){
