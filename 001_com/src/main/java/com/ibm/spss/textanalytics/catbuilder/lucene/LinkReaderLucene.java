@@ -253,6 +253,8 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	}	
 	
 	private List<String> findCyclePath(String genTerm, String trg, Set<String> visited, List<String> path) throws StorageException {
+		if (!visited.add(genTerm))
+			return null;
 		path.add(genTerm);
 		for (String spe : getSpeTerms(genTerm)) {
 			if (spe.equals(trg) || spe.equals(genTerm)) {
@@ -416,11 +418,9 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	}
 
 	private void getSpeTermsR(String term, Set<String> specificsR) throws StorageException {
-		if (specificsR.contains(term))
-			return;
 		for (String specific : getSpeTerms(term)) {
-			getSpeTermsR(specific, specificsR);
-			specificsR.add(specific);
+			if (specificsR.add(specific))
+				getSpeTermsR(specific, specificsR);
 		}
 	}
 	
@@ -431,11 +431,9 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	}
 
 	private void getGenTermsR(String term, Set<String> genericsR) throws StorageException {
-		if (genericsR.contains(term))
-			return;
 		for (String generic : getGenTerms(term)) {
-			getGenTermsR(generic, genericsR);
-			genericsR.add(generic);
+			if (genericsR.add(generic))
+				getGenTermsR(generic, genericsR);
 		}
 	}	
 	
@@ -542,7 +540,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 				while ((docId = docsEnum.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
 					Document d = indexReader.document(docId);
 					LinkType theLinkType= LinkType.valueOf(d.get("lt")); 
-					if (!linkType.equals(theLinkType)) 
+					if (!(linkIsVirtual ? linkType.inverse() : linkType).equals(theLinkType)) 
 						continue;
 					if (results == null)
 						results = new HashSet<String>();
@@ -814,7 +812,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 			int docId = -1;
 			while ((docId = docsEnum.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
 				Document d = indexReader.document(docId);
-				if (LinkType.valueOf(d.get("lt")) != LinkType.HAS_SPE) 
+				if (LinkType.valueOf(d.get("lt")) != linkType) 
 					continue;
 				nbIncomingLinks++;
 			}						
@@ -827,7 +825,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 		Set<LinkType> linkTypes = new HashSet<LinkType>();
 		linkTypes.add(linkType);
 		LinkDirection linkDirection = linkType.isVirtual() ? LinkDirection.INCOMING : LinkDirection.OUTGOING;
-		GetLinksConfig config = new GetLinksConfig(linkDirection, term);
+		GetLinksConfig config = new GetLinksConfig(linkDirection, term, linkType.isVirtual() ? linkType.inverse() : linkType);
 		return getLinks(config);
 	}
 	
@@ -896,7 +894,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 			int docId;
 			while ((docId = docsEnum.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
 				Document document = indexReader.document(docId);
-				if (linkType == null || linkType != LinkType.valueOf(document.get("lt"))) {
+				if (linkType == null || (linkType.isVirtual() ? linkType.inverse() : linkType) == LinkType.valueOf(document.get("lt"))) {
 					return true;
 				}
 			}
@@ -914,7 +912,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 	private boolean hasLinkR(String srcTerm, LinkType linkType, String trgTerm, Set<String> visited) throws StorageException {
 		if (!visited.add(srcTerm))
 			return false;
-		if (hasLinks(trgTerm, linkType.inverse()))
+		if (!hasLinks(trgTerm, linkType.inverse()))
 			return false;
 		Iterator<LinkInfo> linkIter = getLinks(srcTerm, linkType);
 		while (linkIter.hasNext()) {
@@ -1074,7 +1072,7 @@ public class LinkReaderLucene extends StorageManagerLucene implements LinkReader
 					boolean discardLink = false;
 					if (linkDirection == null) {
 						if (!config.getTargetTermTypes().contains(document.get("trgtype"))
-								&& !config.getTargetTermTypes().contains(document.get("trgtype")))
+								&& !config.getTargetTermTypes().contains(document.get("srctype")))
 							discardLink = true;
 					} else if (linkDirection == LinkDirection.BOTH) {
 						if (searchTerm.equals(srcTerm)) {
