@@ -147,6 +147,7 @@ public class LinkWriterLucene extends StorageManagerLucene implements LinkWriter
             try
             {    
                 writer.close();
+                writer = null;
             }
             catch(IOException e)
             {
