@@ -38,6 +38,9 @@ public class SimilarLinkReaderLucene extends LinkReaderLucene
     	int[] decileValues = new int[10];
     	
     	int nbTotalSimilarityLinks = indexReader.numDocs();
+    	if (nbTotalSimilarityLinks == 0) {
+    		return decileValues;
+    	}
     	
     	for (int i=0; i<10; i++) {
     		int decileIndex = ((nbTotalSimilarityLinks + 1) * (i + 1)) / 10;
