@@ -431,7 +431,15 @@ public class CategoryBuildContext {
 	 * @return true if the 2 terms are anti-linked, false otherwise
 	 */
 	public boolean areAntilinked(String term1, String term2) {
-		return dictionary.areAntiLinked(term1, term2);
+		return loadedDictionary().areAntiLinked(term1, term2);
+	}
+	
+	private Dictionary loadedDictionary() {
+		try {
+			return getDictionary();
+		} catch (CategoryBuilderException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	/**
@@ -440,7 +448,7 @@ public class CategoryBuildContext {
 	 * @return a set of anti-linked terms for the input term t
 	 */
 	public Set<String> getAntilinks(String t) {
-		return dictionary.getAntilinks(t);		
+		return loadedDictionary().getAntilinks(t);		
 	}
 	
 	/**
