@@ -86,7 +86,14 @@ public class CategoryBuildParamsHandler extends DefaultHandler
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 
-        switch (ElementName.valueOf(localName))
+        ElementName elementName;
+        try {
+            elementName = ElementName.valueOf(localName);
+        } catch (IllegalArgumentException e) {
+            logger.error("Error: unknown  element:" + localName);
+            return;
+        }
+        switch (elementName)
         {
             case param:
                 handleParam(atts);
@@ -156,7 +163,13 @@ public class CategoryBuildParamsHandler extends DefaultHandler
     public void endElement(String namespaceURI,
                 String localName,String qName) throws SAXException
     {
-        switch (ElementName.valueOf(localName))
+        ElementName elementName;
+        try {
+            elementName = ElementName.valueOf(localName);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
+        switch (elementName)
         {
             case param:
                 handleParam_END();
