@@ -780,8 +780,12 @@ public class CategoryDescription_MR {
                         DescriptorExpr ORExpression = new DescriptorExpr(DescriptorExpr.ExprType.OR, ORList);
                         if (linkTypes.contains(LinkType.HAS_SIMILAR) && desc.isTerm()) // why not replacing all occurrences?
                         {
+                            int index = descriptors.indexOf(desc);
                             desc = ORExpression;
-                            bSuccess = true;
+                            if (index >= 0) {
+                                descriptors.set(index, ORExpression);
+                                bSuccess = true;
+                            }
                         } else {
                             boolean replaceJustTheFirstOccurrenceOfTerm = true; // meaning: bReplaceOneOccurrence; why not replacing all occurrences?
                             if (desc.replaceLeafByBranch(term, ORExpression, true))
