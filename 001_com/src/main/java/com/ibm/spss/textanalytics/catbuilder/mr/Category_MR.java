@@ -1250,9 +1250,9 @@ public class Category_MR extends AbstractCategory{
 		if( description == null ||description.isEmpty() ) return seeds; 
 		else {
 		    Set< DescriptorExpr > terms = new HashSet<>();
-		  	Set< DescriptorExpr> seqs = new HashSet<>( description.getTLsR() );
+		  	Set< DescriptorExpr> seqs = new HashSet<>();
 			Set< String > seqTerms = new HashSet<>();
-		  	for( DescriptorExpr tl : seqs ){
+		  	for( DescriptorExpr tl : description.getTLsR() ){
 		  		boolean tlContainsWildCard = false;
 		  		for( DescriptorExpr term : tl.getTermsR( true )){
 		  			 if( term.isWildCard() ) tlContainsWildCard = true;
