@@ -146,7 +146,7 @@ public class CountRecursiveLinkClosure_MR extends AbstractMRSimulator {
 				String specificTermForm = linkInfo.getTargetTerm();
 			 	buildInputRecords(specificTermForm, genericTermForm, records);
 			}
-			linkReader.open();
+			linkReader.close();
 		} catch (StorageException e) {
 			e.printStackTrace();
 		}
