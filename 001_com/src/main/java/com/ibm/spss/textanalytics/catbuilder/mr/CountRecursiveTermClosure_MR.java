@@ -402,7 +402,7 @@ public class CountRecursiveTermClosure_MR extends AbstractMRSimulator {
 				System.out.println();
 			} else {
 				System.err.println("Exceeded MAX_NB_CYCLES");
-				System.exit(0);
+				throw new IllegalStateException("Exceeded MAX_NB_CYCLES");
 			}
 			
 			if (!reduced) {
