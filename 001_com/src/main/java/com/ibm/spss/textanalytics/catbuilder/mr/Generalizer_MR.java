@@ -130,7 +130,7 @@ public class Generalizer_MR {
 
 			// new general term
 			else if (isTerm && type.equals(generalTermType)) {
-				if (generalTermStar != WStar.NEITHER) {
+				if (!generalTermsOnly || generalTermStar != WStar.NEITHER) {
 					output.add(generalTermForm + "\t" + generalTermStar + "\t" + generalTermMatches);
 				}
 
