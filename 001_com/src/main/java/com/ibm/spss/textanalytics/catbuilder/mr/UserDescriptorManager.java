@@ -64,7 +64,7 @@ public class UserDescriptorManager implements DescriptorFilter {
 	    	}
 	    	
 	    	// A full cache may be truncated, so keep the store for further lookups
-	    	searchForDescriptorsInStore = (descriptorCache.size() >= MAX_DESCRIPTOR_CACHE_SIZE);
+	    	searchForDescriptorsInStore = (descriptors.size() >= MAX_DESCRIPTOR_CACHE_SIZE);
 	    	if ( !  searchForDescriptorsInStore) {
 	    		catReader.close();
 	    		catReader = null;
