@@ -46,7 +46,9 @@ import com.qualara.rosetta.spssml.SPSSMLXercesReader.DescriptorRefMode;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -440,6 +442,9 @@ public class ScorerSPSSMLBuilder {
 	    	
 	    	// Export flags
 	    	exportDocumentFlagsToSPSSML(repository, completeDocumentSb);    	
+	    	if(tlaReader!=null) {
+	    		tlaReader.close();
+	    	}
 	    	
 	    	// Accumulate generated Taxonomy sb
     	    completeDocumentSb.append(taxonomySb);    	
@@ -571,7 +576,7 @@ public class ScorerSPSSMLBuilder {
 				}
 				File saveFile = File.createTempFile(SAVED_SPSSML_FILE_PREFIX, SAVED_SPSSML_FILE_SUFFIX, dir);
 				saveFileName = saveFile.getName();				
-				BufferedWriter bw = new BufferedWriter(new FileWriter(saveFile.getAbsoluteFile()));
+				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(saveFile.getAbsoluteFile()), "UTF-8"));
 				bw.write(spssmlToSave);
 				bw.close();
 			} catch (IOException e) {				
