@@ -97,9 +97,9 @@ public class CategoryBuilder_bySimilarity extends CategoryBuildContextUser {
 			extractionReader.close();
 			serializedCategoryWriter.close();
 		} catch (StorageException e) {
-			e.printStackTrace();
+			throw new CategoryBuilderException(e);
 		} catch (DescriptorParseException e) {
-			e.printStackTrace();
+			throw new CategoryBuilderException(e);
 		}
 		return nbCategoriesSerialized;
 	}
