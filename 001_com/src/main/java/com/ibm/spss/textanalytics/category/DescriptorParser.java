@@ -318,6 +318,9 @@ public class DescriptorParser
 					if (expressions.isEmpty()) {
 						return null;
 					}
+					if (expressions.size() > 1) {
+						throw new DescriptorParseException (rule + ": " + "Missing operator");
+					}
 					return expressions.peek();
 				}
 				else if (action == E) {
