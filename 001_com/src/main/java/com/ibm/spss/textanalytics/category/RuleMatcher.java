@@ -211,7 +211,7 @@ public class RuleMatcher {
 				return term.equals(slot.getValue());
 			}
 		case TYPE:
-			return term.equals(term2type.get(slot.getValue()));
+			return slot.getValue().equals(term2type.get(term));
 		case NOT:
 			return !slotIsSatisfiedBy(slot.getFirstExpression(), slotIndex, terms, term2type);
 		case OR:
@@ -259,7 +259,7 @@ public class RuleMatcher {
 				return term.equals(slot.getValue());
 			}
 		case TYPE:
-			return term.equals(term2type.get(slot.getValue()));
+			return slot.getValue().equals(term2type.get(term));
 		case NOT:
 			return !slotIsSatisfiedBy(slot.getFirstExpression(), term, term2type);
 		case OR:
