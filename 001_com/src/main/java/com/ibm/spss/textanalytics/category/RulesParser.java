@@ -276,7 +276,6 @@ public class RulesParser
 					i++;
 					String subText=getSubText(i, selectedText, '[', ']');
 					i+=subText.length();//Increase the actual pointer
-					i++;
 					text="[";
 					text+=subText.trim();
 					text+="]";
