@@ -223,6 +223,7 @@ public class TLRuleMatcher {
 	public void addRule(DescriptorExpr rule) {
 
 		assert rule.isTL();
+		allRules.add(rule);
 
 		if (USE_RULE_INDEXING_STRATEGY == RULE_INDEXING_STRATEGY.BY_RULE_LENGTH) {	
 
@@ -230,7 +231,7 @@ public class TLRuleMatcher {
 
 			int minNbSlots = minSlotLength(rule);
 			int maxNbSlots = maxSlotLength(rule);
-			for (int i=1; i<MAX_NB_TL_SLOTS; i++)
+			for (int i=1; i<=MAX_NB_TL_SLOTS; i++)
 				if (i >= minNbSlots && i <= maxNbSlots) {
 					Set<DescriptorExpr> ruleSet = rulesByLength.get(i-1);
 					ruleSet.add(rule);
@@ -379,7 +380,7 @@ public class TLRuleMatcher {
 	 */	
 	public boolean match(String termOrTypePattern) throws DescriptorParseException {
 		DescriptorExpr patternToMatch = parser.parse(termOrTypePattern);
-		for (DescriptorExpr rule:rules)
+		for (DescriptorExpr rule:allRules)
 			if (match(rule, patternToMatch))   
 				return true;
 		return false;
@@ -412,7 +413,7 @@ public class TLRuleMatcher {
 		DescriptorExpr patternToMatch = parser.parse(termOrTypePattern);
 		setTypesForPattern(patternToMatch, types);
 
-		for (DescriptorExpr rule:rules)
+		for (DescriptorExpr rule:allRules)
 			if (match(rule, patternToMatch))  
 				return true;
 		return false;
@@ -484,7 +485,7 @@ public class TLRuleMatcher {
 			if (slotsToMatch < 1)
 				return matchFlag;
 
-			rulesWhichCanMatch = rulesByLength.get(slotsToMatch-1);
+			rulesWhichCanMatch = rulesByLength.get(Math.min(slotsToMatch, MAX_NB_TL_SLOTS)-1);
 
 		}
 
