@@ -282,10 +282,6 @@ public class ClusterInfo implements JSONable {
 			setTermType(term, type);
 		}
 
-		for (CoocLinkInfo internalLink : that.getInternalLinks()) {
-			addInternalLink( internalLink);
-		}
-
 		// link 2nd intoFirst
 		for (CoocLinkInfo externalLink : that.getExternalLinks(false)) {
 			String pS = externalLink.getSourceTerm(); 
