@@ -145,6 +145,8 @@ public interface ClusterBuilderAPI
 			iMinLinkValue = params.iMinLinkValue;
 			language = params.language;
 			useDisk = params.useDisk;
+			linkType = params.linkType;
+			linkStoreName = params.linkStoreName;
 			iTopNSimilaritySupportDeciles = params.iTopNSimilaritySupportDeciles;
 		}
 
