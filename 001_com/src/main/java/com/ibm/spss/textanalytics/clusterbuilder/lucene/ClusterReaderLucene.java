@@ -115,8 +115,12 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 
 			final PostingsEnum docsEnum = null;
 			final PostingsEnum docs = termsEnum.postings(docsEnum);
-			final int docId;
-			if ((docId = docs.nextDoc()) == PostingsEnum.NO_MORE_DOCS)
+			final Bits liveDocs = MultiBits.getLiveDocs(indexReader);
+			int docId;
+			do
+				docId = docs.nextDoc();
+			while (docId != PostingsEnum.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(docId));
+			if (docId == PostingsEnum.NO_MORE_DOCS)
 				return null;
 
 			return createFromDoc(docId);
@@ -140,8 +144,12 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 
 			final PostingsEnum docsEnum = null;
 			final PostingsEnum docs = termsEnum.postings(docsEnum);
-			final int docId;
-			if ((docId = docs.nextDoc()) == PostingsEnum.NO_MORE_DOCS)
+			final Bits liveDocs = MultiBits.getLiveDocs(indexReader);
+			int docId;
+			do
+				docId = docs.nextDoc();
+			while (docId != PostingsEnum.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(docId));
+			if (docId == PostingsEnum.NO_MORE_DOCS)
 				return null;
 			final Document doc = indexReader.document(docId);
 			return Boolean.parseBoolean(doc.get("saturated"));
@@ -159,12 +167,15 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 		{
 			final PostingsEnum postingsEnum = MultiTerms.getTermPostingsEnum(
 					indexReader, "term", new BytesRef(term));
+			final Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 			int docId = -1;
 			int i = 0;
 			ClusterInfo cluster = null;
 			while (postingsEnum != null
 					&& (docId = postingsEnum.nextDoc()) != PostingsEnum.NO_MORE_DOCS)
 			{
+				if (liveDocs != null && !liveDocs.get(docId))
+					continue;
 				assert cluster == null;
 				cluster = createFromDoc(docId);
 			}
