@@ -495,6 +495,17 @@ public class Cluster implements Serializable
             this.addInternalLink(internalLink, false, threshold, params);
         }
 
+        // drop the current external links whose both extremities are now cluster elements
+        if (this.externalLinks != null) {
+            List<LinkInfo> keptExternalLinks = new ArrayList<LinkInfo>(this.externalLinks.size());
+            for (LinkInfo externalLink : this.externalLinks) {
+                if (!this.extremitiesAreInternal(externalLink)) {
+                    keptExternalLinks.add(externalLink);
+                }
+            }
+            this.externalLinks = keptExternalLinks;
+        }
+
         // merge external links or get them in the internal links if both extremities are now cluster elements
         for (LinkInfo externalLink : pCluster2.getExternalLinks() ) {
             if (  this.clusterElements.contains(externalLink.getSourceTerm()) 
