@@ -84,7 +84,7 @@ public class BuildClusters_MR_V2 extends AbstractMRSimulator
 					return -1;
 				else
 				{
-					return t1.src.compareTo(t2.trg);
+					return t1.src.equals(t2.src) ? t1.trg.compareTo(t2.trg) : t1.src.compareTo(t2.src);
 				}
 			}
 			
