@@ -494,6 +494,7 @@ public class ClusterBuilder_MR
 				}
 			//
 			linkReader.close();
+			linkReader = null;
 			//
 			// Sort by value descending, so we process the most important links first
 			Collections.sort(cooc_links,LinkInfo.BY_DESCENDING_VALUE);
@@ -507,9 +508,16 @@ public class ClusterBuilder_MR
 				}
 			return sorted_cooc_links;
 			} 
-		catch (StorageException e) {e.printStackTrace();}
+		catch (StorageException e) 
+			{
+			if (linkReader != null) 
+				{
+				try {linkReader.close();} catch (Exception ce) {}
+				linkReader = null;
+				}
+			throw new IllegalStateException(e);
+			}
 		//
-		return sorted_cooc_links;
 		}
 	
 
