@@ -436,8 +436,10 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
  		
  		// cat is a content cat
  		
+ 		List<DocMatchInfo> ownMatches = new ArrayList<DocMatchInfo>();
  		for (DocMatchInfo match: this.documentMatchReader.getDocMatchesForCategory(cat.getId()))
  		{
+ 			ownMatches.add(match);
  			// docId2matches: map from docId to set<DocMatchInfo>
  			
  			String docId = match.getDocId();
@@ -488,7 +490,9 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
         	Set<DocMatchInfo>  matchesForDoc = docId2matches.get(taDocId);
 			if (matchesForDoc != null) {		
 				
-				docId2matches.remove(taDocId);
+				matchesForDoc.removeAll(ownMatches);
+				if (matchesForDoc.isEmpty())
+					docId2matches.remove(taDocId);
 				
 			
 			}
@@ -1179,7 +1183,7 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
         			{
         				Set<DocMatchInfo> matches = docId2matches.get(docId);
         				
-        				docMatchInfosForCat.addAll(matches);
+        				docMatchInfosForCat.add(Collections.min(matches, DocMatchInfo.BY_DECREASING_RELEVANCE));
         			}
         			Collections.sort(docMatchInfosForCat,config.getSortOrder() == DataDisplayAPI.DataDisplaySortConfig.Order.descending ? 
         					DocMatchInfo.BY_DECREASING_RELEVANCE:  Collections.reverseOrder(DocMatchInfo.BY_DECREASING_RELEVANCE));
@@ -1195,6 +1199,8 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
         				long taDocId = Long.parseLong(taDocIdStr);
         				
         				Doc_DocId doc_docId = leadtermIndexReader.getLuceneDocFromTAdocId(taDocId);
+        				if (doc_docId == null)
+        					continue;
                      	Document doc=  doc_docId.doc;
                      	int luceneDocId=doc_docId.docId;
         			
@@ -1258,6 +1264,8 @@ public class DataDisplayAPI_Lucene implements DataDisplayAPI	{
        				long taDocId = Long.parseLong(taDocIdStr);
        				
        				Doc_DocId doc_docId = leadtermIndexReader.getLuceneDocFromTAdocId(taDocId);
+       				if (doc_docId == null)
+       					continue;
        				Document doc=  doc_docId.doc;
        				int luceneDocId=doc_docId.docId;
             	 	 
@@ -1827,6 +1835,8 @@ private String getTextForTermsOrTypesByTAdocId(long taDocId,
 		
 		Map<String,Set<String>>  taDocId2Cats = new HashMap<String,Set<String>>();  
 		
+		if (extractionReader == null)
+			createExtractionReader(repository);
 		 for (String userDocId: userDocId2Cats.keySet()) {
          	String taDocId = extractionReader.getLeadTermReader().getTADocIdFromUserDocId(userDocId);
          	taDocId2Cats.put(taDocId, userDocId2Cats.get(userDocId));
