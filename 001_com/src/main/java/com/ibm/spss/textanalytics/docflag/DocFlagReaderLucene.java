@@ -110,7 +110,11 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 			PostingsEnum docsEnum = null;
 			PostingsEnum followDocs = termsEnum.postings(docsEnum);
 			int docId;
-			if ((docId = followDocs.nextDoc()) == DocIdSetIterator.NO_MORE_DOCS)
+			Bits liveDocs = MultiBits.getLiveDocs(indexReader);
+			do {
+			    docId = followDocs.nextDoc();
+			} while (docId != DocIdSetIterator.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(docId));
+			if (docId == DocIdSetIterator.NO_MORE_DOCS)
 			    return null;
 			else {
 			    Document d = indexReader.document(docId);
