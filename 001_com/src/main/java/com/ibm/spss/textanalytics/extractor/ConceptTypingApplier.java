@@ -179,7 +179,7 @@ public class ConceptTypingApplier {
 					regexp = regexp.replace("\\", "").replace("<OR>", "\\|");
 					
 					// remove the syntactic sugar 
-					if (regexp.length()>2){
+					if (regexp.length()>3){
 					    String key = regexp.substring(2, regexp.length()-2);
 						if (!mapExactMatchToTypeName.containsKey(key)){
 							mapExactMatchToTypeName.put(key, typeName);
@@ -316,7 +316,7 @@ public class ConceptTypingApplier {
 	}
 	
 	public String typeConcept(String cleansedConcept){
-		if (regexpExcludesPattern.matcher(cleansedConcept).matches()){
+		if (regexpExcludesPattern != null && regexpExcludesPattern.matcher(cleansedConcept).matches()){
 			return new String("Excluded");
 		}
 		
