@@ -31,6 +31,8 @@ public class CurrencyNormalizer extends NonLingEntityNormalizer {
 		if (m_bInitialized && m_language == language) {
 			return 0;
 		}
+		m_lSymbols.clear();
+		m_mapCurrencies.clear();
 		if ((ret=loadResource(language,m_sName))>=0) {
 			m_bInitialized = true;
 			m_language = language;

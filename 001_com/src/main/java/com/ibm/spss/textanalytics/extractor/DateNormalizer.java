@@ -37,6 +37,7 @@ public class DateNormalizer extends NonLingEntityNormalizer {
 		if (m_bInitialized && m_language == language) {
 			return 0;
 		}
+		m_mapMonths.clear();
 		if ((ret=loadResource(language,m_sName))>=0) {
 			m_bInitialized = true;
 			m_language = language;

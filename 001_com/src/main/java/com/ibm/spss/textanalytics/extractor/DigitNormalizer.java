@@ -59,6 +59,7 @@ public class DigitNormalizer extends NonLingEntityNormalizer {
 			}
 		}
 
+		m_dico.clear();
 		if ((ret = loadResource(language, m_sName)) >= 0) {
 			m_bInitialized = true;
 			m_language = language;

@@ -44,6 +44,8 @@ public class PercentNormalizer extends NonLingEntityNormalizer {
 	public int initialize(Language language) {
 		int ret = 0;
 		if (!m_bInitialized || m_language != language) {
+			m_mapPercents.clear();
+			m_lSymbols.clear();
 			if ((ret = loadResource(language, m_sName)) >= 0) {
 				m_bInitialized = true;
 				m_language = language;

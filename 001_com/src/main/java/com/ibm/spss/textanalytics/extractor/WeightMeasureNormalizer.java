@@ -30,6 +30,9 @@ public class WeightMeasureNormalizer extends NonLingEntityNormalizer {
 		if(m_bInitialized && (m_language == language))
 			return 0;
 
+		m_mapMeasures.clear();
+		m_lSymbols.clear();
+		m_bSorted = false;
 		if((ret =loadResource(language, m_sName)) >= 0) {
 			m_bInitialized = true;
 			m_language = language;
