@@ -85,7 +85,7 @@ public class DateNormalizer extends NonLingEntityNormalizer {
 			while ((pos_end = sTempString.indexOf(".", pos_begin)) != -1) {
 				
 				if ((pos_end == 0 || Character.isDigit(sTempString.charAt(pos_end-1))) && 
-						(pos_end == (sTempString.length() - 4) || (Character.isDigit(sTempString.charAt(pos_end+1)) && Character.isDigit(sTempString.charAt(pos_end+2)) && Character.isDigit(sTempString.charAt(pos_end+3))))) {
+						(pos_end == (sTempString.length() - 4) || (pos_end + 3 < sTempString.length() && Character.isDigit(sTempString.charAt(pos_end+1)) && Character.isDigit(sTempString.charAt(pos_end+2)) && Character.isDigit(sTempString.charAt(pos_end+3))))) {
 					sTempString = StringUtil.erase(sTempString,pos_end,pos_end+1);
 				}
 				pos_begin = pos_end + 1;
@@ -351,9 +351,7 @@ public class DateNormalizer extends NonLingEntityNormalizer {
 	int manageResourceLine(String sLine) {
 		String[] lMonths = sLine.split(":");
 		if (lMonths[0].equalsIgnoreCase("format")) {
-			if (lMonths[1].equalsIgnoreCase("US")) {
-				m_bEuropeanFormat = false;
-			}
+			m_bEuropeanFormat = !lMonths[1].equalsIgnoreCase("US");
 		} else {
 			int value = StringUtil.atoi(lMonths[0]);
 			if (value >= 1 && value <= 12) {
