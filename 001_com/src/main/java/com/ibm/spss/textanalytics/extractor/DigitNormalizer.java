@@ -79,7 +79,9 @@ public class DigitNormalizer extends NonLingEntityNormalizer {
 		String sNormalizedNumber;
 		int pos;
 
-		if ((sString.length() <= 1) || (StringUtil.find_first_not_of(sString, "0123456789,. +-") != -1)) {
+		if ((sString.length() < 1)
+				|| ((sString.length() == 1) && (StringUtil.find_first_not_of(sString, "0123456789") != -1))
+				|| (StringUtil.find_first_not_of(sString, "0123456789,. +-") != -1)) {
 			// If it is not a number the part of the string composed
 			// only with digits is looked for.
 
