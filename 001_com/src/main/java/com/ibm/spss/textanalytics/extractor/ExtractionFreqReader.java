@@ -80,7 +80,7 @@ public class ExtractionFreqReader {
 	    Iterator<TermInfo> termIter=new Iterator<TermInfo>() {
 			public boolean hasNext() {   		    		
 	    		while (docId < indexReader.maxDoc()){
-	    			if (liveDocs.get(docId)) 
+	    			if (liveDocs == null || liveDocs.get(docId)) 
 	    				return true;
 		        	docId++;
 		        }
