@@ -113,6 +113,10 @@ public class ExtractionIndexReaderLucene {
 		 try {
 			 if(indexReader!=null) {
 				 indexReader.close();
+				 if(indexSearcher!=null && indexSearcher.getIndexReader()==indexReader) {
+					 indexSearcher = null;
+				 }
+				 indexReader = null;
 			 }
 		 } catch (IOException e) {
 			 throw new StorageException("error while closing " + indexName);
@@ -711,6 +715,8 @@ public class ExtractionIndexReaderLucene {
 	
 		public String getDocTextByTAdocId(long taDocId) throws StorageException {
 			Doc_DocId doc_docId = getLuceneDocFromTAdocId(taDocId);
+			if (doc_docId == null) // no document with this id
+				return "";
 			Document doc = doc_docId.doc;
 			return doc.getField("content").stringValue() ;
 		}
@@ -1039,7 +1045,7 @@ public class ExtractionIndexReaderLucene {
 			Bits liveDocs = MultiBits.getLiveDocs(indexReader);
 		    for (int i = 0; i < indexReader.maxDoc(); i++) {
 		    	 if (liveDocs == null || liveDocs.get(i)){
-		    		if(i!=SELECTED_DOC_ID) {
+		    		if(DEBUG && i!=SELECTED_DOC_ID) {
 		    			continue ;
 		    		}
 		    		
@@ -1510,8 +1516,12 @@ public class ExtractionIndexReaderLucene {
 		} catch (IOException e) {
 			throw new StorageException("error while requesting doc text for doc id =" + id);
 		}
+		String userDocid = doc.get("userdocid");
+		if(userDocid==null) {
+			userDocid = Integer.toString((id+1));
+		}
 		DocumentRecord docRecord = new DocumentRecord(id, doc.getField("content").stringValue()
-				, doc.getField("userdocid").stringValue(), isEmpty);
+				, userDocid, isEmpty);
 		docRecord.setTerms(termSet);
 		docRecord.setTypes(typeSet);
 		return docRecord ;
