@@ -717,7 +717,7 @@ public class ExtractionReaderLucene
 		
 		//--- check searchForm
 		if (config.getSearchForm() == null || config.getSearchForm().isEmpty()) {
-			return true;
+			return filter == null || filter.isValid(termInfo.getForm());
 		}
 		
 		String	form = termInfo.getForm();
@@ -1062,8 +1062,11 @@ public class ExtractionReaderLucene
 				return nbdocs;
 			}
 			try {
-				termsEnumForGetNbDocs.seekExact(new BytesRef(leadTermForm));
-				nbdocs = termsEnumForGetNbDocs.docFreq();
+				if (termsEnumForGetNbDocs != null && termsEnumForGetNbDocs.seekExact(new BytesRef(leadTermForm))) {
+					nbdocs = termsEnumForGetNbDocs.docFreq();
+				} else {
+					nbdocs = 0;
+				}
 				termFormToNbDocCache.put(leadTermForm, nbdocs);
 				return nbdocs;
 			} catch (IOException e) {
