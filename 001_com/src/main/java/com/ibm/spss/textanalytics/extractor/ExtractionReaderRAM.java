@@ -407,6 +407,8 @@ public class ExtractionReaderRAM implements ExtractionReader
 				String regexString2 = regexString.replaceAll("\\\\p", "p");
 				regex = Pattern.compile(regexString2);
 			}
+			else
+				throw e;
 		}
 
 		List<LeadTermMappingReaderLucene.TermTypePair> matchingTerms = new ArrayList<LeadTermMappingReaderLucene.TermTypePair>();
