@@ -245,7 +245,7 @@ public class ExtractionIndexReaderLucene {
 			InfoCacheManager<TermInfo> termInfoCacheManager = USE_CACHE?
 					new InfoCacheManager<TermInfo>(parent.getStoragePath(),getTopMostFreqCacheName):null ;	    	
 	    	
-	    	if(USE_CACHE){
+	    	if(USE_CACHE && filter==null){
 		    	synchronized(lock){
 		    		pagedResult =termInfoCacheManager.getCachedPage(config, maxPerPage, pageNum) ;
 		    		if(pagedResult!=null){
@@ -408,7 +408,7 @@ public class ExtractionIndexReaderLucene {
 	    	inCategoryFlagManager.close();
 			pagedResult = new PagedResult<TermInfo>(total, maxPerPage, pageNum, (total==0?0:(total / maxPerPage)+1));
 			pagedResult.setList(result);
-	    	if(USE_CACHE){
+	    	if(USE_CACHE && filter==null){
 		    	synchronized(lock){
 		    		termInfoCacheManager.updateCache(pagedResult);    		
 		    	}

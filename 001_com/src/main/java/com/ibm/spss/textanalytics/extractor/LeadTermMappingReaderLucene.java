@@ -163,12 +163,12 @@ public class LeadTermMappingReaderLucene {
 	
 	public int getNbLeadFollowGroups()
 	{
-		return indexReader.numDocs() - indexReader.numDeletedDocs();
+		return indexReader.numDocs();
 	}
 
   public int getNbLiveDocs()
   {
-    return indexReader.numDocs() - indexReader.numDeletedDocs();
+    return indexReader.numDocs();
   }
   
   public long getNbLeadAndForcedTerms()
@@ -1062,7 +1062,7 @@ public class LeadTermMappingReaderLucene {
   // --- search ----
 
   public List<TermTypePair> getLeadTermsWhichContainString(String substring, String typeName) throws StorageException {
-    String queryString = "*" + substring+ "*";
+    String queryString = "*" + escapeQueryChars(substring)+ "*";
     if(typeName!=null && !typeName.isEmpty()) {        
       queryString += " AND leadtermType:" + typeName;
     }
@@ -1075,6 +1075,17 @@ public class LeadTermMappingReaderLucene {
     } catch (ParseException e) {
       throw new StorageException(e);
     }
+  }
+
+  private static String escapeQueryChars(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      if ("\\+-!():^[]{}~*?|&".indexOf(c) >= 0 || Character.isWhitespace(c)) {
+        sb.append('\\');
+      }
+      sb.append(c);
+    }
+    return sb.toString();
   }
 
   public List<TermTypePair> getLeadTermsMatching(DescriptorExpr wildcardDescriptor, String typeName) throws StorageException, ParseException { //just for lead terms matching
@@ -1105,7 +1116,7 @@ public class LeadTermMappingReaderLucene {
 
     final InfoCacheManager<TermInfo> termInfoCacheManager=new InfoCacheManager<TermInfo>(parent.getStoragePath(),getTopMostFreqCacheName);
 
-    pagedResult=termInfoCacheManager.getCachedPage(config, maxPerPage, pageNum);
+    pagedResult=(filter==null)?termInfoCacheManager.getCachedPage(config, maxPerPage, pageNum):null;
     if(pagedResult!=null) {
       for (TermInfo termInfo : pagedResult.getList()) {
         inCategoryFlagManager.addCategoryFlagsToTermInfo(termInfo);
@@ -1251,7 +1262,9 @@ public class LeadTermMappingReaderLucene {
     pagedResult=new PagedResult<TermInfo>(total,maxPerPage,pageNum,(total==0)?0:(total/maxPerPage)+1);
     pagedResult.setList(result);
 
-    termInfoCacheManager.updateCache(pagedResult);
+    if(filter==null) {
+      termInfoCacheManager.updateCache(pagedResult);
+    }
     return pagedResult ;
   }
 
