@@ -135,7 +135,7 @@ public class LeadTermMappingWriterLucene extends StorageManagerLucene
 		fieldTerm =	new Field("term", "", textFieldWithTermVector);
 		fieldType = new Field("type", "", textFieldWithTermVector);
 		fieldNboccs = new Field("nboccs", "", textFieldWithTermVector);
-		fieldLeadTermNbOccs = new Field("leadtermNboccs", "", unindexedTextField);
+		fieldLeadTermNbOccs = new Field("leadtermNboccs", "", indexedTextField);
 		fieldLeadTermOwnNbOccs = new Field("leadtermOwnNboccs", "", unindexedTextField);
 		fieldLeadTermNbDocs = new Field("leadtermNbdocs", "", unindexedTextField);
 		doc.add(fieldLeaderm);
