@@ -338,19 +338,22 @@ public class LeadTermPermuTermReaderLucene extends LeadTermMappingReaderLucene {
 	
 	public List<TermTypePair> getLeadTermsWhichContainString(String string, String typeName) throws StorageException { 
 				
-		String queryStr = "*" + string + "*";
-		
-		if ( typeName == null || typeName.isEmpty()) {
-			// do nothing
-		} else {
-			queryStr += " AND leadtermType:" + typeName;
-		}
+		String queryStr = "*" + QueryParser.escape(string).replace(" ", "\\ ") + "*";
 		
 		{
 			QueryParser myParser = new QueryParser("leadterm", new WhitespaceAnalyzer());
 			myParser.setAllowLeadingWildcard(true);			
 			try {
 				Query query = myParser.parse(queryStr);
+				
+				if ( typeName == null || typeName.isEmpty()) {
+					// do nothing
+				} else {
+					BooleanQuery.Builder queryWithType = new BooleanQuery.Builder();
+					queryWithType.add(query, BooleanClause.Occur.MUST);
+					queryWithType.add(new TermQuery(new Term("leadtermType", typeName)), BooleanClause.Occur.MUST);
+					query = queryWithType.build();
+				}
 				return  getQueryResult(query, 1000000);
 			
 			} catch (IOException e) {
