@@ -18,6 +18,7 @@ public class NumberBasedNormalizer extends NonLingEntityNormalizer {
 
 	@Override
 	public int initialize(Language language) {
+		m_language = language;
 		m_bInitialized = true;
 		return 0;
 	}
