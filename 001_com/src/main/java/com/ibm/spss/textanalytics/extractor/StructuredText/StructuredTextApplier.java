@@ -67,7 +67,8 @@ public class StructuredTextApplier {
             
             int cleansedStartOffset=0;
             for (StructuredTextChunk structuredTextChunk : ltextchunks){
-                structuredTextChunk.setCleansedStartOffset(cleansedStartOffset);
+                // each chunk is preceded by a ":" prefix in the cleansed text
+                structuredTextChunk.setCleansedStartOffset(cleansedStartOffset+1);
                 if (structuredTextManager.isProcessTypeElems()){
                     StructuredTextElem structuredTextElem=structuredTextChunk.getStructuredTextElem();
                     // We are looking for typed elements
@@ -78,7 +79,8 @@ public class StructuredTextApplier {
                         }
                     }                    
                 }
-                cleansedStartOffset+=structuredTextChunk.getLength();
+                // prefix ":" + chunk text + "\n\n" separator
+                cleansedStartOffset+=1+structuredTextChunk.getLength()+2;
             }
             StringBuffer sbuffer= new StringBuffer();
             if (CLEANSED_TEXT_OPTION){
