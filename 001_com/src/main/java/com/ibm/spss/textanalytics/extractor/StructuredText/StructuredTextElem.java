@@ -70,7 +70,7 @@ public class StructuredTextElem extends SpssmlStructuredTextElem {
                 end=start+this.getTag().length()+matcher.start();
             }
             else{
-                end=doc.length()-1;
+                end=doc.length();
             }
             String textChunk = doc.substring(start+this.getTag().length(), end);
             result.add(new StructuredTextChunk(this, textChunk,start+this.getTag().length(), end));
