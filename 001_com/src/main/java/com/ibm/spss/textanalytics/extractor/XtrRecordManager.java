@@ -44,7 +44,7 @@ public class XtrRecordManager {
 						fields[5] /* typeName */, 
 						fields[6] /* lead */, 
 						fields[7] /* isFullySubstitued */, 
-						fields.length== 9? fields[8] : "0"/* docids */);
+						fields[8] /* docids */);
 				
 				if (fields.length == 10) {
 					currentRecord.setKey(fields[9]);
