@@ -31,6 +31,8 @@ public class DocAnalyzerNttData extends DocAnalyzer {
 	@Override
 	public void addAnalysis(String docId, String docLang, String cleansedtext, StructuredTextApplier structuredTextApplier) throws ExtractorException {
 		super.addAnalysis(cleansedtext);
+		this.docLang = docLang;
+		this.structuredTextApplier = structuredTextApplier;
 		try {
 			NttDataEngineResult nttDataResult = textAnalyzer.getNttDataEngine().execute(cleansedtext, getTextAnalyzer().getSenseMode(), false);
 			addNttDataResult(nttDataResult);
