@@ -140,10 +140,14 @@ public class NttDataDicsCompiler extends Thread {
 				listener.compileProgressEventNotification(new JpCompileProgressEvent(this, "\n\n"));
 				listener.compileProgressEventNotification(new JpCompileProgressEvent(this, LogCommand(fLMCommands[i])));
 
-				fLMProcess = Runtime.getRuntime().exec(fLMCommands[i], null, new File(fLMFolder));
+				fLMProcess = new ProcessBuilder(fLMCommands[i]).directory(new File(fLMFolder)).redirectErrorStream(true).start();
 				ProcessStreamReader outputReader = readProcessOutput();
 				lmStatus = fLMProcess.waitFor();
 				outputReader.join();
+				if (lmStatus != 0) {
+					listener.compileEventNotification(new JpCompileChangeEvent(this, JpCompileChangeEvent.CompileEvent.COMPILE_FAILED));
+					return;
+				}
 
 				listener.compileEventNotification(new JpCompileChangeEvent(this, JpCompileChangeEvent.CompileEvent.COMPILE_ONEDIC_COMPLETED));
 				sleep(500);
@@ -201,11 +205,13 @@ public class NttDataDicsCompiler extends Thread {
 						listener.compileEventNotification(
 								new JpCompileChangeEvent(this,
 										JpCompileChangeEvent.CompileEvent.COMPILE_CANCEL_COMPLETED));
+						while (br.readLine() != null) {
+						}
 						return;
 					}
 					listener.compileProgressEventNotification(new JpCompileProgressEvent(this, line + "\n"));
 					if (fCanceled) {
-						return;
+						continue;
 					}
 				}
 			} catch (java.io.IOException ioe) {
