@@ -317,13 +317,14 @@ public class NttDataEngine {
 								}
 	
 								JNINttDataEngine.ILUCount objCount = jniEngines.new ILUCount();;
-								JNINttDataEngine.SenseObjectResult senseObjectResult = jniEngines.new SenseObjectResult();
+								JNINttDataEngine.SenseObjectResult senseObjectResult;
 								err = jniEngines.getSenseObjectCount(
 										m_sense_env, senseIndex, objCount);
 								if (err != 0) {
 									log.error(NTTDataEngineError.LQMEXTRACT_NTTDATA_SENSEGETOBJECTCOUNT_ERROR);
 								} else {
 									for (int objIndex = 0; objIndex < objCount.count; objIndex++) {
+										senseObjectResult = jniEngines.new SenseObjectResult();
 										err = jniEngines.getSenseObjectResult(
 												m_sense_env, senseIndex,
 												objIndex, senseObjectResult);
