@@ -123,7 +123,7 @@ public class NttDataEngineResult {
 
             // CASE 2 and 3
             if (keywordOffset < senseOffset) { // CASE 2
-                if (endOfSenseOffset < keywordOffset) {// add keyword
+                if (endOfSenseOffset <= keywordOffset) {// add keyword
                     KeyWordResult keyword = mapOffsetToKeyWord.get(keywordOffset);
                     lKeyWordResultsMerged.add(keyword);
                     log.debug("add keyword=" + keyword);
@@ -199,7 +199,7 @@ public class NttDataEngineResult {
 
             // CASE 2 and 3
             if (keywordOffset < dependOffset) { // CASE 2
-                if (endOfDependOffset < keywordOffset) {// add keyword
+                if (endOfDependOffset <= keywordOffset) {// add keyword
                     KeyWordResult keyword = mapOffsetToKeyWord.get(keywordOffset);
                     lKeyWordResultsMerged.add(keyword);
                     log.debug("add keyword=" + keyword);
