@@ -38,6 +38,11 @@ public class NttDataHelper {
             nttDataDicsCompiler.join();
 
         } catch (InterruptedException | SPSSMLHelperException | UnsupportedEncodingException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("executeNttDataCompilation failed", e);
+            throw new IllegalStateException("NttData compilation failed", e);
         }
 
         log.debug("end of executeNttDataCompilation");
