@@ -55,7 +55,7 @@ public class XtrResultNttData extends XtrResult {
 
 	@Override
 	public Iterator<TLARecord> getTLARecords() {
-		if (this.docAnalyzer.getTextAnalyzer().getNttDataEngine().isEngineActivated(NttDataEngine.NTTDataEngine.ENGINE_SENSE)) {
+		if (this.docAnalyzer != null && this.docAnalyzer.getTextAnalyzer().getNttDataEngine().isEngineActivated(NttDataEngine.NTTDataEngine.ENGINE_SENSE)) {
 			return new TLASenseRecordIterator();
 		} else {
 			return new TLADependRecordIterator();
@@ -202,7 +202,8 @@ public class XtrResultNttData extends XtrResult {
 		}
 		private void shiftXtrRecord(int offsetEnd) {
 		    // remove all xtr record that are included in the structured types
-			xtrRecord = getNextXtrRecord();
+			if (xtrRecord == null)
+				xtrRecord = getNextXtrRecord();
 		    while (xtrRecord != null && xtrRecord.getOffsetBegin() <= xtrRecordStructuredType.getOffsetEnd()) {
 		    	xtrRecord = getNextXtrRecord();
 		    }
@@ -239,7 +240,7 @@ public class XtrResultNttData extends XtrResult {
 				
 				// Need to manage overlapping
 				// If the current distance overlap a previous distance, continue the loop. It works because distance are always sorted according to the starting offset.
-				if (previousXtrRecord  == null || previousXtrRecord .getOffsetEnd() < endIndex ) {
+				if (previousXtrRecord  == null || previousXtrRecord .getOffsetEnd() < paragraphOffsetStart + endIndex ) {
 					// we could output the current match. However, need to check if it matches structured type
 					String typeName = null;
 					if (keyWordResult.sensetypePoses != null) {
@@ -391,13 +392,13 @@ public class XtrResultNttData extends XtrResult {
 						
 						List<JNINttDataEngine.SenseObjectResult> lSenseObjects = senseResult.getObjects();
 						Iterator<JNINttDataEngine.SenseObjectResult> x = lSenseObjects.iterator();
+						String poses = senseResult.sense_estimation_type + "+" + senseResult.sense_sensibility_type;
+						String typeName = docAnalyzer.getTextAnalyzer().getNttDataTypes().getNameFromPos(poses);
+						log.debug("Create TLA Slot: poses=" + poses + " typeName="+ typeName + "match="+senseResult.sense_disp);
+						tlaRecord = new TLARecordMultiSlots("NTTData", getType(senseResult.sense_disp, typeName) , getLead(senseResult.sense_disp),  beginIndex,  endIndex,  "1");
+						tlaRecord.addSlot(getLead(senseResult.sense_disp), getType(senseResult.sense_disp, typeName), beginIndex, endIndex);
 						while (x.hasNext()) {
 							JNINttDataEngine.SenseObjectResult senseObject = x.next();
-							String poses = senseResult.sense_estimation_type + "+" + senseResult.sense_sensibility_type;
-							String typeName = docAnalyzer.getTextAnalyzer().getNttDataTypes().getNameFromPos(poses);
-							log.debug("Create TLA Slot: poses=" + poses + " typeName="+ typeName + "match="+senseResult.sense_disp);
-							tlaRecord = new TLARecordMultiSlots("NTTData", getType(senseResult.sense_disp, typeName) , getLead(senseResult.sense_disp),  beginIndex,  endIndex,  "1");
-							tlaRecord.addSlot(getLead(senseResult.sense_disp), getType(senseResult.sense_disp, typeName), beginIndex, endIndex);
 							int realObjLen = getRealLength(senseObject.object_disp, senseObject.object_length);
 						
 							int objectBeginIndex = paragraphOffsetStart + senseObject.object_offset/2;
@@ -513,11 +514,11 @@ public class XtrResultNttData extends XtrResult {
 						
 						List<JNINttDataEngine.DependRelativeResult> lDependRelatives = dependResult.getRelatives();
 						Iterator<JNINttDataEngine.DependRelativeResult>x = lDependRelatives.iterator();
+						String typeName = docAnalyzer.getTextAnalyzer().getNttDataTypes().getNameFromPos(dependResult.predicate_part_of_speech);
+						tlaRecord = new TLARecordMultiSlots("NTTData", getType(dependResult.predicate_disp, typeName), getLead(dependResult.predicate_disp),  beginIndex,  endIndex,  "1");
+						tlaRecord.addSlot(getLead(dependResult.predicate_disp), getType(dependResult.predicate_disp, typeName), beginIndex, endIndex);
 						while (x.hasNext()) {
 							JNINttDataEngine.DependRelativeResult dependRelative = x.next();
-							String typeName = docAnalyzer.getTextAnalyzer().getNttDataTypes().getNameFromPos(dependResult.predicate_part_of_speech);
-								tlaRecord = new TLARecordMultiSlots("NTTData", getType(dependResult.predicate_disp, typeName), getLead(dependResult.predicate_disp),  beginIndex,  endIndex,  "1");
-							tlaRecord.addSlot(getLead(dependResult.predicate_disp), getType(dependResult.predicate_disp, typeName), beginIndex, endIndex);
 							int realRelativeLen = getRealLength(dependRelative.relative_disp, dependRelative.relative_length);
 						
 							int relativeBeginIndex = paragraphOffsetStart + dependRelative.relative_offset/2;
