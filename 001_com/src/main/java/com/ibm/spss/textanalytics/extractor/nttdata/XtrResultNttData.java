@@ -229,7 +229,11 @@ public class XtrResultNttData extends XtrResult {
 					&& lParagraphNttDataEngineResultsIt.hasNext()) {
 				switchNextParagraphWexResults();
 			}
-			while (keyWordResultIt.hasNext()) {
+			while (keyWordResultIt.hasNext() || lParagraphNttDataEngineResultsIt.hasNext()) {
+				if (!keyWordResultIt.hasNext()) {
+					switchNextParagraphWexResults();
+					continue;
+				}
 				JNINttDataEngine.KeyWordResult keyWordResult = keyWordResultIt.next();
 				int realLen = getRealLength(keyWordResult.keyword_disp,
 						keyWordResult.keyword_length);
@@ -376,7 +380,11 @@ public class XtrResultNttData extends XtrResult {
 				switchNextParagraphResults();
 			}
 			
-			while (senseResultIt.hasNext()) {
+			while (senseResultIt.hasNext() || lParagraphNttDataEngineResultsIt.hasNext()) {
+				if (!senseResultIt.hasNext()) {
+					switchNextParagraphResults();
+					continue;
+				}
 				JNINttDataEngine.SenseResult senseResult = senseResultIt.next();
 				int realLen = getRealLength(senseResult.sense_disp,
 						senseResult.sense_length);
@@ -498,7 +506,11 @@ public class XtrResultNttData extends XtrResult {
 				switchNextParagraphResults();
 			}
 			
-			while (dependResultIt.hasNext()) {
+			while (dependResultIt.hasNext() || lParagraphNttDataEngineResultsIt.hasNext()) {
+				if (!dependResultIt.hasNext()) {
+					switchNextParagraphResults();
+					continue;
+				}
 				JNINttDataEngine.DependResult dependResult = dependResultIt.next();
 				int realLen = getRealLength(dependResult.predicate_disp,
 						dependResult.predicate_length);

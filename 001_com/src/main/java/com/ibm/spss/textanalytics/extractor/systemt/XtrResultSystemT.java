@@ -344,7 +344,12 @@ public class XtrResultSystemT extends XtrResult {
 			if (itr == null)
 				return null;
 				
-			while (itr.hasNext()) {
+			while (itr.hasNext() || ltupsIterator.hasNext()) {
+				if (itr.hasNext() == false) {
+					// Set current tupList(detagged paragraph) and associated iterator
+					switchNextParagraphResults();
+					continue;
+				}
 				Tuple tup = itr.next();
 				/** Accessor for the field named concept **/
 				FieldGetter<Span> conceptAccessor = schema.spanAcc("concept");
@@ -493,7 +498,12 @@ public class XtrResultSystemT extends XtrResult {
 			if (itr == null)
 				return false;
 				
-			while (itr.hasNext()) {
+			while (itr.hasNext() || ltupsIterator.hasNext()) {
+				if (itr.hasNext() == false) {
+					// Set current tupList(detagged paragraph) and associated iterator
+					switchNextParagraphResults();
+					continue;
+				}
 				Tuple tup = itr.next();
 				FieldGetter<Span> spanAccessor = 
 						schema.spanAcc("pattern_val");
@@ -530,8 +540,8 @@ public class XtrResultSystemT extends XtrResult {
 							spanAccessor = schema.spanAcc("concept" + Integer.toString(i));
 							if (spanAccessor.getVal(tup) != null) {
 								concept = spanAccessor.getVal(tup).getText();
-								beginOffset = spanAccessor.getVal(tup).getBegin();
-								endOffset = spanAccessor.getVal(tup).getEnd();
+								beginOffset = paragraphOffsetStart + spanAccessor.getVal(tup).getBegin();
+								endOffset = paragraphOffsetStart + spanAccessor.getVal(tup).getEnd();
 							}
 						}
 						else {
@@ -551,8 +561,8 @@ public class XtrResultSystemT extends XtrResult {
 							if (spanAnyAccessor.getVal(tup) != null) {
 								concept = spanAnyAccessor.getVal(tup).getText();
 								//for multi words concepts use offsets
-								beginOffset = spanAnyAccessor.getVal(tup).getBegin();
-								endOffset = spanAnyAccessor.getVal(tup).getEnd();
+								beginOffset = paragraphOffsetStart + spanAnyAccessor.getVal(tup).getBegin();
+								endOffset = paragraphOffsetStart + spanAnyAccessor.getVal(tup).getEnd();
 							}
 							textAccessor = schema.textAcc("span_type" + Integer.toString(i));
 						}
@@ -888,7 +898,9 @@ public class XtrResultSystemT extends XtrResult {
 							else {
 								FieldGetter<Text> textAccessor = 
 										schema.textAcc("concept" + Integer.toString(i));
-								concept = textAccessor.getVal(tup).getText();
+								if (textAccessor.getVal(tup) != null) {
+									concept = textAccessor.getVal(tup).getText();
+								}
 							}
 							if (concept != null) {
 								concept = patternStripBlanks.matcher(concept).replaceAll(" ").toLowerCase();
