@@ -176,7 +176,7 @@ class ComponentLinkManager_Lucene implements ComponentLinkManager {
 		Iterator<Component> compIter = components.getComponents();
 		while (compIter.hasNext()) {
 			Component comp = compIter.next();
-			Component lead = findLead(comp, true, false);
+			Component lead = findLead(comp, useDerivation, false);
 			if(!comp.getForm().equals(lead.getForm())) {
 				addLink(comp, useDerivation ? LinkType.HAS_LEAD : LinkType.HAS_LEAD_ND, lead);
 			}
