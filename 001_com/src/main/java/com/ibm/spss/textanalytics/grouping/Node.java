@@ -219,6 +219,7 @@ public abstract class Node {
 		}
 		
 		ensureLinks(linkType);
+		trg.ensureLinks(linkType);
 		
 		NodeLink link = null;
 
