@@ -326,11 +326,14 @@ public class Term extends Node implements ITerm {
 				return cmp;
 			}
 
-			if (t2.isLead()) {
+			if (t2.isLead() && !t1.isLead()) {
 				//make sure lead 'equals' term f they are the same
 				return 1;//t2 > t1
 			}
-			return -1;//t1 < t2
+			if (t1.isLead() && !t2.isLead()) {
+				return -1;//t1 < t2
+			}
+			return t1.getForm().compareTo(t2.getForm());
 		}
 	};
 
@@ -345,11 +348,11 @@ public class Term extends Node implements ITerm {
 
 			if (USE_GO_LIST) {
 
-				if (t1.isFullySubstitued()) {
+				if (t1.isFullySubstitued() && !t2.isFullySubstitued()) {
 					//substitued term is choosen first
 					return -1;
 				}
-				if (t2.isFullySubstitued()) {
+				if (t2.isFullySubstitued() && !t1.isFullySubstitued()) {
 					return 1;
 				}
 			}
