@@ -137,6 +137,7 @@ public class Terms extends AbstractContainer<Term> implements
 
 		} catch (IOException x) {
 			System.err.format("IOException: %s%n", x);
+			throw new GrouperException("Cannot read " + dicoFreq, x);
 		}
 		boolean bAlsoLinkByDerivation = true;
 		try {
@@ -167,6 +168,7 @@ public class Terms extends AbstractContainer<Term> implements
 
 		} catch (IOException x) {
 			System.err.format("IOException: %s%n", x);
+			throw new GrouperException("Cannot read " + dicoFreq, x);
 		}
 		boolean bAlsoLinkByDerivation = true;
 		try {
@@ -386,10 +388,10 @@ public class Terms extends AbstractContainer<Term> implements
 
 		if (componentLemmas.isEmpty()) {
 			// no lemmas found, keep the form itself
-			lemmaR(prefix + " " + componentForm, i + 1, components, lemmas);
+			lemmaR((i == 0 ? "" : prefix + " ") + componentForm, i + 1, components, lemmas);
 		}
 		for (String componentLemma : componentLemmas) {
-			lemmaR(prefix + " " + componentLemma, i + 1, components, lemmas);
+			lemmaR((i == 0 ? "" : prefix + " ") + componentLemma, i + 1, components, lemmas);
 		}
 
 	}
