@@ -30,6 +30,10 @@ public class WordNormalizerParams {
 		componentLinkerParams = new SuffixStripperParams(wordNormalizerParams.componentLinkerParams);
 		compoundAnalyserJoinParams = new CompoundAnalyserJoinParams(wordNormalizerParams.compoundAnalyserJoinParams);
 		compoundAnalyserSplitParams = new CompoundAnalyserSplitParams(wordNormalizerParams.compoundAnalyserSplitParams);
+		options.compoundAnalyser_Split = wordNormalizerParams.options.compoundAnalyser_Split;
+		options.compoundAnalyser_Join = wordNormalizerParams.options.compoundAnalyser_Join;
+		options.suffixStripper = wordNormalizerParams.options.suffixStripper;
+		options.spellCorrector = wordNormalizerParams.options.spellCorrector;
 	}
 	
 	public void initWithSPSSML(InputStream inputSpssmlStream) throws SPSSMLHelperException{
