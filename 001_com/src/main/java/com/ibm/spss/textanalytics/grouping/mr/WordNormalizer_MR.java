@@ -841,7 +841,7 @@ public class WordNormalizer_MR
         if (activeEdge.getPathLength() >= helper.getMaxNbComponents())
           continue;
 
-        boolean isCompound = prefix.isEmpty();
+        boolean isCompound = prefix.equals(activeEdge.getTargetsString());
         if (isCompound && !helper.getParams().COMPOUNDS_MAY_BE_DICTIONARY_WORDS)
         {
           // compounds that are dictionary words, which should not be split up
