@@ -153,8 +153,7 @@ public class SPSSIndexingToAQLConverter {
             xercesReader.readSPSSML(stream, bean);
             convertSPSSML(langs, bean, outputDir);
         } catch (SPSSMLHelperException | ConverterException e) {
-            e.printStackTrace();
-            return;
+            throw new IOException(e);
         }
     }
 
