@@ -254,6 +254,9 @@ public class InclusionGraphBuilder {
 	private static String makeKeyFromComponents(Collection<String> components) {
 		StringBuffer key = new StringBuffer();
 		for (String component : components) {
+			if (key.length() > 0) {
+				key.append(' ');
+			}
 			key.append(component);
 		}
 		return key.toString();
