@@ -268,10 +268,13 @@ public class InclusionGraphBuilder_MR {
 
                         // genTerm has the same number of components as specTerm:
                         // drop the term at index i from the list of terms still to compare
-                        List<TermWithComps> prefix = terms.subList(0, i);
-                        List<TermWithComps> suffix = terms.subList(i + 1, terms.size());
-                        prefix.addAll(suffix);
-                        terms = prefix;
+                        if (terms.get(i) == specTerm) {
+                            List<TermWithComps> prefix = new ArrayList<TermWithComps>(terms.subList(0, i));
+                            List<TermWithComps> suffix = terms.subList(i + 1, terms.size());
+                            prefix.addAll(suffix);
+                            terms = prefix;
+                            i--;
+                        }
                     }
                     else if (genNbComps<speNbComps) {
 
@@ -304,7 +307,7 @@ public class InclusionGraphBuilder_MR {
 
     public void reduce_ENSURE_MOST_GENERAL_FORMS(String keyString, List<String> inputValues, List<KeyValuePair> outputRecords) {
         for (String mostGeneralForm: WildcardTermDescriptor.findMostGeneralDescriptorStrings(inputValues,context.getLanguage())) {
-            outputRecords.add(new KeyValuePair(keyString, keyString));
+            outputRecords.add(new KeyValuePair(keyString, mostGeneralForm));
             if(linkWriter!=null) {
                 try {
                     linkWriter.write(keyString, LinkType.HAS_GENERALIZE, -1, -1, mostGeneralForm);
