@@ -318,6 +318,7 @@ public class SemanticsGraphBuilder
                 t = semanticNet.getTerms().get( variant);
                 if (t!=null)
                 {
+                    attestedTerms.add( t);
                     return t;
                 }
             }
