@@ -193,7 +193,7 @@ public class TextLinkBuilder
 		Map<LeadTerm,TextLink> constituent2TLForThisSignature = linkTLSynonyms (constituent2TLsForThisSignature);
 
 		// Link specifics by traversing only from the top parents
-		Set<LeadTerm> ubTopics = getUpperBoundConstituents (m_constituent2TLs.keySet ());
+		Set<LeadTerm> ubTopics = getUpperBoundConstituents (constituent2TLsForThisSignature.keySet ());
 		for (LeadTerm pUBTopic : ubTopics)
 			linkTLSpecifics (pUBTopic, constituent2TLForThisSignature);
 		}
