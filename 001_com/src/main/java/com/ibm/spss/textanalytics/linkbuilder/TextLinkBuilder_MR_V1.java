@@ -11,6 +11,7 @@ import com.ibm.spss.textanalytics.catbuilder.graph.Type;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -122,7 +123,13 @@ public class TextLinkBuilder_MR_V1
 	public void reduce (List<String> records)
 		{
 		String[] fields;
-		Collections.sort (records);
+		Collections.sort (records, new Comparator<String> ()
+			{
+			public int compare (String a, String b)
+				{
+				return compareRecords (a, b);
+				}
+			});
 
 		Stack<Pair> stack = new Stack<Pair> ();
 		Pair previousItem =  new Pair (null, null);
@@ -151,6 +158,22 @@ public class TextLinkBuilder_MR_V1
 				}
 			stack.push (new Pair (path, TL));
 			}
+		}
+
+	// Orders records by path element by element, so a parent precedes all of its descendants
+	private int compareRecords (String a, String b)
+		{
+		String[] pa = a.split ("\t")[0].split ("/");
+		String[] pb = b.split ("\t")[0].split ("/");
+		for (int i = 0; i < Math.min (pa.length, pb.length); i++)
+			{
+			int c = pa[i].compareTo (pb[i]);
+			if (c != 0)
+				return c;
+			}
+		if (pa.length != pb.length)
+			return pa.length - pb.length;
+		return a.compareTo (b);
 		}
 
 	boolean rightExtends (String [] path1, String [] path2)
