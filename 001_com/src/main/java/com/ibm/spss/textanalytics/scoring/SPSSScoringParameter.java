@@ -7,9 +7,11 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -227,7 +229,7 @@ public class SPSSScoringParameter {
         try {
             String filename = pathname + "/"+SCORING_PROPERTIES_FILE;
             File propertiesFile = new File(filename);
-            BufferedWriter writer = new BufferedWriter(new FileWriter(propertiesFile));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(propertiesFile), "UTF8"));
             
             //save here in the file
             writer.write("interactive="          + (isInteractiveScoring()?"true":"false")              + "\n");
