@@ -394,7 +394,7 @@ public class SPSSTextScorer {
 					refreshCount++;
 				}
 				
-				if (output!=null)
+				if (output!=null && (scoreResult!=null || modelerScoreResult!=null))
 				{
 					if (getScoringParameter().isInteractiveScoring())
 					{
