@@ -19,7 +19,11 @@ public class ScoreRecord {
 	
 	public ScoreRecord(ScoreRecord record) {
 		target = record.target; 
+		id = record.id; 
 		nbOcc = record.nbOcc; 
+		typeName = record.typeName;
+		conceptMatches = record.conceptMatches;
+		tlaMatches = record.tlaMatches;
 	}
 
 	
