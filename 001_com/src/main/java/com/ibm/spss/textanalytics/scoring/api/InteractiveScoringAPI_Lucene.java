@@ -1164,7 +1164,7 @@ public class  InteractiveScoringAPI_Lucene implements InteractiveScoringAPI {
     protected void error(String msg)  throws InteractiveScoringAPIException{
         logger.error(msg);
         try {
-            documentMatchReader.close();
+            if (documentMatchReader != null) documentMatchReader.close();
         } catch (StorageException ex) {
         }
         throw new InteractiveScoringAPIException(msg);
