@@ -60,6 +60,7 @@ public class TextScorerLucene extends TextScorerImpl
 		catch (IOException e) 
 		{
 			log.error("Can't save model under: " + getModelFileName() + " " + e.getMessage());
+			throw new ExtractorException(e);
 		}
 		
 		try 

@@ -58,6 +58,7 @@ public class TextScorerNttData extends TextScorerImpl {
 			setInputStream(newInputStream);
 		} catch (IOException e) {
 			log.error("error writing input stream in: " + inputSpssml);
+			throw new ExtractorException(e);
 		}
 		
 		// Call the convertion process

@@ -63,6 +63,7 @@ public class TextScorerIndexingSystemT extends TextScorerImpl {
 		catch (IOException e) 
 		{
 			log.error("Can't save model under: " + getModelFileName() + " " + e.getMessage());
+			throw new ExtractorException(e);
 		}
 		
 		if (aqlConverter == null) {
