@@ -124,6 +124,7 @@ public class SPSSScoring {
 			xercesReader.readSPSSML(stream, bean);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException("Unable to read SPSSML input", e);
 		}
 
 		// Update structured text data
