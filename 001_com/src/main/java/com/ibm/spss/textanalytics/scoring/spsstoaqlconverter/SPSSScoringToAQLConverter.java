@@ -171,7 +171,7 @@ public class SPSSScoringToAQLConverter
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new IOException("Unable to read SPSSML input", e);
 		}
 		
 		// Call indexing aql converter to get the indexing part content
