@@ -132,7 +132,7 @@ public class TextScorerIndexingSystemT extends TextScorerImpl {
 	 * converts the saved spss:ml model into indexing AQL modules
 	 */
 
-	public int generateAqlModules()
+	public int generateAqlModules() throws ExtractorException
 	{
 		int nbTargets = 0;
 		
@@ -165,6 +165,8 @@ public class TextScorerIndexingSystemT extends TextScorerImpl {
 				setScore((aqlConverter.isTlaScoring() ? "tla" : "concept"));
 
 			} catch (IOException | ConverterException e) {
+				log.error("Can't generate AQL modules from model: " + getModelFileName() + " " + e.getMessage());
+				throw new ExtractorException(e);
 			}
 		}
 		
