@@ -1006,7 +1006,7 @@ public class SPSSTextExtractor {
 	    };
 
 	    String[] filenames = dir.list(filter);
-	    if(filenames==null) return false;
+	    if(filenames==null || filenames.length==0) return false;
 	    for(String filename : filenames){
 	    	File inputFile = new File(inputDir+File.separator+filename);
 	    	File outputDirFile = new File(outputDir);

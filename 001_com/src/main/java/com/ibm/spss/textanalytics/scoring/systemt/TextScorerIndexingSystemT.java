@@ -96,7 +96,8 @@ public class TextScorerIndexingSystemT extends TextScorerImpl {
 		setInputStream(inputStream);
 		setRootDir(rootdir);
         int r = load();
-        initStructuredMode(false);
+        if (aqlConverter != null)
+        	initStructuredMode(false);
         return r;
 	}
 	
@@ -356,7 +357,7 @@ public class TextScorerIndexingSystemT extends TextScorerImpl {
 		};
 		String[] filenames = dir.list(filter);
 		
-		if (filenames == null)
+		if (filenames == null || filenames.length == 0)
 			return false;
 		
 		for (String filename : filenames)

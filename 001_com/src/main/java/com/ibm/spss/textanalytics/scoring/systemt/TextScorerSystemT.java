@@ -100,7 +100,8 @@ public class TextScorerSystemT extends TextScorerImpl {
 			}
 			
 		}
-		initStructuredMode(false);
+		if (aqlConverter != null)
+			initStructuredMode(false);
 
 		return nbTargets;
 	}
@@ -177,6 +178,7 @@ public class TextScorerSystemT extends TextScorerImpl {
 				
 				setScore(aqlConverter.isTlaScoring() ? "tla" : "concept");
 			} catch (IOException | ConverterException e) {
+				log.error("AQL modules generation error: " + e.getMessage(), e);
 			}
 		}
 		return nbTargets;
@@ -212,6 +214,8 @@ public class TextScorerSystemT extends TextScorerImpl {
 			// if we have a Compilation error with TLA -> retry without TLA
 			if (getCompil()==CompilationMode.tla) {
 				compileEmptyTLA();
+			} else {
+				throw new ExtractorException(e);
 			}
 		}
 	}
@@ -341,7 +345,7 @@ public class TextScorerSystemT extends TextScorerImpl {
 		};
 		String[] filenames = dir.list(filter);
 
-		if (filenames == null)
+		if (filenames == null || filenames.length == 0)
 			return false;
 		
 		for (String filename : filenames)
