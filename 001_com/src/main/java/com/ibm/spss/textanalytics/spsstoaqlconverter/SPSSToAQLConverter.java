@@ -476,7 +476,7 @@ public class SPSSToAQLConverter
 					listModulesToCompil.add("concept_");
 		            
 					//Update Exclude Dictionaries Regex inside the module
-					aql = substituteExcludeRegex(aql, exludeRegex);
+					aql = substituteExcludeRegex(aql, myExcludeDictsManager.getExcludesForMatchRegexFromSPSSML(bean, lang));
 	            	
 					if(converterSettings.isExtractNonLing())
 					{
