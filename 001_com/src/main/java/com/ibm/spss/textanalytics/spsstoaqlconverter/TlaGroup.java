@@ -284,6 +284,13 @@ public class TlaGroup extends TlaSubExpr {
 			tlaSubExpr2.add(subexpr);
 		}
 		   
+		if (!word.isEmpty())
+		{
+			TlaSubExpr nsubExpr = new TlaSubExpr();
+			nsubExpr.setValue(word);
+			
+			tlaSubExpr2.add(nsubExpr);
+		}
 		lTlaSubExprs = tlaSubExpr2;
 	}
 
