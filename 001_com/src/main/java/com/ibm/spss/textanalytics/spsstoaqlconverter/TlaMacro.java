@@ -76,8 +76,14 @@ public class TlaMacro {
 			char ch = getValue().charAt(i);
 			switch (ch) {
 			case '$':
-				addTlaSubExpr(syntax.toString(), availableTypes);
-				syntax.delete(0, syntax.length());
+				if (termTypeMacro.length() != 0) {
+					addTlaSubExpr(termTypeMacro.toString(), availableTypes);
+					termTypeMacro.delete(0, termTypeMacro.length());
+				}
+				if (syntax.length() != 0) {
+					addTlaSubExpr(syntax.toString(), availableTypes);
+					syntax.delete(0, syntax.length());
+				}
 				termTypeMacro.append(ch);
 				break;
 			case '|':
@@ -202,6 +208,11 @@ public class TlaMacro {
 		
 		for (TlaSubExpr subexpr : tlaSubExpr) {
 			if (subexpr.isWord() && subexpr.getValue().contains(" ")) {
+				if (!word.isEmpty()) {
+					TlaSubExpr nsubExpr = new TlaSubExpr();
+					nsubExpr.setValue(word);
+					tlaSubExpr2.add(nsubExpr);
+				}
 				word = subexpr.getValue();
 				continue;
 			} else if (!word.isEmpty() && subexpr.getValue().equalsIgnoreCase("?")) {
@@ -222,6 +233,11 @@ public class TlaMacro {
 				}
 			}
 			tlaSubExpr2.add(subexpr);
+		}
+		if (!word.isEmpty()) {
+			TlaSubExpr nsubExpr = new TlaSubExpr();
+			nsubExpr.setValue(word);
+			tlaSubExpr2.add(nsubExpr);
 		}
 		tlaSubExpr.clear();
 		tlaSubExpr.addAll(tlaSubExpr2);		
@@ -264,6 +280,8 @@ public class TlaMacro {
 			
 			text.append(value.charAt(i));
 		}
+		if (availableTypes.contains(text.substring(1)))
+			validType = text.toString();
 
 		return validType;
 	}
@@ -382,7 +400,7 @@ public class TlaMacro {
 						nbRegex+=1;
 					}
 					else
-						aql.write(ConverterUtil.sanitizeName(subexpr.getValue().substring(1)) + "_" + lang);
+						aql.write(ConverterUtil.sanitizeName(subexpr.getValue().substring(1)) + "_" + ((isTypeReassignment && !TlaPattern.protectedViews.contains(subexpr.getValue().substring(1))) ? "typeReassign_" : "") + lang);
 					aql.write(" Ref" + nbRef);
 					nbRef+=1;
 				}
