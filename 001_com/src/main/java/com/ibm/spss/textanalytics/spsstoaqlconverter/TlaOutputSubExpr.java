@@ -64,7 +64,7 @@ public class TlaOutputSubExpr {
     }
     
     public int getTlaGroupPosition() {
-        return Integer.parseInt(getValue().substring(1, 2));
+        return Integer.parseInt(getValue().substring(1));
     }
     
 }
