@@ -1643,7 +1643,7 @@ public class TlaPattern {
 			}
 			else if (" ".equals(exp))
 			{
-				if (i == 1 || lTlaSubExprs.get(i - 1).equals("|") || lTlaSubExprs.get(i - 1).equals("(") )
+				if (i == 1 || lTlaSubExprs.get(i - 1).getValue().equals("|") || lTlaSubExprs.get(i - 1).getValue().equals("(") )
 				{
 					result += " ";
 				}
