@@ -237,7 +237,7 @@ public class UserTermsManager {
 		List<SynoRule> lSynoRules = mySynoRulesManager.getSynoRulesFromSPSSML(bean);
 		Set<String> addedForms = new HashSet<String>();
 		for (SynoRule syno : lSynoRules) {
-			if (syno.getAnchor() == "ENT") {
+			if ("ENT".equals(syno.getAnchor())) {
 				if ((!setUserForms.contains(syno.getSource())) && (!addedForms.contains(syno.getSource()))) {
 					UserTerm src = new UserTerm(syno.getSource(), "Unknown", null, null, false);
 					terms.add(src);
@@ -261,8 +261,8 @@ public class UserTermsManager {
 		List<SynoRule> lSynoRules = mySynoRulesManager.getSynoRulesFromSPSSML(bean);
 
 		for (SynoRule syno : lSynoRules) {
-			if ((syno.getAnchor() == "ENT_A") || (syno.getAnchor() == "ENT") || (syno.getAnchor() == "ENT_S")
-					|| (syno.getAnchor() == "ENT_E")) {
+			if (("ENT_A".equals(syno.getAnchor())) || ("ENT".equals(syno.getAnchor())) || ("ENT_S".equals(syno.getAnchor()))
+					|| ("ENT_E".equals(syno.getAnchor()))) {
 				String followTerm = syno.getSource();
 				UserTerm userTerm = mapUserForms.get(followTerm);
 				if (userTerm == null) {
