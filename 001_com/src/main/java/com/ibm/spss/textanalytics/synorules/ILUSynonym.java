@@ -100,6 +100,7 @@ public class ILUSynonym {
 
         if (err != 0) {
             iluswur.disposeEnvironment(m_env);
+            m_env = null;
             throw new GrouperException(ILUSWUR_ERROR.LQMEXTRACT_NTTDATA_ILUSWUR_SEARCH_ERROR + " " + err + " error");
         }
 
@@ -111,6 +112,7 @@ public class ILUSynonym {
             if (err != 0) {
                 iluswur.disposeResult(rslt);
                 iluswur.disposeEnvironment(m_env);
+                m_env = null;
                 throw new GrouperException(ILUSWUR_ERROR.LQMEXTRACT_NTTDATA_ILUSWUR_COUNTGROUPS_ERROR + "");
             }
 
@@ -122,6 +124,7 @@ public class ILUSynonym {
                 if (err != 0) {
                     iluswur.disposeResult(rslt);
                     iluswur.disposeEnvironment(m_env);
+                    m_env = null;
                     throw new GrouperException(ILUSWUR_ERROR.LQMEXTRACT_NTTDATA_ILUSWUR_GETREPWORD_ERROR + "");
                 }
 
@@ -135,6 +138,7 @@ public class ILUSynonym {
                 if (err != 0) {
                     iluswur.disposeResult(rslt);
                     iluswur.disposeEnvironment(m_env);
+                    m_env = null;
                     throw new GrouperException(ILUSWUR_ERROR.LQMEXTRACT_NTTDATA_ILUSWUR_COUNTWORD_ERROR + "");
                 }
 
@@ -144,6 +148,7 @@ public class ILUSynonym {
                     if (err != 0) {
                         iluswur.disposeResult(rslt);
                         iluswur.disposeEnvironment(m_env);
+                        m_env = null;
                         throw new GrouperException(ILUSWUR_ERROR.LQMEXTRACT_NTTDATA_ILUSWUR_GETWORD_ERROR + "");
                     }
 
@@ -157,6 +162,7 @@ public class ILUSynonym {
         err = iluswur.disposeResult(rslt);
         if (err != 0) {
             iluswur.disposeEnvironment(m_env);
+            m_env = null;
             throw new GrouperException(ILUSWUR_ERROR.LQMEXTRACT_NTTDATA_ILUSWUR_DISPOSERESULT_ERROR + "");
         }
 
