@@ -348,7 +348,7 @@ public class SynoRulesManagerDefault implements SynoRulesManager{
 			// the rule is skipped when this position was already rewritten or is covered by a longer match
 			if ((alreadyApplied) || (result.isLongerMatchAlreadyApplied(result.offset + matcher.start(igroup), 
 					result.offset + matcher.end(igroup), concept.substring(result.offset + matcher.start(igroup), result.offset + matcher.end(igroup)).split(" ").length))) {
-				result.offset = matcher.start(igroup) + target.length();
+				result.offset = result.offset + matcher.start(igroup) + target.length();
 				return exactForm;
 			}
 			// Substitutes the source (at offset) by target
