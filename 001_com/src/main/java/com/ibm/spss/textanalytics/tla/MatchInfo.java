@@ -113,6 +113,7 @@ public class MatchInfo  implements Comparable<MatchInfo >{
 		else {  
 			/* equality  /!\ match expression done with concepID should alway start before  pattern   */
 		    if (o.kindOfMatch != this.kindOfMatch) {
+		    	          if (o.kindOfMatch != KindOfMatch.MATCH_CONCEPT && this.kindOfMatch != KindOfMatch.MATCH_CONCEPT && o.kindOfOffset == this.kindOfOffset) return 0;
 		    	          if (o.kindOfMatch == KindOfMatch.MATCH_PATTERN_NO_NAME) {
 		    		        //o is a patternWithNoNAme 
 		    		        if (o.kindOfOffset == KindOfOffset.OFFSET_BEGIN)  return -1; 
