@@ -108,7 +108,7 @@ public class TLAFreqReader {
 				}
 				docId++;
 				return new TLAInfo(d.get("term"),
-                                                  d.get("term"),
+                                                  d.get("type"),
                                                   Integer.parseInt(d.get("nbDoc")),
                                                   Long.parseLong(d.get("nbOcc")));
 			}
