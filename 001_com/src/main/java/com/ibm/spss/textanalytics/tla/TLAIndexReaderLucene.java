@@ -1226,7 +1226,7 @@ public class TLAIndexReaderLucene {
     public TermsEnum makeIterator(int luceneDocId) throws StorageException {
         try {
             Terms termVector = indexReader.getTermVector(luceneDocId, "content");
-            TermsEnum iterator = termVector.iterator();
+            TermsEnum iterator = termVector == null ? TermsEnum.EMPTY : termVector.iterator();
             TLAIndexReaderLucene.this.termsEnum = iterator;
             return iterator;
         } catch (IOException e) {
@@ -1783,9 +1783,14 @@ public class TLAIndexReaderLucene {
                         currDocsAndPositions.nextDoc();
                         currDocsAndPositions.nextPosition();
 
-                        String type = currDocsAndPositions.getPayload().utf8ToString();
-
-                        typeSet.add(type);
+                        BytesRef payload = currDocsAndPositions.getPayload();
+                        if (payload != null) {
+                            PayloadContent payloadContent = new PayloadContent();
+                            payloadContent.readPayloadString(payload.utf8ToString());
+                            if (payloadContent.typePattern != null) {
+                                typeSet.add(payloadContent.typePattern);
+                            }
+                        }
                     }
                 }
             }
