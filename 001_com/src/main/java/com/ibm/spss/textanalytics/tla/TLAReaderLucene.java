@@ -586,9 +586,8 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
         } catch (IOException e) {
             throw new StorageException("getDocForTerm: error while accessing a documents from the index");
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new StorageException("getTlaMatches(): " + e);
         }
-        return null;
     }
 
     public static final Object lock = new Object();
@@ -608,6 +607,8 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
             String lastDocId = null;
             Set<String> termPatternKeysInDoc = new HashSet<>();
             Set<String> typePatternKeysInDoc = new HashSet<>();
+            Map<String, Set<String>> termPatternKeysByDoc = new HashMap<>();
+            Map<String, Set<String>> typePatternKeysByDoc = new HashMap<>();
             Map<String, List<TLAInfo>> typePattern2TermPatternInfos = new HashMap<>();
             Map<String, TLAInfo> typePattern2typePatternInfo = new HashMap<>();
             Map<String, TLAInfo> termPattern2termPatternInfo = new HashMap<>();
@@ -660,13 +661,9 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
 
                 termPatternInfo.setGlobalFreq(termPatternInfo.getGlobalFreq() +1);
 
-                if (lastDocId != null && !docId.equals(lastDocId)){
-                    updateTermPatternsForDocument(termPatternKeysInDoc, termPattern2termPatternInfo);
-                    updateTypePatternsForDocument(typePatternKeysInDoc, typePattern2typePatternInfo);
-                }
                 lastDocId = docId;
-                termPatternKeysInDoc.add(termPattern);
-                typePatternKeysInDoc.add(typePattern);
+                termPatternKeysByDoc.computeIfAbsent(docId, k -> new HashSet<>()).add(termPattern);
+                typePatternKeysByDoc.computeIfAbsent(docId, k -> new HashSet<>()).add(typePattern);
 
                 List<TLAInfo> termPatterns = typePattern2TermPatternInfos.get(typePattern);
                 if(termPatterns == null){
@@ -679,6 +676,12 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
 
             }
 
+            for (Set<String> keysInDoc : termPatternKeysByDoc.values()) {
+                updateTermPatternsForDocument(keysInDoc, termPattern2termPatternInfo);
+            }
+            for (Set<String> keysInDoc : typePatternKeysByDoc.values()) {
+                updateTypePatternsForDocument(keysInDoc, typePattern2typePatternInfo);
+            }
             updateTermPatternsForDocument(termPatternKeysInDoc, termPattern2termPatternInfo);
             updateTypePatternsForDocument(typePatternKeysInDoc, typePattern2typePatternInfo);
 
@@ -863,8 +866,7 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
         try {
             Directory directory = FSDirectory.open(path);
             setIndexReader(DirectoryReader.open(directory));
-            if (indexSearcher == null)
-                indexSearcher = new IndexSearcher(indexReader);
+            indexSearcher = new IndexSearcher(indexReader);
         } catch (IOException e) {
             throw new StorageException("error while opening " + path);
         }
