@@ -33,7 +33,7 @@ public class TLATopMostFreqConfig extends TopMostFreqConfig {
 		setMaxNbD(config.getMaxNbD());
 		setMinNbD(config.getMinNbD());
 		setMinNbOcc(config.getMinNbOcc());
-		typePatterns = config.getTypePatterns();
+		typePatterns = new HashSet<String>(config.getTypePatterns());
 		filterQuery = config.getFilterQuery();
 		includeTermPatterns = config.isIncludeTermPatterns();
 		includeFlattenTermPatterns = config.isIncludeFlattenTermPatterns();
