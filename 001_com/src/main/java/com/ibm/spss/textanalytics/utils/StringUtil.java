@@ -53,9 +53,11 @@ public class StringUtil {
 	/** Joins the items with sep, escaping the separator inside the items (see splitWithEscape). */
 	public static String joinWithEscape(Collection<String> items, char sep) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (String item : items) {
-			if (sb.length() > 0)
+			if (!first)
 				sb.append(sep);
+			first = false;
 			sb.append(escape(item, sep));
 		}
 		return sb.toString();
