@@ -508,19 +508,22 @@ public class WildcardTermDescriptor {
 					// TODO check OVERLAP and DISJOINT logics here
 					start = false;
 					currentRel = updateRelation(currentRel, rel);
+					if(currentRel == MatchRelation.DISJOINT){
+						return currentRel;
+					}
 					j++;
 				} 
 			} else {
 				break;
 			}
 		}
-		return currentRel;
+		return j < words2.size() ? MatchRelation.DISJOINT : currentRel;
 	}
 
 	private static List<String> getWords(WStar wstar, List<String> tokens){
 		int length = tokens.size();
 		int start = wstar == WStar.LEFT || wstar == WStar.BOTH ? 1 : 0;
-		int end = wstar == WStar.RIGHT || wstar == WStar.BOTH ? length-1 : length;
+		int end = wstar == WStar.RIGHT || wstar == WStar.BOTH ? Math.max(start, length-1) : length;
 		return tokens.subList(start, end);
 	}
 
@@ -646,7 +649,7 @@ public class WildcardTermDescriptor {
 		} else if(i == wildcardTokens.size()) {
 			return false;	
 		} else if(j == termTokens.size()){
-			return isWStar(wildcardTokens.get(i)) ? true : false;
+			return isWStar(wildcardTokens.get(i)) ? matches(i+1, wildcardTokens, j, termTokens) : false;
 		} else {
 			String token1 = wildcardTokens.get(i);
 			String token2 = termTokens.get(j);
@@ -656,7 +659,13 @@ public class WildcardTermDescriptor {
 					return true; // the whole term is consumed
 				} else {
 					int nextJ =  findFirstMatch(wildcardTokens.get(i+1), j, termTokens);
-					return nextJ < 0 ? false : matches(i+1, wildcardTokens, nextJ, termTokens);
+					while(nextJ >= 0){
+						if(matches(i+1, wildcardTokens, nextJ, termTokens)){
+							return true;
+						}
+						nextJ = findFirstMatch(wildcardTokens.get(i+1), nextJ+1, termTokens);
+					}
+					return false;
 				}
 			} else {
 				MatchRelation currRel = hasMatchRelation(token1, token2);
@@ -884,7 +893,7 @@ public class WildcardTermDescriptor {
 		if(idx == -1){
 			return false;
 		}
-		return idx > 0 && idx < myComps.size() - 1;
+		return idx > 0 && idx + yrComps.size() < myComps.size();
 	}
 
 	public static boolean leftOrRightExtends(List<String> myComps, List<String> yrComps){
@@ -892,7 +901,7 @@ public class WildcardTermDescriptor {
 		if(idx == -1){
 			return false;
 		}
-		return idx > 0 || idx < myComps.size() - 1;
+		return idx > 0 || idx + yrComps.size() < myComps.size();
 	}
 
 	
