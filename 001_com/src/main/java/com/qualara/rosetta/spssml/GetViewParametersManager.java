@@ -195,7 +195,7 @@ public class GetViewParametersManager{
 			// same param value i.e. name="everything"> 
 			if (previousName.equals(pairs[i].getAttribute())){
 				
-				paramString.append("<val v=\""+pairs[i].getValue().toString()+"\"/>\n");
+				paramString.append("<val v=\""+escapeXml(pairs[i].getValue().toString())+"\"/>\n");
 			
 			} else {
 				// Else new key
@@ -205,7 +205,7 @@ public class GetViewParametersManager{
 					paramString.append("</param>\n");
 				}
 				// Add start tag
-				paramString.append("<param name=\""+pairs[i].getAttribute()+"\">\n<val v=\""+pairs[i].getValue().toString()+"\"/>\n");
+				paramString.append("<param name=\""+pairs[i].getAttribute()+"\">\n<val v=\""+escapeXml(pairs[i].getValue().toString())+"\"/>\n");
 				
 				// End on next iteration
 				doEndParam = true;
@@ -236,6 +236,15 @@ public class GetViewParametersManager{
 		paramString="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n    <spssml xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\"spssml.xsd\" copyright=\"Copyright (c) 2006 SPSS,  All Rights Reserved\" applicationName=\"TMWB\" applicationVersion=\"1.0\">\n          <textModel>  \n                <view>\n" +paramString+"                </view>\n  </textModel> \n</spssml>";
 				
 		return paramString;
+	}
+	
+	/**
+	 * Escapes the XML special characters of an attribute value
+	 * @param s The value to escape
+	 * @return The escaped value
+	 */
+	private static String escapeXml(String s){
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
