@@ -63,10 +63,11 @@ public class SPSSMLClusterBean {
 		}
 		buf.append(" threshold=\"" + getThreshold() + "\"");
 		buf.append(" saturated=\"" + (getSaturated() ? "1" : "0") + "\"");
-		buf.append("/>\n");
+		buf.append(">\n");
 		for (final SPSSMLLexGroupBean lexGroup : getLexGroups()) {
 			lexGroup.write(buf);
 		}
+		buf.append("</cluster>\n");
 	}
 
 }
