@@ -29,11 +29,18 @@ public class SPSSMLDefBean {
 	}
 
 	public void write(final StringBuffer buf) {
-		buf.append("<def name=\"" + getName() + "\">\n");
+		buf.append("<def name=\"" + escapeAttr(getName()) + "\">\n");
 		for (final SPSSMLValBean valBean : getVals()) {
 			valBean.write(buf);
 		}
 		buf.append("</def>\n");
+	}
+
+	private static String escapeAttr(final String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
