@@ -27,4 +27,8 @@ public class SPSSMLCategoryVectorBean {
 	public void setValue(int value) {
 		this.value = value;
 	}
+
+	public void write(final StringBuffer buf) {
+		buf.append("<catv value=\"" + getValue() + "\"/>\n");
+	}
 }

@@ -345,6 +345,9 @@ public void write(StringBuffer buf){
 	  for (SPSSMLConceptVectorBean e:this.getCvs()){
 	    e.write(buf);
 	  }
+	  for (SPSSMLCategoryVectorBean e:this.getCatvs()){
+	    e.write(buf);
+	  }
 	  for (SPSSMLClusterBean e:this.getClusters()){
 	    e.write(buf);
 	  }
