@@ -509,7 +509,7 @@ public class SPSSMLXercesReader extends DefaultHandler
 			
 		} else if (qName.equals (Y_ELEMENT)) {
 			yBean = new SPSSMLYBean();
-			if (attributes.getValue("y") != null) yBean.setY(types.get(attributes.getValue("y")));
+			if (attributes.getValue("y") != null) yBean.setY(allTypes.get(attributes.getValue("y")));
 			if (attributes.getValue("occ") != null) yBean.setOcc(Integer.parseInt(attributes.getValue("occ")));
 			if (attributes.getValue("w") != null) yBean.setW(Integer.parseInt(attributes.getValue("w")));
 			if (spssmlStack.peek() instanceof SPSSMLSegBean) {
@@ -693,7 +693,7 @@ public class SPSSMLXercesReader extends DefaultHandler
 			if (attributes.getValue("len") != null) docBean.setLen(Integer.parseInt(attributes.getValue("len")));
 
 			if (attributes.getValue("error") != null) docBean.setError(Integer.parseInt(attributes.getValue("error")));
-			if (attributes.getValue("hasNoConcept") != null) docBean.setHasNoConcept(Boolean.parseBoolean(attributes.getValue("hasNoConcept"))|| Integer.parseInt(attributes.getValue("hasNoConcept")) == 1);
+			if (attributes.getValue("hasNoConcept") != null) docBean.setHasNoConcept(Boolean.parseBoolean(attributes.getValue("hasNoConcept"))|| "1".equals(attributes.getValue("hasNoConcept").trim()));
 
 			if (spssmlStack.peek() instanceof SPSSMLFileBean) {
 				((SPSSMLFileBean)spssmlStack.peek()).addDoc(docBean);
@@ -718,7 +718,7 @@ public class SPSSMLXercesReader extends DefaultHandler
 			if (attributes.getValue("boolQual") != null) matchBean.setBoolQual(attributes.getValue("boolQual"));
 			if (attributes.getValue("nbD") != null) matchBean.setNbD(Integer.parseInt(attributes.getValue("nbD")));
 			
-			if (attributes.getValue("matchesElemDescription") != null) matchBean.setMatchesElemDescription(Boolean.parseBoolean(attributes.getValue("matchesElemDescription")) || Integer.parseInt(attributes.getValue("matchesElemDescription")) == 1);
+			if (attributes.getValue("matchesElemDescription") != null) matchBean.setMatchesElemDescription(Boolean.parseBoolean(attributes.getValue("matchesElemDescription")) || "1".equals(attributes.getValue("matchesElemDescription").trim()));
 
 			if (spssmlStack.peek() instanceof SPSSMLSegBean) {
 				((SPSSMLSegBean)spssmlStack.peek()).addMatch(matchBean);

@@ -957,7 +957,7 @@ public class SPSSMLXercesReader_Step2 extends SPSSMLXercesReader{
 			yBean = new SPSSMLYBean();
 			
 			if (attributes.getValue("y") != null) {
-				yBean.setY(this.types.get(attributes.getValue("y")));
+				yBean.setY(allTypes.get(attributes.getValue("y")));
 			}
 			
 			if (attributes.getValue("occ") != null) {
