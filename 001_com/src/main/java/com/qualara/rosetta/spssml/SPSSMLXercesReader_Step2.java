@@ -1043,7 +1043,7 @@ public class SPSSMLXercesReader_Step2 extends SPSSMLXercesReader{
 		
 		if (qName.equals("l")){
 			
-			if (attributes.getValue("idref") != null) {
+			if (termBean != null && attributes.getValue("idref") != null) {
 				termBean.setL(allTerms.get(attributes.getValue("idref")));
 			}
 			
@@ -1116,6 +1116,8 @@ public class SPSSMLXercesReader_Step2 extends SPSSMLXercesReader{
 				if (spssmlStack.peek() instanceof SPSSMLLexGroupBean) {
 					((SPSSMLLexGroupBean) spssmlStack.peek()).addTm(termBean);
 				}
+			} else {
+				termBean = null;
 			}
 		}
 		
@@ -1366,7 +1368,7 @@ public class SPSSMLXercesReader_Step2 extends SPSSMLXercesReader{
 			}
 			
 			if (attributes.getValue("hasNoConcept") != null) {
-				docBean.setHasNoConcept(Boolean.parseBoolean(attributes.getValue("hasNoConcept")) || Integer.parseInt(attributes.getValue("hasNoConcept")) == 1);
+				docBean.setHasNoConcept(Boolean.parseBoolean(attributes.getValue("hasNoConcept")) || attributes.getValue("hasNoConcept").trim().equals("1"));
 			}
 			
 			if (spssmlStack.peek() instanceof SPSSMLFileBean) {
@@ -1423,7 +1425,7 @@ public class SPSSMLXercesReader_Step2 extends SPSSMLXercesReader{
 			}
 			
 			if (attributes.getValue("matchesElemDescription") != null) {
-				matchBean.setMatchesElemDescription(Boolean.parseBoolean(attributes.getValue("matchesElemDescription")) || Integer.parseInt(attributes.getValue("matchesElemDescription")) == 1);
+				matchBean.setMatchesElemDescription(Boolean.parseBoolean(attributes.getValue("matchesElemDescription")) || attributes.getValue("matchesElemDescription").trim().equals("1"));
 			}
 			
 			if (spssmlStack.peek() instanceof SPSSMLSegBean) {
