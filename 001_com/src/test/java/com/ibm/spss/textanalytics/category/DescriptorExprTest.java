@@ -45,7 +45,7 @@ class DescriptorExprTest {
 
 	@Test
 	void syntaxErrorsAreRejected() {
-		for (String bad : new String[] { "a + b", "[a + b", "a &", "[[a]]", "[a + b & c]" })
+		for (String bad : new String[] { "a + b", "[a + b", "a &", "[[a]]", "[a + b & c]", "car (engine)", "(car) engine", "car [engine]" })
 			assertThrows(DescriptorParseException.class, () -> parser.parse(bad), bad);
 	}
 }

@@ -84,6 +84,13 @@ class DataDisplayAPI_LuceneTest {
 	}
 
 	@Test
+	void listsADocumentOfSeveralCategoriesOnceWhenSortedByRelevance() throws Exception {
+		PagedResult<DocInfoWithCats> page = byCategory(sorted(Field.relevance, Order.descending), 1, 10, cars, parts);
+		assertEquals(3, page.getTotalElem());
+		assertEquals(Arrays.asList("0", "1", "3"), ids(page).stream().sorted().toList());
+	}
+
+	@Test
 	void findsTheDocumentsOfADescriptorOrChecksItsSyntax() throws Exception {
 		assertEquals(Arrays.asList("0", "1", "3"), ids(api.getMatchingDocInfoForDescriptors(repo, new DataDisplayConfig(), "car", Arrays.asList(cars), 1, 10, null)));
 		DataDisplayConfig check = new DataDisplayConfig();

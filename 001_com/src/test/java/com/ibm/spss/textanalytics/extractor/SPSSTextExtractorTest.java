@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.spss.textanalytics.ExtendedBreakIterator;
 import com.ibm.spss.textanalytics.TermInfo;
+import com.ibm.spss.textanalytics.extractor.StructuredText.StructuredTextApplier;
+import com.ibm.spss.textanalytics.extractor.StructuredText.StructuredTextManager;
+import com.ibm.spss.textanalytics.extractor.StructuredText.StructuredTypeElem;
 import com.ibm.spss.textanalytics.spsstoaqlconverter.ConverterException;
 import com.ibm.spss.textanalytics.spsstoaqlconverter.ConverterSettings;
 import com.ibm.spss.textanalytics.spsstoaqlconverter.SPSSToAQLConverter;
@@ -13,8 +17,12 @@ import com.ibm.spss.textanalytics.testutil.ExtractedStorage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.BreakIterator;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +53,35 @@ class SPSSTextExtractorTest {
 		assertEquals(Arrays.asList("automobile", "autos"), reader.getFollowTerms("car").stream().sorted().toList());
 		assertEquals(4, reader.getLeadTermNbDoc()); // the empty document too
 		assertTrue(reader.getTLAReader().getTlaMatches().hasNext());
+		String text = reader.getDocForTermByLuceneDocId(0, "car", false, false);
 		reader.close();
+		assertFalse(reader.isOpen());
+		reader.open(); // a reader closed and opened again reads the documents again
+		assertEquals(text, reader.getDocForTermByLuceneDocId(0, "car", false, false));
+		reader.close();
+	}
+
+	@Test
+	void splitsTextIntoParagraphsAndStructuredFields() {
+		String text = "aaaa.bbbb.";
+		BreakIterator paragraphs = ExtendedBreakIterator.getParagraphInstance(1, 3);
+		paragraphs.setText(text);
+		List<String> result = new ArrayList<>();
+		for (int start = paragraphs.first(), end = paragraphs.next(); end != BreakIterator.DONE; start = end, end = paragraphs.next())
+			result.add(text.substring(start, end));
+		assertEquals(List.of("aaaa.", "bbbb."), result); // each paragraph keeps its closing period
+
+		StructuredTextManager manager = new StructuredTextManager();
+		manager.init(true, "Title:\nKeywords:,Keyword\nAuthor:Person");
+		StructuredTextApplier applier = new StructuredTextApplier(manager, "Title: Hello world\nKeywords: red,blue\nAuthor: Ann Lee");
+		String cleansed = applier.getTextToProcess();
+		assertEquals(": Hello world\n\n: red,blue\n\n: Ann Lee\n\n", cleansed);
+		List<String> typed = new ArrayList<>();
+		for (Iterator<StructuredTypeElem> it = applier.getTypedElements(); it.hasNext();) {
+			StructuredTypeElem elem = it.next();
+			typed.add(elem.getTypeName() + ":" + cleansed.substring(elem.getCleansedStart(), elem.getCleansedEnd()).trim());
+		}
+		assertEquals(List.of("Keyword:red", "Keyword:blue", "Person:Ann Lee"), typed);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ibm.spss.textanalytics.lucene;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ibm.spss.textanalytics.Anchor;
+import com.ibm.spss.textanalytics.TAQueryParser;
 
 import java.util.List;
 
@@ -43,6 +44,26 @@ class LuceneUtilsTest {
 			assertEquals(2, searcher.count(LuceneUtils.makeAnchoredQuery("pepper", Anchor.ENDWITH, "f")));
 			assertEquals(1, searcher.count(LuceneUtils.makeAnchoredQuery(" & ", Anchor.CONTAINS, "f")));
 			assertEquals(1, searcher.count(LuceneUtils.makeAnchoredQuery("e*", Anchor.CONTAINS, "f")));
+		}
+	}
+
+	@Test
+	void taQueryParserKeepsAnOperatorChangeInsideParenthesesAndMatchesLiterally() throws Exception {
+		ByteBuffersDirectory dir = new ByteBuffersDirectory();
+		try (IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(new KeywordAnalyzer()))) {
+			for (String[] values : new String[][] { { "car", "engine" }, { "truck", "wheel" }, { "a.b/c", "x" } }) {
+				Document doc = new Document();
+				doc.add(new StringField("term1", values[0], Field.Store.NO));
+				doc.add(new StringField("term2", values[1], Field.Store.NO));
+				writer.addDocument(doc);
+			}
+		}
+		try (DirectoryReader reader = DirectoryReader.open(dir)) {
+			IndexSearcher searcher = new IndexSearcher(reader);
+			TAQueryParser parser = new TAQueryParser();
+			assertEquals(2, searcher.count(parser.parse("(term1:car OR term1:bus AND term2:engine) OR term1:truck")));
+			assertEquals(1, searcher.count(parser.parse("term1:a.b/c")));
+			assertEquals(0, searcher.count(parser.parse("term1:axb/c")));
 		}
 	}
 }

@@ -55,6 +55,9 @@ class SPSSTextScorerTest {
 		scorer.scoreAllDocuments();
 		assertEquals(List.of("DocId,Text,Category_Cars,Category_Parts", "0,A car.,T,F", "1,A battery.,F,T"),
 				Files.readAllLines(tmp.resolve("scores.csv")));
+		scorer.setScore("none"); // the records are read, none is scored
+		scorer.scoreAllDocuments();
+		assertEquals(List.of(), Files.readAllLines(tmp.resolve("scores.csv")));
 		scorer.release();
 	}
 

@@ -28,6 +28,8 @@ class StringUtilTest {
 		String joined = StringUtil.joinWithEscape(items, ',');
 		assertEquals("a\\,b,,c", joined);
 		assertEquals(items, StringUtil.splitWithEscape(joined, ','));
+		List<String> leadingEmpty = Arrays.asList("", "a");
+		assertEquals(leadingEmpty, StringUtil.splitWithEscape(StringUtil.joinWithEscape(leadingEmpty, ','), ','));
 		assertEquals(Arrays.asList("cat\\a", "cat b"), StringUtil.splitWithEscape("cat\\a\tcat b", '\t'));
 	}
 

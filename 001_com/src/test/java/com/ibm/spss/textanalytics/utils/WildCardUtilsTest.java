@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.wildcard.WildcardTermDescriptor;
+
+import java.util.Arrays;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +46,15 @@ class WildCardUtilsTest {
 		String regex = WildCardUtils.wildCard2Regex("lig*");
 		assertEquals('^', regex.charAt(0));
 		assertTrue(regex.endsWith("$") && regex.contains("[^\\*\\s]"));
+	}
+
+	/** the word stars of a descriptor, compared and matched word by word */
+	@Test
+	void wildcardDescriptorsCompareAndMatchWordByWord() {
+		assertEquals(Set.of("*"), WildcardTermDescriptor.findMostGeneralDescriptorStrings(Arrays.asList("*", "apple pie"), Language.en));
+		assertEquals(Set.of("* tea leaf", "green tea"),
+				WildcardTermDescriptor.findMostGeneralDescriptorStrings(Arrays.asList("* tea leaf", "green tea"), Language.en));
+		assertFalse(new WildcardTermDescriptor("apple * pie").matches("apple"));
+		assertTrue(new WildcardTermDescriptor("* apple pie").matches("apple tart apple pie"));
 	}
 }

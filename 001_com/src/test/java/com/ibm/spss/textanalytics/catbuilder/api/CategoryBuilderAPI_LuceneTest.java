@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.Anchor;
 import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategoryParams;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategorySortConfig;
@@ -179,6 +181,11 @@ class CategoryBuilderAPI_LuceneTest {
 		search.setSearchForm("batt");
 		search.setSearchAnchor(Anchor.STARTWITH);
 		assertEquals(asList("a"), names(api.searchCategories(repo, search, 1, 10)));
+		search.setSearchField(SearchCategoriesConfig.SearchFieldParamValue.name);
+		search.setSearchForm("a");
+		assertEquals(asList("a1", "a"), names(api.searchCategories(repo, search, 1, 10)));
+		search.setSortField(CategorySortConfig.SortFieldParamValue.NONE);
+		assertEquals(2, api.searchCategories(repo, search, 1, 10).getList().size());
 
 		GetCategoriesConfig oneLevel = new GetCategoriesConfig();
 		oneLevel.setMaxSubcategoryDepth(1);
@@ -186,6 +193,17 @@ class CategoryBuilderAPI_LuceneTest {
 		assertEquals(3, topLevel.size());
 		assertTrue(topLevel.stream().allMatch(cat -> cat.getSubcats().isEmpty()));
 		assertEquals(1, api.getCategory(repo, a.getId(), byName).getSubcats().size());
+	}
+
+	@Test
+	void paramsKeepTheirSettingsThroughJsonAndProperties() throws Exception {
+		CategoryParams params = new CategoryParams();
+		params.setMaxExtension(7);
+		params.setShowOnlyGeneralized(true);
+		for (CategoryParams read : asList(new CategoryParams((JSONObject) params.toJSONObject()), new CategoryParams(params.toProperties()))) {
+			assertEquals(7, read.getMaxExtension());
+			assertTrue(read.isShowOnlyGeneralized());
+		}
 	}
 
 	@Test
@@ -205,6 +223,7 @@ class CategoryBuilderAPI_LuceneTest {
 		api.addDescriptors(repo, x.getId(), 0, asList("battery"));
 		api.removeDescriptors(repo, x.getId(), asList("car"));
 		CategoryInfo y = api.createCategory(repo, "y", null, null, null, null, null);
+		assertEquals(AbstractCategory.Error.DUPLICATE_CATEGORY_NAME, api.renameCategory(repo, y.getId(), "x3", null, null).getError());
 		api.moveDescriptors(repo, x.getId(), asList("engine"), y.getId());
 		assertEquals(asList("battery", "truck"), api.getCategory(repo, x.getId(), withoutExtraction()).getDescriptors());
 

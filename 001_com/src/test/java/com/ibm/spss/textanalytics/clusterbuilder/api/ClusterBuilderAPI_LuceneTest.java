@@ -3,7 +3,10 @@ package com.ibm.spss.textanalytics.clusterbuilder.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategoryParams;
+import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterInfo;
 import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterParams;
 import com.ibm.spss.textanalytics.clusterbuilder.api.ClusterBuilderAPI.ClusterSortConfig;
@@ -96,6 +99,17 @@ class ClusterBuilderAPI_LuceneTest {
 		params.setMinLinkValue(51);
 		assertEquals(0, api.buildClusters(repo, params).iNbClustersBuilt);
 		assertEquals(0, api.getClusters(repo, new ClusterSortConfig(), 0, 10).getTotalElem());
+	}
+
+	@Test
+	void buildsNoClusterFromTheSimilarLinksOfASimilarityBuildThatFoundNone() throws Exception {
+		CategoryParams bySimilarity = new CategoryParams();
+		bySimilarity.setSimilarityAlgorithm(true);
+		bySimilarity.setInclusionAlgorithm(false);
+		new CategoryBuilderAPI_Lucene().buildCategories(repo, bySimilarity); // no two concepts found together in 4 documents
+		ClusterParams similar = new ClusterParams();
+		similar.setLinkType(LinkType.HAS_SIMILAR);
+		assertEquals(0, api.buildClusters(repo, similar).iNbClustersBuilt);
 	}
 
 	@Test

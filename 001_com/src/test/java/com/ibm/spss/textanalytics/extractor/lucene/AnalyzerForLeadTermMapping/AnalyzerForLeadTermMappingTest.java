@@ -34,4 +34,26 @@ class AnalyzerForLeadTermMappingTest {
 		assertEquals("Product", reader.getLeadTermTypePair("phones").getType());
 		assertEquals(List.of("cell phone", "phones"), reader.getFollowTerms("phone"));
 	}
+
+	/** a search string with a space is looked for as a whole, with or without a type */
+	@Test
+	void leadTermsContainingAStringWithASpace() throws Exception {
+		RAMDirectorySerializable dir = new RAMDirectorySerializable();
+		LeadTermMappingWriterLucene writer = new LeadTermMappingWriterLucene();
+		writer.setDirectory(dir);
+		writer.open();
+		for (String lead : List.of("card", "credit card")) {
+			LeadTermInfo info = new LeadTermInfo(lead);
+			info.setLeadtype("Product");
+			writer.indexOneDoc(info);
+		}
+		writer.close();
+
+		LeadTermMappingReaderLucene reader = new LeadTermMappingReaderLucene(writer);
+		reader.setDirectory(dir);
+		reader.open();
+		for (String type : new String[] { null, "Product" })
+			assertEquals(List.of("credit card"), reader.getLeadTermsWhichContainString("credit card", type).stream().map(p -> p.getTerm()).toList());
+		reader.close();
+	}
 }
