@@ -190,14 +190,13 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 			ConcurrentSkipListSet<ClusterInfo> topClusters = setUpSorting(sortConfig);
 
 			int maxItems = offset + limit;
-			int indexOfFirstItem =  offset;
 
 			boolean doSort = topClusters != null;
 
 			Iterator<ClusterInfo> cliter = reader.getClusters();
 			int i = 0;
             while (cliter.hasNext()) {
-                if (!doSort && i < indexOfFirstItem) {
+                if (!doSort && i < offset) {
                     cliter.next();
                     i++;
 					continue;
@@ -220,11 +219,10 @@ public class ClusterBuilderAPI_Lucene implements ClusterBuilderAPI {
 			//return only current page result
 			if (doSort) {
 				//extract ONLY page subset from topClusters (already sorted)
-				int startIndex = offset;
 				int j = 0;
 				for (ClusterInfo topCluster : topClusters) {
 					j++;
-					if (j <= startIndex) //skip up-to the start index
+					if (j <= offset) //skip up-to the offset
 						continue;
                     clusters.add(topCluster);
 				}
