@@ -604,9 +604,6 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
             Query query = taQueryParser.parse(config.getFilterQuery());
 
             TopDocs hits = searcher.search(query, 100000);
-            String lastDocId = null;
-            Set<String> termPatternKeysInDoc = new HashSet<>();
-            Set<String> typePatternKeysInDoc = new HashSet<>();
             Map<String, Set<String>> termPatternKeysByDoc = new HashMap<>();
             Map<String, Set<String>> typePatternKeysByDoc = new HashMap<>();
             Map<String, List<TLAInfo>> typePattern2TermPatternInfos = new HashMap<>();
@@ -661,7 +658,6 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
 
                 termPatternInfo.setGlobalFreq(termPatternInfo.getGlobalFreq() +1);
 
-                lastDocId = docId;
                 termPatternKeysByDoc.computeIfAbsent(docId, k -> new HashSet<>()).add(termPattern);
                 typePatternKeysByDoc.computeIfAbsent(docId, k -> new HashSet<>()).add(typePattern);
 
@@ -682,8 +678,6 @@ public class TLAReaderLucene extends StorageManagerLucene implements TLAReader {
             for (Set<String> keysInDoc : typePatternKeysByDoc.values()) {
                 updateTypePatternsForDocument(keysInDoc, typePattern2typePatternInfo);
             }
-            updateTermPatternsForDocument(termPatternKeysInDoc, termPattern2termPatternInfo);
-            updateTypePatternsForDocument(typePatternKeysInDoc, typePattern2typePatternInfo);
 
             List<TLAInfo> aboveThresholdTypePatterns = new ArrayList<>();
             int totalTypePatterns = 0;
