@@ -108,7 +108,7 @@ public class Components {
 				e1.printStackTrace();
 			}
 			componentDb = DBMaker.newFileDB(mapdbFile).closeOnJvmShutdown().transactionDisable().deleteFilesAfterClose().cacheDisable().make();
-			componentMap=(Map<String, Component>)componentDb.createHashMap("gworlist").<String, Component>make();
+			componentMap=componentDb.createHashMap("gworlist").<String, Component>make();
 		} else {
 			// do this in heap
 			componentDb = DBMaker.newMemoryDB().closeOnJvmShutdown()
