@@ -59,9 +59,8 @@ public class CoocBuilder_MR {
 	 * the sorted_cooc_link store that the cluster builder reads.
 	 */
 	public void map() throws IOException, StorageException {
-		ExtractionIndexReaderLucene ltr = extractionReader.getLeadTermReader();
 		extractionReader.open();
-		IndexReader rdr  = ltr.getIndexReader();
+		IndexReader rdr  = extractionReader.getLeadTermReader().getIndexReader();
 		TermsEnum termsEnum;
 		int nbTotalDoc = rdr.maxDoc();
 		int minNbDoc = calculateMinNbDoc(nbTotalDoc);
