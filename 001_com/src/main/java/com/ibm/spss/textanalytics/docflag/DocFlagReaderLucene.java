@@ -2,6 +2,7 @@ package com.ibm.spss.textanalytics.docflag;
 
 import com.ibm.spss.textanalytics.StorageException;
 import com.ibm.spss.textanalytics.StorageManagerLucene;
+import com.ibm.spss.textanalytics.lucene.LuceneUtils;
 import com.ibm.spss.textanalytics.utils.XMLUtils;
 
 import java.io.IOException;
@@ -110,11 +111,7 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 			PostingsEnum docsEnum = null;
 			PostingsEnum followDocs = termsEnum.postings(docsEnum);
 			int docId;
-			Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-			do {
-			    docId = followDocs.nextDoc();
-			} while (docId != DocIdSetIterator.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(docId));
-			if (docId == DocIdSetIterator.NO_MORE_DOCS)
+			if ((docId = LuceneUtils.nextLiveDoc(followDocs, MultiBits.getLiveDocs(indexReader))) == DocIdSetIterator.NO_MORE_DOCS)
 			    return null;
 			else {
 			    Document d = indexReader.document(docId);
@@ -215,9 +212,7 @@ public class DocFlagReaderLucene extends StorageManagerLucene {
 			PostingsEnum followDocs = termsEnum.postings(docsEnum);
 			int docId = DocIdSetIterator.NO_MORE_DOCS;
 			Bits liveDocs = MultiBits.getLiveDocs(indexReader); // the postings still hold the rows that updateFlag replaced
-			while ((docId = followDocs.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) {
-			    if (liveDocs != null && !liveDocs.get(docId))
-			    	continue;
+			while ((docId = LuceneUtils.nextLiveDoc(followDocs, liveDocs)) != DocIdSetIterator.NO_MORE_DOCS) {
 			    Document d = indexReader.document(docId);
 			    String taDocId = d.get("docId");
 			    docIds.add(taDocId);

@@ -2,17 +2,21 @@ package com.ibm.spss.textanalytics.lucene;
 
 import com.ibm.spss.textanalytics.Anchor;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.regex.Pattern;
 
+import org.apache.lucene.index.PostingsEnum;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause.Occur;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.WildcardQuery;
+import org.apache.lucene.util.Bits;
 
 /**
  * Query building for the storage readers. A search expression is a list of items (terms, types or patterns, escaped
@@ -22,6 +26,17 @@ public class LuceneUtils {
 
 	public static final String OR = "<OR>";
 	public static final String AND = "<AND>";
+
+	/**
+	 * The next document of the postings that liveDocs holds (any, when liveDocs is null), or NO_MORE_DOCS: the postings
+	 * of a term still list the documents that an update or a delete replaced.
+	 */
+	public static int nextLiveDoc(PostingsEnum postings, Bits liveDocs) throws IOException {
+		int docId;
+		while ((docId = postings.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(docId))
+			;
+		return docId;
+	}
 
 	public static String makeStringExpression(Collection<String> items, boolean isOR) {
 		return String.join(isOR ? OR : AND, items);

@@ -214,9 +214,7 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 				return null;
 			int docId = -1;
 			Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-			while ((docId=de.nextDoc()) != Integer.MAX_VALUE) {
-				if (liveDocs != null && !liveDocs.get(docId))
-					continue; // skip the replaced versions
+			while ((docId=LuceneUtils.nextLiveDoc(de, liveDocs)) != Integer.MAX_VALUE) {
 				Document doc = indexReader.document(docId);
 				String subCatName0 = doc.get("name");
 				if (subCatName0.equals(subCatName)) {
@@ -259,9 +257,7 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 				PostingsEnum subcatDocs = termsEnum.postings(docsEnum);
 				int docId;
 				Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-				while ((docId=subcatDocs.nextDoc()) != Integer.MAX_VALUE) {
-					if (liveDocs != null && !liveDocs.get(docId))
-						continue; // skip the replaced versions
+				while ((docId=LuceneUtils.nextLiveDoc(subcatDocs, liveDocs)) != Integer.MAX_VALUE) {
 					Document doc = indexReader.document(docId);
 					if (doc.get("parentId").equals(catUID)) 
 						return true;
@@ -284,9 +280,7 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 				PostingsEnum subcatDocs = termsEnum.postings(docsEnum);
 				int docId;
 				Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-				while ((docId=subcatDocs.nextDoc()) != Integer.MAX_VALUE) {
-					if (liveDocs != null && !liveDocs.get(docId))
-						continue; // skip the replaced versions
+				while ((docId=LuceneUtils.nextLiveDoc(subcatDocs, liveDocs)) != Integer.MAX_VALUE) {
 					Document doc = indexReader.document(docId);
 					if (doc.get("parentId").equals(catUID)) 
 						return getCategoryIdentity(doc);
@@ -974,11 +968,8 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 		try {
 			PostingsEnum de = MultiTerms.getTermPostingsEnum(indexReader,"id", new BytesRef(catUID));
 			int docId = -1;
-			Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-			do {
-				if (de == null || ((docId = de.nextDoc()) == Integer.MAX_VALUE))
-					return null;
-			} while (liveDocs != null && !liveDocs.get(docId)); // skip the replaced versions
+			if (de == null || ((docId = LuceneUtils.nextLiveDoc(de, MultiBits.getLiveDocs(indexReader))) == Integer.MAX_VALUE))
+				return null;
 			Document doc = indexReader.document(docId);
 			if (doc == null)
 				return null;
@@ -1294,9 +1285,7 @@ public class CategoryReaderLucene extends StorageManagerLucene implements Catego
 				PostingsEnum subcatDocs = termsEnum.postings(docsEnum);
 				int docId;
 				Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-				while ((docId=subcatDocs.nextDoc()) != Integer.MAX_VALUE) {
-					if (liveDocs != null && !liveDocs.get(docId))
-						continue; // skip the replaced versions
+				while ((docId=LuceneUtils.nextLiveDoc(subcatDocs, liveDocs)) != Integer.MAX_VALUE) {
 					Document doc = indexReader.document(docId);
 					String subCatId = doc.get("id");
 					subcatIds.add(subCatId);

@@ -4,6 +4,7 @@ import com.ibm.spss.textanalytics.StorageException;
 import com.ibm.spss.textanalytics.StorageManagerLucene;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterInfo;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterReader;
+import com.ibm.spss.textanalytics.lucene.LuceneUtils;
 import com.ibm.spss.textanalytics.lucene.TermsEnumWrapper;
 
 import java.io.IOException;
@@ -115,12 +116,8 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 
 			final PostingsEnum docsEnum = null;
 			final PostingsEnum docs = termsEnum.postings(docsEnum);
-			final Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-			int docId;
-			do
-				docId = docs.nextDoc();
-			while (docId != PostingsEnum.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(docId));
-			if (docId == PostingsEnum.NO_MORE_DOCS)
+			final int docId;
+			if ((docId = LuceneUtils.nextLiveDoc(docs, MultiBits.getLiveDocs(indexReader))) == PostingsEnum.NO_MORE_DOCS)
 				return null;
 
 			return createFromDoc(docId);
@@ -144,12 +141,8 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 
 			final PostingsEnum docsEnum = null;
 			final PostingsEnum docs = termsEnum.postings(docsEnum);
-			final Bits liveDocs = MultiBits.getLiveDocs(indexReader);
-			int docId;
-			do
-				docId = docs.nextDoc();
-			while (docId != PostingsEnum.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(docId));
-			if (docId == PostingsEnum.NO_MORE_DOCS)
+			final int docId;
+			if ((docId = LuceneUtils.nextLiveDoc(docs, MultiBits.getLiveDocs(indexReader))) == PostingsEnum.NO_MORE_DOCS)
 				return null;
 			final Document doc = indexReader.document(docId);
 			return Boolean.parseBoolean(doc.get("saturated"));
@@ -172,10 +165,8 @@ public class ClusterReaderLucene extends StorageManagerLucene implements
 			int i = 0;
 			ClusterInfo cluster = null;
 			while (postingsEnum != null
-					&& (docId = postingsEnum.nextDoc()) != PostingsEnum.NO_MORE_DOCS)
+					&& (docId = LuceneUtils.nextLiveDoc(postingsEnum, liveDocs)) != PostingsEnum.NO_MORE_DOCS)
 			{
-				if (liveDocs != null && !liveDocs.get(docId))
-					continue;
 				assert cluster == null;
 				cluster = createFromDoc(docId);
 			}
