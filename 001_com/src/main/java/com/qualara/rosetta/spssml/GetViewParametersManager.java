@@ -1,5 +1,7 @@
 package com.qualara.rosetta.spssml;
 
+import com.ibm.spss.textanalytics.utils.SPSSMLUtils;
+
 /**
  * This class is used to create a XML string to be used in a dataStream object for invoking 
  * Get Views
@@ -195,7 +197,7 @@ public class GetViewParametersManager{
 			// same param value i.e. name="everything"> 
 			if (previousName.equals(pairs[i].getAttribute())){
 				
-				paramString.append("<val v=\""+escapeXml(pairs[i].getValue().toString())+"\"/>\n");
+				paramString.append("<val v=\""+SPSSMLUtils.encodeHTMLCharacters(pairs[i].getValue().toString())+"\"/>\n");
 			
 			} else {
 				// Else new key
@@ -205,7 +207,7 @@ public class GetViewParametersManager{
 					paramString.append("</param>\n");
 				}
 				// Add start tag
-				paramString.append("<param name=\""+pairs[i].getAttribute()+"\">\n<val v=\""+escapeXml(pairs[i].getValue().toString())+"\"/>\n");
+				paramString.append("<param name=\""+pairs[i].getAttribute()+"\">\n<val v=\""+SPSSMLUtils.encodeHTMLCharacters(pairs[i].getValue().toString())+"\"/>\n");
 				
 				// End on next iteration
 				doEndParam = true;
@@ -236,15 +238,6 @@ public class GetViewParametersManager{
 		paramString="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n    <spssml xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\"spssml.xsd\" copyright=\"Copyright (c) 2006 SPSS,  All Rights Reserved\" applicationName=\"TMWB\" applicationVersion=\"1.0\">\n          <textModel>  \n                <view>\n" +paramString+"                </view>\n  </textModel> \n</spssml>";
 				
 		return paramString;
-	}
-	
-	/**
-	 * Escapes the XML special characters of an attribute value
-	 * @param s The value to escape
-	 * @return The escaped value
-	 */
-	private static String escapeXml(String s){
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }

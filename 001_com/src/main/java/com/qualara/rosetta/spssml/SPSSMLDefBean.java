@@ -1,5 +1,7 @@
 package com.qualara.rosetta.spssml;
 
+import com.ibm.spss.textanalytics.utils.SPSSMLUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,18 +31,11 @@ public class SPSSMLDefBean {
 	}
 
 	public void write(final StringBuffer buf) {
-		buf.append("<def name=\"" + escapeAttr(getName()) + "\">\n");
+		buf.append("<def name=\"" + SPSSMLUtils.encodeHTMLCharacters(getName()) + "\">\n");
 		for (final SPSSMLValBean valBean : getVals()) {
 			valBean.write(buf);
 		}
 		buf.append("</def>\n");
-	}
-
-	private static String escapeAttr(final String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
