@@ -11,7 +11,6 @@ import com.ibm.spss.textanalytics.catbuilder.graph.Type;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -123,13 +122,7 @@ public class TextLinkBuilder_MR_V1
 	public void reduce (List<String> records)
 		{
 		String[] fields;
-		Collections.sort (records, new Comparator<String> ()
-			{
-			public int compare (String a, String b)
-				{
-				return compareRecords (a, b);
-				}
-			});
+		Collections.sort (records, this::compareRecords);
 
 		Stack<Pair> stack = new Stack<Pair> ();
 		Pair previousItem =  new Pair (null, null);
