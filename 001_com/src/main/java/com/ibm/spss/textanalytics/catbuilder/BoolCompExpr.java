@@ -1450,11 +1450,11 @@ public class BoolCompExpr implements BoolExpr, Iterable<BoolExpr> {
 	}
 
 	/**
-	 * Extends the lead terms of the expression with the other terms of their concept.
+	 * Extends the lead terms of the expression with the other terms of their concept and the terms of their extension.
 	 */
 	boolean extend(CategoryBuilderContext rTaxBuilder) {
-		rTaxBuilder.getOntology();
-		rTaxBuilder.getCategoryParams();
+		TermGraph ontology = rTaxBuilder.getOntology();
+		CategoryBuilderParams.CategoryParams params = rTaxBuilder.getCategoryParams();
 
 		boolean bSuccess = false;
 
@@ -1467,7 +1467,7 @@ public class BoolCompExpr implements BoolExpr, Iterable<BoolExpr> {
 		Set<LeadTerm> allExtTerms = new HashSet<LeadTerm>();
 
 		for (LeadTerm pTerm : terms) {
-			Set<Concept> exp = new HashSet<Concept>();
+			Set<Concept> exp = pTerm.getFilteredExtension(ontology, params);
 			BoolCompExpr pExpTerms = new BoolCompExpr(BoolOp.OR);
 			pExpTerms.addLeaf(pTerm);
 			Concept pCpt = pTerm.getConcept();

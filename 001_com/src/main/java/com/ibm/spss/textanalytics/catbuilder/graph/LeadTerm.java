@@ -841,7 +841,7 @@ Set<Concept> getExtension(CategoryBuilderParams.CategoryParams params)
  return extension;
 }
 
-Set<Concept> getFilteredExtension(TermGraph ontology, CategoryBuilderParams.CategoryParams params)
+public Set<Concept> getFilteredExtension(TermGraph ontology, CategoryBuilderParams.CategoryParams params)
 {
  Set<Concept> extension = getExtension(params);
  
