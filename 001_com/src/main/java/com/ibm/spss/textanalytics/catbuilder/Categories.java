@@ -193,7 +193,7 @@ public class Categories implements Iterable<Category> {
 			sCatName = ((BoolCompExpr)pExpression).computeCategoryName(bPrefixed);
 		}
 		assert pParent != null;
-		Category pChild = null;
+		Category pChild = pParent.getChildNamed(sCatName);
 			
 		// 4/4 Either return the exiting category if category
 		// name hasn't changed or create a new one
