@@ -74,6 +74,10 @@ public class SemanticsGraphBuilder
         this.extractionReader      = new ExtractionReaderLucene();
         this.extractionReader .setStoragePath(extractionDir);    
         this.linkWriter            = new LinkWriterLucene(extractionDir,"link");
+        this.context               = new LinkBuildContext(extractionDir, sc.getLanguage());
+        this.params                = context.getParams();
+        this.params.getAllowedTypeNames().addAll(sc.getAllowedTypeNames());
+        this.unknownType           = extractedTermGraph.getTypes().create(context.getUnknownTypeName());
         init();
     }
     

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.Anchor;
+import com.ibm.spss.textanalytics.Language;
+import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
@@ -18,8 +20,10 @@ import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.ExportCatego
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.GetCategoriesConfig;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.ImportCategoriesConfig;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.SearchCategoriesConfig;
+import com.ibm.spss.textanalytics.catbuilder.lucene.LinkReaderLucene;
 import com.ibm.spss.textanalytics.docflag.DocFlagReaderLucene;
 import com.ibm.spss.textanalytics.docflag.DocFlagWriterLucene;
+import com.ibm.spss.textanalytics.linkbuilder.SemanticsGraphBuilder;
 import com.ibm.spss.textanalytics.testutil.ExtractedStorage;
 
 import java.nio.file.Files;
@@ -153,6 +157,17 @@ class CategoryBuilderAPI_LuceneTest {
 		assertEquals(2, api.buildCategories(repo, semantics).getNbCategories());
 		assertEquals("[part[battery, engine], vehicle[car, truck]]", api.getCategories(repo, new GetCategoriesConfig(), 1, 10).getList().stream()
 				.map(cat -> cat.getName() + new TreeSet<>(cat.getDescriptors())).collect(Collectors.toCollection(TreeSet::new)).toString());
+	}
+
+	@Test
+	void buildsSemanticLinksFromAnExtractionFolderAndCategoryParams() throws Exception {
+		String sem = ExtractedStorage.create(Files.createDirectories(tmp.resolve("sem")), "The car has a new engine.",
+				"The truck battery is dead.").storage.toString();
+		new SemanticsGraphBuilder(sem, new CategoryParams()).loadAndRun(Language.en);
+		LinkReaderLucene links = new LinkReaderLucene(sem, "link");
+		links.open();
+		assertEquals(Set.of("car", "truck"), links.getTerms("vehicle", LinkType.HAS_SPE_SEM));
+		links.close();
 	}
 
 	@Test
