@@ -73,7 +73,7 @@ public class ExtractionFreqWriter {
 	    }
 	}
 	public void write(TermInfo termInfo) throws StorageException {
-	   	write(termInfo.getForm(), termInfo.getType(), termInfo.getDocFreq(), termInfo.getDocFreq());
+	   	write(termInfo.getForm(), termInfo.getType(), termInfo.getDocFreq(), termInfo.getTermFreq());
 	}
 	public void write(String term, String type, int nbDoc, long nbOcc) throws StorageException {
 		Document doc=new Document();
