@@ -224,6 +224,14 @@ public interface ClusterBuilderAPI
 			if ((value = props.getProperty("iTopNSimilaritySupportDeciles")) != null) {
 				iTopNSimilaritySupportDeciles = Integer.parseInt(value);
 			}
+
+			if ((value = props.getProperty("linkType")) != null) {
+				linkType = LinkType.valueOf(value);
+			}
+
+			if ((value = props.getProperty("linkStoreName")) != null) {
+				linkStoreName = value;
+			}
 		}
 
 		public ClusterParams(JSONObject props)
@@ -259,6 +267,10 @@ public interface ClusterBuilderAPI
 			iMinLinkValue = JSONUtils.getInt(props, "iMinLinkValue");
 
 			iTopNSimilaritySupportDeciles = JSONUtils.getInt(props, "iTopNSimilaritySupportDeciles");
+			if (props.get("linkType") != null)
+				linkType = LinkType.valueOf((String) props.get("linkType"));
+			if (props.get("linkStoreName") != null)
+				linkStoreName = (String) props.get("linkStoreName");
 
 			language = Language.valueOf((String) props.get("language"));
 			useDisk = (Boolean) props.get("useDisk");
@@ -548,6 +560,9 @@ public interface ClusterBuilderAPI
 			props.put("iMinLinkValue", iMinLinkValue);
 			props.put("language", language.toString());
 			props.put("useDisk", useDisk);
+			props.put("iTopNSimilaritySupportDeciles", iTopNSimilaritySupportDeciles);
+			props.put("linkType", linkType.toString());
+			props.put("linkStoreName", linkStoreName);
 
 			return props;
 		}
@@ -565,6 +580,9 @@ public interface ClusterBuilderAPI
 			props.setProperty("iMinLinkValue", Integer.toString(iMinLinkValue));
 			props.setProperty("language", language.toString());
 			props.setProperty("useDisk", Boolean.toString(useDisk));
+			props.setProperty("iTopNSimilaritySupportDeciles", Integer.toString(iTopNSimilaritySupportDeciles));
+			props.setProperty("linkType", linkType.toString());
+			props.setProperty("linkStoreName", linkStoreName);
 			StringBuilder sb = new StringBuilder();
 			int i = 0;
 			for (String typeName : allowedTypeNames)

@@ -3,6 +3,7 @@ package com.ibm.spss.textanalytics.clusterbuilder.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.PagedResult;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategoryParams;
@@ -121,5 +122,18 @@ class ClusterBuilderAPI_LuceneTest {
 		pairs.setMinClusterElements(2);
 		assertEquals(1, api.buildClusters(fresh, pairs).iNbClustersBuilt);
 		assertEquals(List.of("1:car"), names(fresh, SortFieldParamValue.name, 0, 10));
+	}
+
+	@Test
+	void paramsKeepTheirSettingsThroughJsonAndProperties() throws Exception {
+		ClusterParams params = new ClusterParams();
+		params.setTopNSimilaritySupportDeciles(5);
+		params.setLinkType(LinkType.HAS_SIMILAR);
+		params.setLinkStoreName("similar_link");
+		for (ClusterParams read : List.of(new ClusterParams((JSONObject) params.toJSONObject()), new ClusterParams(params.toProperties()))) {
+			assertEquals(5, read.getTopNSimilaritySupportDeciles());
+			assertEquals(LinkType.HAS_SIMILAR, read.getLinkType());
+			assertEquals("similar_link", read.getLinkStoreName());
+		}
 	}
 }
