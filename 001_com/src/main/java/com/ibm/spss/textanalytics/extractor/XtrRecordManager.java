@@ -60,7 +60,7 @@ public class XtrRecordManager {
 						"0" /* nbOccs */, 
 						"0" /* typeName */, 
 						"" /* lead */, 
-						"", /* isFullySubstitued */ 
+						"0", /* isFullySubstitued */ 
 						"0" /* docids */);
 			}
 			return currentRecord;

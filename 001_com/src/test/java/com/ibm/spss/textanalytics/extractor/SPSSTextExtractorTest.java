@@ -99,4 +99,13 @@ class SPSSTextExtractorTest {
 		extractor.setInputSpssml(tempDir.resolve("none.xml").toString());
 		assertThrows(ExtractorException.class, extractor::init);
 	}
+
+	@Test
+	void aShortRecordOfAnXtrRecordFileKeepsNothingOfTheRecordBefore() throws Exception {
+		XtrRecordManager records = new XtrRecordManager();
+		records.initFromCsvFile(Files.write(tempDir.resolve("records.csv"), Arrays.asList("car,4,7,en,2,Vehicle,car,1,1;2,k1", "broken")).toString());
+		assertEquals("k1", records.getNext().getKey());
+		XtrRecord broken = records.getNext();
+		assertEquals(Arrays.asList(-1, 0, null), Arrays.asList(broken.getOffsetBegin(), broken.getNbOccs(), broken.getKey()));
+	}
 }
