@@ -61,6 +61,9 @@ public class SPSSMLClusterBean {
 		if (getName() != null && getName().length() > 0) {
 			buf.append(" name=\"" + XMLUtils.encodeHTMLCharacters(getName()) + "\"");
 		}
+		if (getId() != null && getId().length() > 0) {
+			buf.append(" id=\"" + XMLUtils.encodeHTMLCharacters(getId()) + "\"");
+		}
 		buf.append(" threshold=\"" + getThreshold() + "\"");
 		buf.append(" saturated=\"" + (getSaturated() ? "1" : "0") + "\"");
 		buf.append(">\n");
