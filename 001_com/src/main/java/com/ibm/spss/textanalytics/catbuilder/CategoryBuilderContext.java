@@ -364,7 +364,7 @@ public class CategoryBuilderContext  {
 	 * Read a UTF-8 SPSSML file into a {@link SPSSMLRawBean}
 	 * @param spssmlFilePath
 	 */	
-	private SPSSMLRawBean loadFromSpssml(String spssmlFilePath) {
+	private SPSSMLRawBean loadFromSpssml(String spssmlFilePath) throws StorageException {
 
 		SPSSMLRawBean spssml = new SPSSMLRawBean();
 		try {
@@ -373,11 +373,11 @@ public class CategoryBuilderContext  {
 			spssmlxercesreader.readSPSSML(reader, spssml);
 			
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new StorageException(e);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new StorageException(e);
 		} catch (SPSSMLHelperException e) {
-			e.printStackTrace();
+			throw new StorageException(e);
 		}
 		
 		return spssml;
