@@ -180,6 +180,9 @@ public class ClusterInfo implements JSONable {
 		internalLinkSourceTerms.add(link.getSourceTerm());
 		internalLinkValues.add(Integer.toString(link.getiValue()));
 		internalLinkTargetTerms.add(link.getTargetTerm());
+		if (!internalLinkSupports.isEmpty()) {
+			internalLinkSupports.add(Integer.toString(link.getNbLinks()));
+		}
 	}
 
 	public void addExternalLink(CoocLinkInfo link) {

@@ -3,9 +3,11 @@ package com.ibm.spss.textanalytics.clusterbuilder.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONObject;
 import com.ibm.spss.textanalytics.LinkType;
 import com.ibm.spss.textanalytics.PagedResult;
+import com.ibm.spss.textanalytics.catbuilder.CoocLinkInfo;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI.CategoryParams;
 import com.ibm.spss.textanalytics.catbuilder.api.CategoryBuilderAPI_Lucene;
 import com.ibm.spss.textanalytics.clusterbuilder.ClusterInfo;
@@ -135,5 +137,14 @@ class ClusterBuilderAPI_LuceneTest {
 			assertEquals(LinkType.HAS_SIMILAR, read.getLinkType());
 			assertEquals("similar_link", read.getLinkStoreName());
 		}
+	}
+
+	@Test
+	void aClusterReadWithLinkSupportsKeepsThemWhenItGetsMoreInternalLinks() throws Exception {
+		ClusterInfo cluster = new ClusterInfo((JSONObject) JSON.parse("{\"terms\":[\"car\",\"engine\"],\"types\":[\"Vehicle\",\"Part\"],"
+				+ "\"nbOccs\":[\"4\",\"2\"],\"internalLinkSourceTerms\":[\"car\"],\"internalLinkTargetTerms\":[\"engine\"],"
+				+ "\"internalLinkValues\":[\"50\"],\"internalLinkSupports\":[\"2\"]}"));
+		cluster.addInternalLink(new CoocLinkInfo("car", 25, 1, "battery"));
+		assertEquals(List.of(2, 1), List.of(cluster.getInternalLinks().get(0).getNbLinks(), cluster.getInternalLinks().get(1).getNbLinks()));
 	}
 }
