@@ -31,7 +31,7 @@ public class TermInfoCacheManager {
 		if (termInfo != null)
 			return termInfo.nbOcc;
 
-		int nbOcc = extractionReader.getLeadtermNbDocs(term);
+		int nbOcc = (int) extractionReader.getTermNbOcc(term);
 		termInfo = new TermInfoForClustering(nbOcc);
 		cache.put(term, termInfo);
 		return nbOcc;

@@ -147,4 +147,18 @@ class ClusterBuilderAPI_LuceneTest {
 		cluster.addInternalLink(new CoocLinkInfo("car", 25, 1, "battery"));
 		assertEquals(List.of(2, 1), List.of(cluster.getInternalLinks().get(0).getNbLinks(), cluster.getInternalLinks().get(1).getNbLinks()));
 	}
+
+	@Test
+	void storesTheOccurrenceCountsOfTheTermsWhetherOrNotTheyArePreloadedAsTopConcepts() throws Exception {
+		String twice = ExtractedStorage.create(Files.createDirectories(tmp.resolve("twice")),
+				"The car has a new engine. The car is red.", "My automobile engine is new.").storage.toString();
+		ClusterParams params = new ClusterParams();
+		params.setMinClusterElements(2);
+		for (int nbTopConcepts : new int[] { -1, 10 }) { // terms read on demand, then preloaded as top concepts
+			params.setiNbTopConcepts(nbTopConcepts);
+			api.buildClusters(twice, params);
+			ClusterInfo car = api.getClusters(twice, new ClusterSortConfig(), 0, 1).getList().get(0);
+			assertEquals(3, car.getTermNbOcc("car")); // in 2 documents
+		}
+	}
 }
