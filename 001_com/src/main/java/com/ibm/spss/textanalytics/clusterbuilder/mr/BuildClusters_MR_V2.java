@@ -64,12 +64,12 @@ public class BuildClusters_MR_V2 extends AbstractMRSimulator
 			// remove external paranthesis
 			String trimmedTriple = triple.trim();
 			String bareTriple = trimmedTriple.substring(1, trimmedTriple.length() - 1);
-			String[] fields = bareTriple.split(",[ ]*");
+			String[] fields = bareTriple.split("(?<!\\\\),[ ]*");
 			if(fields.length < 3)
 			{
 				int i = 1;
 			}
-			return new Link(fields[0], Integer.parseInt(fields[1]), fields[2]);
+			return new Link(fields[0].replaceAll("\\\\([,;:])", "$1"), Integer.parseInt(fields[1]), fields[2].replaceAll("\\\\([,;:])", "$1"));
 		}
 
 		static Comparator<Link> BY_DESCENDING__IVALUE = new Comparator<Link>()
@@ -98,7 +98,7 @@ public class BuildClusters_MR_V2 extends AbstractMRSimulator
 		
 		public String toString()
 		{
-			return "<" + src + "," + iValue + "," + trg + ">";
+			return "<" + StringUtil.escape(src, ",;:") + "," + iValue + "," + StringUtil.escape(trg, ",;:") + ">";
 		}
 
 		@Override
@@ -172,17 +172,17 @@ public class BuildClusters_MR_V2 extends AbstractMRSimulator
 			internalLinks =  new HashSet<Link>();
 			externalLinks = new HashSet<Link>();
 			
-			String[] fields = clusterField.split(CLUSTER_FIELD_SEPARATOR);
+			String[] fields = clusterField.split("(?<!\\\\)" + CLUSTER_FIELD_SEPARATOR);
 			assert fields.length >= 3;
 			
-			this.id = fields[0];
+			this.id = fields[0].replace("\\" + CLUSTER_FIELD_SEPARATOR, CLUSTER_FIELD_SEPARATOR);
 			assert this.id.contains("_");
 			this.bSaturated = Boolean.valueOf(fields[1]);
 			
 			// initialize internal links
 			String internalLinksField = fields[2];
 			
-			String[] linkFields = internalLinksField.split(LINK_SEPARATOR);
+			String[] linkFields = internalLinksField.split("(?<!\\\\)" + LINK_SEPARATOR);
 			for (String triple : linkFields)
 			{
 				internalLinks.add(Link.deserialize(triple));
@@ -193,7 +193,7 @@ public class BuildClusters_MR_V2 extends AbstractMRSimulator
 			{
 				String externalLinksField = fields[3];
 				
-				linkFields = externalLinksField.split(LINK_SEPARATOR);
+				linkFields = externalLinksField.split("(?<!\\\\)" + LINK_SEPARATOR);
 				for (String triple : linkFields)
 				{
 					externalLinks.add(Link.deserialize(triple));
@@ -476,7 +476,7 @@ public class BuildClusters_MR_V2 extends AbstractMRSimulator
 		public String toString()
 		{
 			StringBuilder sb = new StringBuilder();
-			sb.append(id);
+			sb.append(StringUtil.escape(id, CLUSTER_FIELD_SEPARATOR));
 			sb.append(CLUSTER_FIELD_SEPARATOR);
 			sb.append(Boolean.toString(this.bSaturated));
 			sb.append(CLUSTER_FIELD_SEPARATOR);
