@@ -11,6 +11,7 @@ import com.ibm.spss.textanalytics.TopMostFreqConfig;
 import com.ibm.spss.textanalytics.catbuilder.AbstractCategory;
 import com.ibm.spss.textanalytics.catbuilder.CategoryBuilderException;
 import com.ibm.spss.textanalytics.catbuilder.CategoryInfo;
+import com.ibm.spss.textanalytics.catbuilder.CategoryStoreUIDGenerator;
 import com.ibm.spss.textanalytics.catbuilder.TestRuleResult;
 import com.ibm.spss.textanalytics.catbuilder.frequency.CategoryBuilder_byFrequency;
 import com.ibm.spss.textanalytics.catbuilder.lucene.CategoryWriterLucene;
@@ -2471,10 +2472,9 @@ public class CategoryBuilderAPI_Lucene extends CategoryStoreTools implements Cat
     }
 	
     
-    private static int CatID = 1;
     private void setCategoryTreeIds(CategoryInfo catInfo, String parentId)
     {
-        String catId = "Cat" + CatID++;
+        String catId = CategoryStoreUIDGenerator.makeUID();
         catInfo.setId (catId);
         catInfo.setParentId (parentId);
         catInfo.setSubcatIds (null); // the subcats' new ids are added as they are written
